@@ -1,0 +1,19 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Audio301838 activity;
+
+	TrackInfoErrorTask(Audio301838 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
