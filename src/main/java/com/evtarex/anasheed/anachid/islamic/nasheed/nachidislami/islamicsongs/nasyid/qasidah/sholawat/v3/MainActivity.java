@@ -1,0 +1,45 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The start screen: lists the app's sections by their titles and opens the one chosen. */
+public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
+    static final Class<?>[] SECTIONS = {
+            Market243419.class, Market243420.class };
+    static final int[] TITLES = {
+            R.string.Market243419_activity_title, R.string.Market243420_activity_title };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.launcher);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView sections = (ListView) findViewById(R.id.sections);
+        sections.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        sections.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        openSection(SECTIONS[position]);
+    }
+
+    private void openSection(Class<?> section) {
+        if (section == Market243419.class) {
+            new Market243419().runIntent(this);
+        } else if (section == Market243420.class) {
+            new Market243420().runIntent(this);
+        } else {
+            startActivity(new Intent(this, section));
+        }
+    }
+}
