@@ -51,12 +51,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio301833 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener,
-        PlaylistAdapter.TrackContextMenuListener {
+public class Audio301833 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
+        PlaylistAdapter.OnTrackContextMenuListener {
     /**
      * Shared by all instances, so the parent check state survives recreation of this activity.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
     /**
      * -1 means not yet resolved. onCreate fills it once.
      */
@@ -64,7 +64,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Playlist currentPlaylist;
     private Toast toast = null;
     /**
@@ -110,7 +110,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
     private CacheUpdateTask cacheUpdateTask;
     private MenuItem refreshItem;
     private boolean blinkVisible = false;
-    private PlaylistCache playlistCache;
+    private CacheHelper playlistCache;
     private SeekBar seekBar;
     private View trackInfoView;
     private String statusText;
@@ -126,12 +126,12 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // The binder keeps the service in a reference that is read through get().
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             // updateSeekBar runs first so the controls reflect the service before the playlist
             // handover below.
             updateSeekBar();
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
@@ -142,15 +142,15 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 // list.
                 if (afp == null || afp.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (currentPlaylist.sameTracks(afp)) {
+                } else if (currentPlaylist.isSamePlaylist(afp)) {
                     // Adopting the service's instance makes the screen and the service share one
                     // Playlist object. From here on, index moves, shuffles and mode changes on
                     // either side are seen by both. This branch is taken only when the tracks
                     // match.
                     currentPlaylist = afp;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
@@ -177,7 +177,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // This loads the cache index file named for this activity as soon as the cache service
             // is bound.
@@ -192,7 +192,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             playlistCache = null;
         }
     };
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the time label's visibility. blinkVisible changes after the view is
@@ -217,10 +217,10 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormat.format(position));
+                        setTimeCurrent(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeCurrent("0:00");
@@ -243,7 +243,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio301833 activity, String url) {
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(url)).exists();
+                && new File(activity.cacheService.getPath(url)).exists();
     }
 
     @Override
@@ -273,7 +273,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -302,9 +302,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
      * reports back through PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.LOAD", null, Audio301833.this, Audio301833_PlaylistManager.class);
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301833_playlist.json");
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.LOAD", null, Audio301833.this, Audio301833_PlaylistManager.class);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301833_playlist.json");
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -359,7 +359,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -374,9 +374,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             nowPlaying = item.title;
             if (nowPlaying == null || nowPlaying.length() <= 0) {
-                String u = item.url;
+                String u = item.uri;
                 if (u != null && u.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -409,11 +409,11 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             }
         }
@@ -463,7 +463,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 // shuffled above. Shuffling it again here would reorder it twice.
                 boolean getNewPlaylist = true;
                 if (currentPlaylist != null) {
-                    getNewPlaylist = !afp.isSamePlaylist(currentPlaylist);
+                    getNewPlaylist = !afp.isSameOrder(currentPlaylist);
                 }
                 if (getNewPlaylist) {
                     afp.shuffle();
@@ -472,7 +472,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getSharedPreferences(
-                "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity",
                 android.content.Context.MODE_PRIVATE
         );
         if (prefs != null) {
@@ -507,7 +507,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -532,7 +532,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
         // Shuffle and repeat share this preference file but use separate keys, PLAYLIST_MODE and
         // REPEAT_MODE.
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", android.content.Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -648,7 +648,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
         // The app label resource is resolved once and reused for the share fallback text.
         if (appNameRes == -1) {
-            appNameRes = AppLabelHelper.getLabel(this);
+            appNameRes = AppLabelHelper.getThemeId(this);
         }
         Boolean defaultDownload = false;
         if (savedInstanceState != null) {
@@ -689,11 +689,11 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio301833_track_types,
                     R.array.Audio301833_track_files);
             if (!playlistExpandable) {
-                Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder px = new Playlist.PlaylistBuilder(this);
                 // This key must stay identical to the one set in expandPlaylist, or the loaded and
                 // expanded lists would carry different keys.
-                px.key = "Audio301833/" + "playlist_785340_592877_301833";
-                px = px.withTracks(this,
+                px.name = "Audio301833/" + "playlist_785340_592877_301833";
+                px = px.addTracks(this,
                         R.array.Audio301833_track_files,
                         R.array.Audio301833_track_titles,
                         R.array.Audio301833_track_descriptions,
@@ -701,7 +701,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 px.source = Playlist.PlaylistSource.AUTOMATIC;
                 px.shuffleMode = getShuffleMode();
                 px.repeatMode = getRepeatMode();
-                px.className = this.getClass().getName();
+                px.activityName = this.getClass().getName();
                 currentPlaylist = px.build();
                 updateList();
             } else {
@@ -730,7 +730,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupContentAd(this, (LinearLayout) this.findViewById(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) this.findViewById(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.id.contentAdLayout));
         Display dis = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dis != null) {
             this.lastRotation = dis.getRotation();
@@ -1018,10 +1018,10 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             // only closes the dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.playerMode.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Stream URLs are queried for server metadata only while they differ from
                     // lastBadHtml. An equal URL shows the dialog with empty server data.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         MetadataTaskBase.AudioResultReceiver resultsReceiver = new MetadataTaskBase.AudioResultReceiver() {
                             @Override
@@ -1032,7 +1032,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         };
                         DownloadCallbacks streamTask = new DownloadCallbacks(resultsReceiver);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -1051,7 +1051,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(resultsReceiver);
                         metadataTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = currentPlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -1082,7 +1082,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalMetadataTask localTask = new LocalMetadataTask(resultsReceiver);
                         metadataTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1242,8 +1242,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's title is preferred. The no_track placeholder counts as empty, and
                 // a remote item's URL is appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         String noTrack = getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.no_track);
                         if (nowPlaying.equals(noTrack)) {
@@ -1255,11 +1255,11 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else {
                     // Without a service track, the playlist's current item is used. -1 means no
@@ -1270,7 +1270,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to name, the share text falls back to the app label.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.listening_to, AppLabelHelper.getLabel(Audio301833.this, appNameRes));
+                    nowPlaying = getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.listening_to, AppLabelHelper.getAppName(Audio301833.this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1289,28 +1289,28 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // The player mode is re-read on every start and overrides the STREAM default.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while one is pending. It is reset on unbind in
         // onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START",
+                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START",
                     null,
                     this,
                     AudioService.class
             );
-            intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks stop a
         // second registration of the same receiver.
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1318,8 +1318,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1327,11 +1327,11 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1399,8 +1399,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen reloads an expandable list from the manager's last status.
         // EXPANDED expands again, SAVED loads with a one-day limit. Other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio301833_PlaylistManager.readStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio301833_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1418,16 +1418,16 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     // The service always receives this screen's list and starts at the list's
                     // current index, or 0 without a list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             Audio301833.this,
                             audioService.getClass()
                     );
-                    intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
+                    intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE",
+                    intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
                     getAudioEventName();
@@ -1458,7 +1458,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlaybackActive()) {
                     Intent itePrev = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Audio301833.this,
                             audioService.getClass()
@@ -1466,7 +1466,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     startService(itePrev);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapt = recyclerView.getAdapter();
                         if (adapt != null) {
                             adapt.notifyDataSetChanged();
@@ -1488,7 +1488,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     startService(iteNext);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapt = recyclerView.getAdapter();
                         if (adapt != null) {
                             adapt.notifyDataSetChanged();
@@ -1539,7 +1539,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position. A null item still gets the generic header and
         // the setting actions.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -1614,7 +1614,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String nowPlaying = getNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.listening_to, AppLabelHelper.getLabel(Audio301833.this, appNameRes));
+                                    nowPlaying = getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.listening_to, AppLabelHelper.getAppName(Audio301833.this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1634,7 +1634,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         trackItem = currentPlaylist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.playerMode.isStream();
+                            trackItem.trackType.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -1645,18 +1645,18 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         trackItem = currentPlaylist.getItem(position);
                         // Downloads skip streams and non-cacheable items. Group 11 autoplays after
                         // download, group 12 does not.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.playerMode.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.url, false, true);
+                                cacheService.startDownload(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
+                                        "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", trackItem.url);
-                                intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", true);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
                             getAudioEventName();
@@ -1667,18 +1667,18 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         trackItem = currentPlaylist.getItem(position);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.playerMode.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.url, false, false);
+                                cacheService.startDownload(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
+                                        "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", trackItem.url);
-                                intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1688,7 +1688,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         trackItem = currentPlaylist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1705,8 +1705,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service holds these tracks and the position
                     // is its current track.
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.sameTracks(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent itePause = new Intent(
                                 audioService.getPauseAction(),
@@ -1718,8 +1718,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.sameTracks(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         Intent iteStop = new Intent(
                                 audioService.getStopAction(),
@@ -1735,17 +1735,17 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         boolean update = false;
                         // The playing track is also seeked to 0 in the service. For any other
                         // track, only the stored cache progress is reset.
-                        if (currentPlaylist.sameTracks(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             update = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.getUrl(position), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(currentPlaylist.getUrl(position), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(position), 0);
                                 update = true;
                             }
                         }
@@ -1762,15 +1762,15 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         trackItem = currentPlaylist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE",
+                                        "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", trackItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1917,7 +1917,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1925,7 +1925,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     Audio301833.this,
                     audioService.getClass()
             );
-            intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
                     position);
             startService(intent);
             // Clearing the cached view makes updateSeekBar call setTrackTitle again, because it
@@ -1951,7 +1951,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (item != null) {
-                    if (item.playerMode.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this,
                                 getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.unable_to_set_live_stream, typeName),
@@ -1967,9 +1967,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                             // The service receives the item, the playlist folder for asset paths,
                             // and the RingtoneManager type.
                             Intent intent = new Intent(Audio301833.this, SetRingtoneService.class);
-                            intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -2051,12 +2051,12 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistSync() {
         Intent saveIntent = new Intent(
-                "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.SAVE",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio301833_PlaylistManager.class
         );
-        saveIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                 "Audio301833_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts. startService returns at once, and the save itself runs in the manager.
@@ -2120,36 +2120,36 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.EXPAND",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio301833_PlaylistManager.class);
         // The manager receives a builder without tracks and expands it from the resource array
         // ids. SAVE_AFTER_EXPANDING asks it to save afterwards.
-        Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-        px.key = "Audio301833/playlist_785340_592877_301833";
+        Playlist.PlaylistBuilder px = new Playlist.PlaylistBuilder(this);
+        px.name = "Audio301833/playlist_785340_592877_301833";
         px.source = Playlist.PlaylistSource.AUTOMATIC;
         px.shuffleMode = getShuffleMode();
         px.repeatMode = getRepeatMode();
-        px.className = this.getClass().getName();
+        px.activityName = this.getClass().getName();
         Audio301833_PlaylistManager.setCurrentPlaylist(px.build());
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio301833_track_files);
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio301833_track_titles);
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio301833_track_descriptions);
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio301833_track_types);
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301833_playlist.json");
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301833_playlist.json");
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", android.content.Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(modeName);
@@ -2172,7 +2172,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", android.content.Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(modeName);
@@ -2207,7 +2207,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2221,7 +2221,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
      * currently playing.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.sameTracks(audioService.getPlaylist());
+        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinkAndShowTime() {
@@ -2236,17 +2236,17 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         // -1 takes the active color from the toolbar theme's primary color. The inactive color is
         // the theme's secondary color, with the active color passed as its fallback.
         if (toolbarBackgroundColor == -1) {
-            int ttTheme = ThemeUtils.getThemeResId(this, com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.attr.toolbar_theme);
+            int ttTheme = ThemeUtils.resolveResourceId(this, com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.attr.toolbar_theme);
             if (ttTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, ttTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, ttTheme));
             }
         } else {
             activeColor = toolbarBackgroundColor;
         }
         inactiveColor = activeColor;
-        int ttTheme = ThemeUtils.getThemeResId(this, com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.attr.toolbar_theme);
+        int ttTheme = ThemeUtils.resolveResourceId(this, com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.attr.toolbar_theme);
         if (ttTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, ttTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, ttTheme), activeColor);
         }
         ImageView iv = (ImageView) this.findViewById(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.id.play);
         if (iv != null) {
@@ -2321,24 +2321,24 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             // Seeking is disabled unless the service is bound and holds this screen's tracks.
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormat.format(position));
+                        setTimeCurrent(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTimeTotal(TimeFormat.format(duration));
+                        setTimeTotal(TimeFormatter.formatTime(duration));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -2357,7 +2357,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                             if (isPlaybackActive()) {
                                 audioService.seekTo(progress);
                             }
-                            Audio301833.this.setTimeCurrent(TimeFormat.format(progress));
+                            Audio301833.this.setTimeCurrent(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2394,10 +2394,10 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist afp = audioService.getPlaylist();
                 if (afp != null) {
-                    Playlist.initialize();
-                    if (!afp.equalsPlaylist(currentPlaylist)) {
+                    Playlist.syncState();
+                    if (!afp.isEqualTo(currentPlaylist)) {
                         // a playlist with other tracks is left as it is
-                        if (!afp.sameTracks(playlist)) {
+                        if (!afp.isSamePlaylist(playlist)) {
                             return;
                         }
                         // The service's own index is trusted only while it still points at the
@@ -2405,12 +2405,12 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         // list, first as an item and then by URL. -1 leaves the new list's index
                         // as it was.
                         int index = afp.getCurrentIndex();
-                        if (index == -1 || !AudioItem.isSameTrack(afp.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(afp.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                index = playlist.indexOf(item);
+                                index = playlist.indexOfItem(item);
                                 if (index == -1) {
-                                    index = playlist.indexOf(item.url);
+                                    index = playlist.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2422,10 +2422,10 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     }
                     // The playback state is copied even when the two lists are equal, so rows can
                     // draw the playing or paused marker right away.
-                    playlist.playbackState = audioService.getPlaybackState();
+                    playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -2460,7 +2460,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingRefresh && currentPlaylist != null && audioService != null) {
                 Playlist afp = audioService.getPlaylist();
-                boolean sameList = currentPlaylist.sameTracks(afp);
+                boolean sameList = currentPlaylist.isSamePlaylist(afp);
                 // A pending refresh starts track 0 only if the service is stopped, or paused on a
                 // different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2475,7 +2475,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean getNewPlaylist = true;
                 // This decision is made before currentPlaylist is replaced, so it compares the
                 // service's list with the old list on screen. If the service was playing those
@@ -2483,7 +2483,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 // it holds other tracks, it keeps them. A null audioService also gives false,
                 // which keeps the setPlaylist call below from being reached without a service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     getNewPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2502,24 +2502,24 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     savePlaylistSync();
                     if (getNewPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaybackActive()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
                 }
-            } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so the tracks are expanded from resources
                 // instead.
                 expandPlaylist();
-            } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean getNewPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     getNewPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2535,15 +2535,15 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (getNewPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops after an expansion even if the manager returned no playlist.
                 hideRefreshAction();
-            } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // ignore
-            } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String ps = intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String ps = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
                 if (ps != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING stops the spinner.
@@ -2564,8 +2564,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action);
+            if (!"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2577,19 +2577,19 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             // Every service broadcast is ignored unless the service holds the same tracks as this
             // screen. Another playlist's progress or state never changes these controls.
             if (isPlaybackActive()) {
-                if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action)) {
-                    String message = intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
+                if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);
                     }
-                } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
                     String noTrack = getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.no_track);
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = noTrack;
                     } else {
                         if (audioService != null) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Stopped) {
                                 // Once stopped, a title that is neither empty nor the placeholder
                                 // is blanked rather than replaced with the new text.
@@ -2600,22 +2600,22 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(nowPlaying);
-                } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int progress = intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
+                        int progress = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setTimeCurrent(TimeFormat.format(progress));
+                        setTimeCurrent(TimeFormatter.formatTime(progress));
                     }
-                } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action)) {
-                    String psn = intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
-                    intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action)) {
+                    String psn = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
+                    intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name. The service must send
                     // the exact PlaybackState constant name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(psn);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinkAndShowTime();
@@ -2677,10 +2677,10 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean deleteUnusedFiles = CachePrefs.shouldDeleteUnused();
-                boolean download = CachePrefs.shouldDownloadQueued();
+                boolean deleteUnusedFiles = CachePreferences.isCacheEnabled();
+                boolean download = CachePreferences.resumeInterruptedQueue();
                 if (activity.audioService != null) {
-                    final boolean sameTracks = activity.currentPlaylist.sameTracks(activity.audioService.getPlaylist());
+                    final boolean sameTracks = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With other tracks loaded, currentItem is AudioItem.empty(), and the status
                     // updates below also require sameTracks. No row is marked as playing then.
                     final AudioItem currentItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,13 +2690,13 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem trackItem = activity.currentPlaylist.getItem(i);
                         if (trackItem != null) {
-                            final String url = trackItem.url;
+                            final String url = trackItem.uri;
                             final boolean active = trackItem.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
                                 // The flag is cleared except when unused files are to be deleted
                                 // and the file is already cached.
-                                if (ci.flagged && !(deleteUnusedFiles && Audio301833.isCachedFile(activity, url))) {
+                                if (ci.cached && !(deleteUnusedFiles && Audio301833.isCachedFile(activity, url))) {
                                     activity.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
@@ -2704,8 +2704,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when the preference allows
                                 // it, and never for streams or non-cacheable items.
                                 if (download && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.isCacheable() && !trackItem.playerMode.isStream()) {
-                                        activity.cacheService.startDownload(trackItem.url, false, false);
+                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                                        activity.cacheService.startDownload(trackItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
@@ -2739,10 +2739,10 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem trackItem = activity.currentPlaylist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.flagged && !(deleteUnusedFiles && Audio301833.isCachedFile(activity, url))) {
+                                if (ci.cached && !(deleteUnusedFiles && Audio301833.isCachedFile(activity, url))) {
                                     activity.cacheService.setFlag(url, false);
                                     changed = true;
                                 }

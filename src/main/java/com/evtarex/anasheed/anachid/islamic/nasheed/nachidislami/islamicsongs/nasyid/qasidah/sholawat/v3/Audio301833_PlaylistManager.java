@@ -16,29 +16,29 @@ import java.io.IOException;
  */
 public class Audio301833_PlaylistManager extends IntentService {
 
-	private static final String PlaylistManager = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager";
+	private static final String PlaylistManager = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
-	private static final String ACTION_LOAD = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.action.CANCEL";
 
-	private static final String PlaylistSaved = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String Error = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.ERROR";
-	private static final String PlaylistLoaded = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PlaylistNotLoaded = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PlaylistExpanded = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PlaylistSaved = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String Error = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.ERROR";
+	private static final String PlaylistLoaded = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PlaylistNotLoaded = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PlaylistExpanded = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301833.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	private static final String FILENAME = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_STATUS = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
-	private static final String PLAYLIST_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String MAX_AGE_MILLISECS = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String FILES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
-	private static final String TITLES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String DESCRIPTIONS_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String TRACK_TYPES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String SAVE_AFTER_EXPANDING = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
+	private static final String PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
+	private static final String TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Static, so it outlives this service instance. LOAD and EXPAND replace it, and SAVE writes
@@ -71,9 +71,9 @@ public class Audio301833_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				storage.read(this, filename);
-				if (!storage.isCancelled() && !storage.hasFailed()) {
-					long millisSinceFileWasLastWritten = now - storage.lastModifiedMillis;
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.isCorrupt()) {
+					long millisSinceFileWasLastWritten = now - storage.lastModified;
 					// A zero or negative interval turns the age check off. A negative age means
 					// the file's timestamp is in the future, and it is treated as stale. Example:
 					// with the 86400000 ms (24 h) default, a file written 25 h ago is STALE.
@@ -81,7 +81,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 							&& (millisSinceFileWasLastWritten < 0 || millisSinceFileWasLastWritten > minUpdateIntervalMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.toPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -95,7 +95,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PlaylistManager, 0);
 		if (preferences != null) {
@@ -147,7 +147,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns. The
+	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns. The
 	 * field is updated too because broadcastError and onDestroy read it.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -181,16 +181,16 @@ public class Audio301833_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as saving because an expand may end in a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -204,10 +204,10 @@ public class Audio301833_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is writing is left alone, so stopping the service does not cancel a save
 		// midway.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isInProgress())) {
-			storage.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isActive())) {
+			storage.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isInProgress())) {
+		if (expander != null && (expander.isPending() || expander.isActive())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -290,7 +290,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 								expander.firstInterval = currentPlaylist.firstInterval;
 								expander.secondInterval = currentPlaylist.secondInterval;
 								expander.categories = currentPlaylist.categories;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -337,7 +337,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+				storage.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
