@@ -90,7 +90,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTaskBase metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -309,13 +309,13 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Server data is only used when the result is not DownloadResult.empty(). Artist, album and
-     * year are always cleared, so those dialog sections stay hidden.
+     * Server data is only used when the result is not ShoutcastInfo.empty(). Artist, album and
+     * year are the item's, so those dialog sections stay hidden for an item without tags.
      */
-    private void setTrackInfoText(AudioItem item, DownloadResult dr) {
-        if (dr != null && dr != DownloadResult.empty()) {
+    private void setTrackInfoText(AudioItem item, ShoutcastInfo dr) {
+        if (dr != null && dr != ShoutcastInfo.empty()) {
             String endline = System.getProperty("line.separator");
-            String trackTitle = dr.getDisplayName();
+            String trackTitle = dr.getStreamTitle();
             if (trackTitle.length() > 0) {
                 // A server display name is placed two line breaks below the track title. For
                 // example, "Title", an empty line, then "Now Song".
@@ -323,9 +323,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             } else {
                 this.trackInfoTitle = item.title;
             }
-            // The status line is online or offline depending on whether dr.online is non-zero. It
+            // The status line is online or offline depending on whether streamStatus is non-zero. It
             // is followed by four lines: current and unique listeners, peak, maximum and bitrate.
-            this.trackInfoShoutcast = (dr.online != 0 ? getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.metadata_status_online) : getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.metadata_status_offline)) +
+            this.trackInfoShoutcast = (dr.streamStatus != 0 ? getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.metadata_status_online) : getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.metadata_status_offline)) +
                     endline + this.getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.metadata_current_listeners, dr.currentListeners, dr.uniqueListeners) +
                     endline + this.getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.metadata_peak_listeners, dr.peakListeners) +
                     endline + this.getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.metadata_max_listeners, dr.maxListeners) +
@@ -334,9 +334,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         }
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = item.artist;
+        this.trackInfoAlbum = item.album;
+        this.trackInfoYear = item.year;
         this.trackInfoDescription = item.description;
     }
 
@@ -344,7 +344,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
      * Called from metadata task callbacks. Clearing the task and the pending item first stops the
      * progress dialog's cancel listener from cancelling a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult dr) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo dr) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1023,32 +1023,39 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml. An equal URL shows the dialog with empty server data.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTaskBase.AudioResultReceiver resultsReceiver = new MetadataTaskBase.AudioResultReceiver() {
+                        MetadataCallbackListener resultsReceiver = new MetadataCallbackListener() {
                             @Override
-                            public final void onAudioTaskComplete(String url, Object result) {
-                                removeDialog(3);
-                                showTrackInfo(item, (DownloadResult) result);
+                            public final void onMetadataRetrieved(String html, ShoutcastInfo info) {
+                                // A non-null html is the stream URL whose status page failed; it is
+                                // kept so the next lookup of that URL is skipped.
+                                if (html != null) {
+                                    lastBadHtml = html;
+                                }
+                                showTrackInfo(item, info);
                             }
                         };
-                        DownloadCallbacks streamTask = new DownloadCallbacks(resultsReceiver);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(resultsReceiver);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataTaskBase.AudioResultReceiver resultsReceiver = new MetadataTaskBase.AudioResultReceiver() {
+                    TrackInfoListener resultsReceiver = new TrackInfoListener() {
                         @Override
-                        public void onAudioTaskComplete(String url, Object result) {
-                            removeDialog(3);
-                            // Non-stream tasks may report any object. Anything that is not a
-                            // DownloadResult is shown as empty info.
-                            showTrackInfo(item, result instanceof DownloadResult ? (DownloadResult) result : DownloadResult.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file's tags are shown through a copy of the item, so the
+                            // playlist's own item is left as it is.
+                            AudioItem tagged = new AudioItem(item.uri, item.title, item.description, item.trackType);
+                            tagged.artist = info.artist;
+                            tagged.album = info.album;
+                            tagged.year = info.year;
+                            showTrackInfo(tagged, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(resultsReceiver);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(resultsReceiver);
                         metadataTask = assetTask;
                         try {
                             String url = item.uri;
@@ -1073,14 +1080,14 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public final void run() {
                                                 removeDialog(3);
-                                                showTrackInfo(item, DownloadResult.empty());
+                                                showTrackInfo(item, ShoutcastInfo.empty());
                                             }
                                         }
                                 );
                             }
                         }
                     } else {
-                        LocalMetadataTask localTask = new LocalMetadataTask(resultsReceiver);
+                        CachedFileMetadataTask localTask = new CachedFileMetadataTask(resultsReceiver);
                         metadataTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
