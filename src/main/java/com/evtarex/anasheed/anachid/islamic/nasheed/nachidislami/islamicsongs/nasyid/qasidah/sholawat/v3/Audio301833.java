@@ -1046,11 +1046,14 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             // The file's tags are shown through a copy of the item, so the
-                            // playlist's own item is left as it is.
+                            // playlist's own item is left as it is. An unreadable file (null)
+                            // shows none.
                             AudioItem tagged = new AudioItem(item.uri, item.title, item.description, item.trackType);
-                            tagged.artist = info.artist;
-                            tagged.album = info.album;
-                            tagged.year = info.year;
+                            if (info != null) {
+                                tagged.artist = info.artist;
+                                tagged.album = info.album;
+                                tagged.year = info.year;
+                            }
                             showTrackInfo(tagged, ShoutcastInfo.empty());
                         }
                     };
