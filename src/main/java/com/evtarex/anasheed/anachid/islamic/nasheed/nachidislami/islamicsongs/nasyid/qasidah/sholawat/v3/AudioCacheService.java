@@ -34,9 +34,9 @@ public class AudioCacheService extends Service implements CacheHelper {
 
             // Results are matched to a request by filename only. A late LOADED for a file that is
             // no longer being loaded is dropped, so it cannot replace the current map.
-            if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String filename =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
 
                 // check and grab only the intented loaded cache
                 if (filename != null && filename.equals(loadingFile)) {
@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
                     // reattach the loaded cache
                     cache = (AudioCacheMap)
-                            intent.getParcelableExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUDIO_CACHE");
+                            intent.getParcelableExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUDIO_CACHE");
 
                     // If the queued file is the one just loaded, the queue is cleared. A later
                     // save result then does not start the same load again.
@@ -75,9 +75,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                     // LOADED is announced only after the new map and its listener are in place.
                     // Receivers that query the service at once then see the new map.
                     final Intent notIntent = new Intent();
-                    notIntent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.LOADED");
+                    notIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.LOADED");
                     notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
+                    notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
                     sendBroadcast(notIntent);
 
                     // loadingFile is reset to an empty string rather than null. A later request
@@ -85,9 +85,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                     loading = false;
                     loadingFile = "";
                 }
-            } else if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String filename =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
 
                 // check and grab only the intented cancelled cache
                 if (filename != null && filename.equals(loadingFile)) {
@@ -97,9 +97,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                     loading = false;
                     loadingFile = "";
                 }
-            } else if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String filename =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
 
                 // check and grab only the intented failed cache
                 if (filename != null && filename.equals(loadingFile)) {
@@ -123,16 +123,16 @@ public class AudioCacheService extends Service implements CacheHelper {
             final String action = intent.getAction();
 
             // Save results are matched against savingFile in the same way as load results.
-            if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
 
                 // check and grab only the intented saved cache
                 if (filename != null && filename.equals(savingFile)) {
                     final Intent notIntent = new Intent();
-                    notIntent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.SAVED");
+                    notIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.SAVED");
                     notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
+                    notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
                     sendBroadcast(notIntent);
 
                     saving = false;
@@ -145,9 +145,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                         pendingLoad = "";
                     }
                 }
-            } else if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 final String filename =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
 
                 // check and grab only the intented cancelled cache
                 if (filename != null && filename.equals(savingFile)) {
@@ -163,9 +163,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                         pendingLoad = "";
                     }
                 }
-            } else if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 final String filename =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
 
                 // check and grab only the intented failed cache
                 if (filename != null && filename.equals(savingFile)) {
@@ -197,37 +197,37 @@ public class AudioCacheService extends Service implements CacheHelper {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String source =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
 
                 // Downloader broadcasts for URIs not in the map are ignored, and so are those with
                 // a missing or empty URI.
                 if (source != null && source.length() > 0 && cache.containsItem(source)) {
                     final String target =
-                            intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH");
+                            intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH");
 
                     /** Mark as downloading */
                     cache.setStatus(source, CacheState.DOWNLOADING);
 
                     final Intent notIntent = new Intent();
-                    notIntent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.DOWNLOADING");
+                    notIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.DOWNLOADING");
                     notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", source);
-                    notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", target);
+                    notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", source);
+                    notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", target);
                     sendBroadcast(notIntent);
                 }
             }
 
             // This test is separate from the DOWNLOADING one above. Since the actions differ, at
             // most one branch runs per broadcast.
-            if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String source =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
 
                 if (source != null && source.length() > 0 && cache.containsItem(source)) {
                     final String target =
-                            intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH");
+                            intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH");
 
                     /** Mark as downloaded */
                     cache.setFlag(source, true);
@@ -236,44 +236,44 @@ public class AudioCacheService extends Service implements CacheHelper {
                     cache.setStatus(source, CacheState.DOWNLOADED);
 
                     // check if the autoplay flag is on
-                    final boolean AutoPlay = intent.getBooleanExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
+                    final boolean AutoPlay = intent.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
 
                     final Intent notIntent = new Intent();
-                    notIntent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.DOWNLOADED");
+                    notIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.DOWNLOADED");
                     notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", source);
-                    notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", target);
+                    notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", source);
+                    notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", target);
                     // The autoplay choice travels with the download and is handed back unchanged,
                     // so the receiver decides whether to play.
-                    notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", AutoPlay);
+                    notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", AutoPlay);
                     sendBroadcast(notIntent);
                 }
-            } else if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String source =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
 
                 if (source != null && source.length() > 0 && cache.containsItem(source)) {
                     /** Mark as cancelled */
                     cache.setStatus(source, CacheState.CANCELLED);
                 }
-            } else if ("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String source =
-                        intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
 
                 if (source != null && source.length() > 0 && cache.containsItem(source)) {
                     /** Mark as error */
                     cache.setStatus(source, CacheState.ERROR);
 
                     final String message =
-                            intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
+                            intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
 
                     // A downloader message is sent in the FILE extra. Without one, the generic
                     // error goes out with an empty FILE.
                     if (message != null && message.length() > 0) {
                         final Intent notIntent = new Intent();
-                        notIntent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.ERROR");
+                        notIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.ERROR");
                         notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILE", message);
+                        notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILE", message);
                         sendBroadcast(notIntent);
                     } else {
                         broadcastError();
@@ -324,8 +324,8 @@ public class AudioCacheService extends Service implements CacheHelper {
             // second request for a file already being saved is ignored.
             final Intent intent =
                     new Intent(this, AudioCacheSaver.class);
-            intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-            intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
             // savingFile is set before the service starts, so the SAVED result can be matched to
             // this request.
             saving = true;
@@ -473,11 +473,11 @@ public class AudioCacheService extends Service implements CacheHelper {
                     
                     // broadcast the info
                     final Intent intent = new Intent();
-                    intent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", uri);
-                    intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", file);
-                    intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", autoplay);
+                    intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", uri);
+                    intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", file);
+                    intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
                     
                     // true here means the file is already there, not that a download was started.
@@ -510,12 +510,12 @@ public class AudioCacheService extends Service implements CacheHelper {
         cache.setPath(uri, path);
 
         final Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", uri);
-        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", cache.getPath(uri));
-        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", uri);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", cache.getPath(uri));
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", autoplay);
         // The downloader is always told not to overwrite, whatever force says.
-        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.OVERWRITE", false);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.OVERWRITE", false);
 
         final ArrayList<String> mimes =
                 new ArrayList<String>();
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         // stored as a track.
         mimes.add("text/html");
 
-        intent.putStringArrayListExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.UNACCEPTABLE_MIME_TYPES",
+        intent.putStringArrayListExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.UNACCEPTABLE_MIME_TYPES",
                 mimes);
 
         startService(intent);
@@ -537,10 +537,10 @@ public class AudioCacheService extends Service implements CacheHelper {
      */
     final void broadcastError() {
         final Intent intent = new Intent();
-        intent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.ERROR");
+        intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE marks an error not tied to any item or message.
-        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILE", "");
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILE", "");
         sendBroadcast(intent);
         
     }
@@ -554,11 +554,11 @@ public class AudioCacheService extends Service implements CacheHelper {
             final CacheState status) {
         /** Prepare the state change notification */
         final Intent notIntent = new Intent();
-        notIntent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.STATUS_CHANGE");
+        notIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.STATUS_CHANGE");
         notIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent by enum name. Receivers can turn it back with CacheState.valueOf.
-        notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATUS", status.name());
-        notIntent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILE", uri);
+        notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATUS", status.name());
+        notIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILE", uri);
 
         /** Send the event */
         sendBroadcast(notIntent);
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             // the service starts, so the result can be matched.
             final Intent intent =
                     new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
             loading = true;
             loadingFile = filename;
             startService(intent);
@@ -737,9 +737,9 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (state == CacheState.DOWNLOADING) {
             // The CANCEL action goes to the downloader by explicit component, with the URI naming
             // the transfer to stop.
-            final Intent intent = new Intent("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.action.CANCEL", null,
+            final Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", uri);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", uri);
             startService(intent);
         }
     }
@@ -796,10 +796,10 @@ public class AudioCacheService extends Service implements CacheHelper {
 
                         // broadcast the info
                         final Intent intent = new Intent();
-                        intent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.DELETED");
+                        intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.DELETED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", uri);
-                        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", path);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", uri);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", path);
                         sendBroadcast(intent);
                     } else {
                         // broadcast the alert
@@ -808,10 +808,10 @@ public class AudioCacheService extends Service implements CacheHelper {
                         // The failure broadcast carries both the readable message and the item URI
                         // in FILE.
                         final Intent intent = new Intent();
-                        intent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.ERROR");
+                        intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.ERROR");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE", message);
-                        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILE", uri);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE", message);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILE", uri);
                         sendBroadcast(intent);
                     }
                 }
@@ -837,9 +837,9 @@ public class AudioCacheService extends Service implements CacheHelper {
      */
     final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -885,10 +885,10 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (downloaderReceiver == null) {
             // create the filter
             final IntentFilter filter =
-                    new IntentFilter("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.ERROR");
+                    new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -902,9 +902,9 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (saverReceiver == null) {
             // create the filter
             final IntentFilter filter =
-                    new IntentFilter("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.ERROR");
+                    new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -923,9 +923,9 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (loaderReceiver == null) {
             // create the filter
             final IntentFilter filter =
-                    new IntentFilter("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.ERROR");
+                    new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -1013,46 +1013,46 @@ public class AudioCacheService extends Service implements CacheHelper {
 
         // START and SET_ITEM do nothing beyond starting the service, which creates the map and
         // registers the receivers in onCreate.
-        if (action.equals("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.START")) {
+        if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.START")) {
             // nothing to do
-        } else if (action.equals("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.SAVE_CACHE")) {
+        } else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.SAVE_CACHE")) {
             String FileName =
-                    intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
+                    intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
 
             if (FileName == null || FileName.length() == 0) {
                 // With no filename given, the fixed default cache file is used. Saving and loading
                 // share this same default.
-                FileName = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3_cache.dat";
+                FileName = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3_cache.dat";
             }
 
             startSave(FileName);
-        } else if (action.equals("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.LOAD_CACHE")) {
+        } else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.LOAD_CACHE")) {
             // load from the cache file
             String FileName =
-                    intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
+                    intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FILENAME");
 
             if (FileName == null || FileName.length() == 0) {
-                FileName = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3_cache.dat";
+                FileName = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3_cache.dat";
             }
 
             startLoad(FileName);
-        } else if (action.equals("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if (action.equals("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD")) {
             final String key =
-                    intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
+                    intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
 
             final boolean force =
-                    intent.getBooleanExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.OVERWRITE", false);
+                    intent.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.OVERWRITE", false);
 
-            final boolean autoplay = intent.getBooleanExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
+            final boolean autoplay = intent.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
 
             // The OVERWRITE extra of the request is used as the force flag.
             startDownload(key, force, autoplay);
-        } else if (action.equals("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE")) {
             // delete the cached file
             final String key =
-                    intent.getStringExtra("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
+                    intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI");
 
             deleteFile(key);
         }
