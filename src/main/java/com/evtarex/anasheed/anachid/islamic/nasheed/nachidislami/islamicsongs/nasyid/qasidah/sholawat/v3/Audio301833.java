@@ -2687,7 +2687,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean deleteUnusedFiles = CachePreferences.isCacheEnabled();
+                boolean deleteUnusedFiles = CachePreferences.isCacheAvailable();
                 boolean download = CachePreferences.resumeInterruptedQueue();
                 if (activity.audioService != null) {
                     final boolean sameTracks = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
