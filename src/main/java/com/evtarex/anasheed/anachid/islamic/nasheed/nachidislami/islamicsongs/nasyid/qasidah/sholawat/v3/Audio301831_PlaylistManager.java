@@ -37,7 +37,7 @@ public class Audio301831_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper){
 		PlaylistStatus statusResult = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			statusResult = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -54,7 +54,7 @@ public class Audio301831_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences prefs = getSharedPreferences("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -111,11 +111,11 @@ public class Audio301831_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			
-	        if ("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.LOAD".equals(action)) {
+	        if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.LOAD".equals(action)) {
 	        	setStatus(PlaylistStatus.LOADING);
-	        	String filename = intent.getStringExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+	        	String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
 	        	// Default maximum age is one day
-	        	long maxAge = intent.getLongExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        	long maxAge = intent.getLongExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	        	
 	        	// A missing or empty filename skips the load and reports ERROR_LOADING. A maxAge
 	        	// of 0 or less turns the age check off.
@@ -123,7 +123,7 @@ public class Audio301831_PlaylistManager extends IntentService {
 	        		Playlist playlist = loadPlaylist(filename, maxAge);
 		        	// A cancel that arrives during the load wins even if a playlist was read. That
 		        	// playlist is dropped and currentPlaylist keeps its old value.
-		        	if (cancelled || (store != null && store.isBusy()) || (builder != null && builder.isCancelled())) {
+		        	if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
 		        		// Playlist load was cancelled
 		        		setStatus(PlaylistStatus.CANCELLED_LOADING);
 		        		broadcastError(filename, null);
@@ -131,22 +131,22 @@ public class Audio301831_PlaylistManager extends IntentService {
 			        	if (playlist != null) {
 			        		if (playlist != null) {
 			        			Intent msgIntent = new Intent();
-			        			msgIntent.setAction("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			        			msgIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			        			msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        			// Set before sending, so a receiver calling getCurrentPlaylist
 			        			// sees the new playlist.
 			        			setCurrentPlaylist(playlist);
-			        			msgIntent.putExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+			        			msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
 			        			sendBroadcast(msgIntent);
 			        		}
 			        	} else {
 		        			Intent msgIntent = new Intent();
-		        			msgIntent.setAction("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		        			msgIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		        			msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-		        			// It stays LOADING when the store was busy or corrupt.
-		        			msgIntent.putExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());            		
-		        			msgIntent.putExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+		        			// It stays LOADING when the store was corrupt.
+		        			msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());            		
+		        			msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
 		        			sendBroadcast(msgIntent);		        		
 			        	}
 		        	}
@@ -154,7 +154,7 @@ public class Audio301831_PlaylistManager extends IntentService {
 	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        		broadcastError(filename, null);
 	        	}
-	        } else if ("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.EXPAND".equals(action)) {
+	        } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.EXPAND".equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
 	        	// Expanding works on the current playlist. Without one, ERROR_EXPANDING is
 	        	// broadcast with no playlist id.
@@ -165,15 +165,15 @@ public class Audio301831_PlaylistManager extends IntentService {
 		        	playlistId = currentPlaylist.id;
 		        	// Each of these four extras must name a string-array resource. A missing extra
 		        	// defaults to 0.
-		        	int filesResId = intent.getIntExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
-		        	int titlesResId = intent.getIntExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
-		        	int descriptionsResId = intent.getIntExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-		        	int trackTypesResId = intent.getIntExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-		        	String filename = intent.getStringExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+		        	int filesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
+		        	int titlesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
+		        	int descriptionsResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		        	int trackTypesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+		        	String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
 		        	// An empty filename disables the save. A null filename still passes here, and
 		        	// savePlaylist then reports ERROR_SAVING.
 		        	boolean saveAfterExpand = !("".equals(filename)) &&
-		        			intent.getBooleanExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		        			intent.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		        	
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -207,10 +207,10 @@ public class Audio301831_PlaylistManager extends IntentService {
 		        			setStatus(PlaylistStatus.EXPANDED);
 		        			if (playlist != null) {
 		        				Intent msgIntent = new Intent();
-		        				msgIntent.setAction("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		        				msgIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		        				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        				setCurrentPlaylist(playlist);
-		        				msgIntent.putExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		        				msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		        				sendBroadcast(msgIntent);
 		        			}
 		        			// The save runs after the EXPANDED broadcast, so status moves on to
@@ -227,19 +227,19 @@ public class Audio301831_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, null);
 	        	}
-	        } else if ("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.SAVE".equals(action)) {
+	        } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.SAVE".equals(action)) {
 	        	setStatus(PlaylistStatus.SAVING);
-	        	String filename = intent.getStringExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+	        	String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
 	        	// With no current playlist, or no filename, this reports ERROR_SAVING.
 	        	savePlaylist(getCurrentPlaylist(), filename);
-	        } else if ("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.CANCEL".equals(action)) {
+	        } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.CANCEL".equals(action)) {
 	        	// Handled in onStartCommand() instead...
 	        }
 		}
     }
 	
 	/**
-	 * Returns null for a stale, missing, unreadable, busy or corrupt file. The busy and corrupt
+	 * Returns null for a stale, missing, unreadable, cancelled or corrupt file. The cancelled and corrupt
 	 * cases leave the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -251,7 +251,7 @@ public class Audio301831_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				// Open the playlist and read the cached playlist details...
 				store.open(this, filename);
-				if (!store.isBusy() && !store.isCorrupt()) {
+				if (!store.isCancelled() && !store.isCorrupt()) {
 					// A lastModified in the future gives a negative age and counts as stale. For
 					// example, with maxAge 86400000 a file written 25 hours earlier has age
 					// 90000000 and is STALE.
@@ -290,9 +290,9 @@ public class Audio301831_PlaylistManager extends IntentService {
         		store.write(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			Intent msgIntent = new Intent();
-    			msgIntent.setAction("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    			msgIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_SAVED");
     			msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    			msgIntent.putExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+    			msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
     			sendBroadcast(msgIntent);
     			return;
         	} catch (IOException ioe) {
@@ -310,14 +310,14 @@ public class Audio301831_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent msgIntent = new Intent();
-		msgIntent.setAction("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.ERROR");
+		msgIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.ERROR");
 		msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		msgIntent.putExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
+		msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			msgIntent.putExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+			msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			msgIntent.putExtra("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(msgIntent);
 	}
@@ -328,7 +328,7 @@ public class Audio301831_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// Handled here because onHandleIntent would only see CANCEL after the running request
 			// finishes. The intent is still passed to super and queued, where it does nothing.
-			if ("com.appmaker.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancel the current playlist operation and stop the service.
 				cancelled = true;
 				if (store != null) {
