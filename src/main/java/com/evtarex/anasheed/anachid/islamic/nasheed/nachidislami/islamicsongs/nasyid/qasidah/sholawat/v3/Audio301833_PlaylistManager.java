@@ -286,10 +286,10 @@ public class Audio301833_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 								// Carries the current playlist's settings over so the expanded
 								// playlist keeps them.
-								expander.alarm = currentPlaylist.alarm;
-								expander.firstInterval = currentPlaylist.firstInterval;
-								expander.secondInterval = currentPlaylist.secondInterval;
-								expander.categories = currentPlaylist.categories;
+								expander.source = currentPlaylist.source;
+								expander.flags = currentPlaylist.flags;
+								expander.version = currentPlaylist.version;
+								expander.items = currentPlaylist.items;
 								playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
 							}
 						}
