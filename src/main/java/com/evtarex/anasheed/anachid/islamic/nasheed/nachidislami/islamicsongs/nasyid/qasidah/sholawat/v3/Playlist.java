@@ -63,6 +63,7 @@ public class Playlist {
     public String activityName;
     /** The assets sub-folder of the asset tracks: the part of the key before '/'. */
     public String folder;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> tracks;
     private int currentIndex = -1;
