@@ -27,6 +27,12 @@ public abstract class AndromoActivity extends FragmentActivity {
             }
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
+    }
+
+    /** Hands the theme's colours to the screen once its onCreate has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
             TypedArray colors = obtainStyledAttributes(new int[] {
                     android.R.attr.colorPrimaryDark, android.R.attr.colorPrimary });

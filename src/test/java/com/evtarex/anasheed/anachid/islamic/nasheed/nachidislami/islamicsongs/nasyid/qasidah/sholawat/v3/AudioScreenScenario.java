@@ -1,0 +1,283 @@
+package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import shoutcast.ShoutcastServer;
+
+/**
+ * Runs an Audio screen as a user would under Robolectric, for any of the Audio3018xx screens:
+ * opens it from the launcher's list, runs the services it starts as Android would (its playlist
+ * manager's intents, SetRingtoneService, and the play actions on the one AudioService it is bound
+ * to), and gives the user's gestures: tap or long-press a row, pick a context or options menu item,
+ * rotate. A screen's test extends it with the screen's class and title.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AudioScreenScenario<A extends Activity> {
+    /** How long every track plays on the stand-in device's MediaPlayer. */
+    protected static final int TRACK_MILLIS = 65000;
+    /** The port of the stand-in stream server, as the track arrays name it. */
+    protected static final int STREAM_PORT = 8765;
+
+    private final Class<A> screenClass;
+    private final int titleRes;
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected AudioService audioService;
+    protected ActivityController<A> controller;
+    protected A screen;
+    /** Every intent the app started a service with, in order. */
+    protected final List<Intent> startedServices = new ArrayList<Intent>();
+
+    private ServiceController<AudioService> audioServiceController;
+    private final List<ServiceController<? extends Service>> runningServices = new ArrayList<ServiceController<? extends Service>>();
+    private ShoutcastServer streamServer;
+    private int startId;
+
+    protected AudioScreenScenario(Class<A> screenClass, int titleRes) {
+        this.screenClass = screenClass;
+        this.titleRes = titleRes;
+    }
+
+    /** The device: a MediaPlayer that plays any source, and the AudioService screens bind to. */
+    @Before
+    public void startDevice() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        audioServiceController = Robolectric.buildService(AudioService.class).create();
+        audioService = audioServiceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent(app, AudioService.class)));
+    }
+
+    @After
+    public void stopDevice() {
+        for (ServiceController<? extends Service> service : runningServices) {
+            service.destroy();
+        }
+        audioServiceController.destroy();
+        if (streamServer != null) {
+            streamServer.stop();
+        }
+    }
+
+    /** Opens the screen by its title in the launcher's list and lets it settle. */
+    protected A open() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView sections = (ListView) launcher.findViewById(R.id.sections);
+        String title = launcher.getString(titleRes);
+        for (int i = 0; i < sections.getCount(); i++) {
+            if (title.equals(sections.getItemAtPosition(i))) {
+                sections.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull("the launcher opens " + title, intent);
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
+        screen = controller.get();
+        settle();
+        return screen;
+    }
+
+    /** Leaves the screen with the back key, as far as its onDestroy. */
+    protected void leave() {
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** Turns the device: the screen is built again from its saved state. */
+    protected void rotate() {
+        controller.recreate();
+        screen = controller.get();
+        settle();
+    }
+
+    /** Runs the main looper and the services the app starts until neither has work left. */
+    protected void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            runService(intent);
+        }
+        throw new AssertionError("the app keeps starting services");
+    }
+
+    /** Settles until the condition holds, waiting for work on other threads (tasks, servers). */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        settle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            settle();
+        }
+    }
+
+    /** Lets the stand-in device's clock run, as while a track plays. */
+    protected void letTimePass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        startedServices.add(intent);
+        Class<? extends Service> type;
+        try {
+            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (type == AudioService.class) {
+            audioService.onStartCommand(intent, 0, ++startId);
+        } else if (IntentService.class.isAssignableFrom(type)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            try {
+                Method handle = findOnHandleIntent(type);
+                handle.setAccessible(true);
+                handle.invoke(service.get(), intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            service.destroy();
+        } else {
+            runningServices.add(Robolectric.buildService(type, intent).create().startCommand(0, ++startId));
+        }
+    }
+
+    private static Method findOnHandleIntent(Class<?> type) throws NoSuchMethodException {
+        for (Class<?> c = type; c != IntentService.class; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredMethod("onHandleIntent", Intent.class);
+            } catch (NoSuchMethodException e) {
+                // Declared further up.
+            }
+        }
+        throw new NoSuchMethodException("onHandleIntent");
+    }
+
+    /** The actions of the services started so far, in order. */
+    protected List<String> startedActions() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : startedServices) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    /** Starts the stand-in stream server the live-stream tracks point at. */
+    protected ShoutcastServer startStreamServer(String streamFile, int maxListeners) throws java.io.IOException {
+        streamServer = new ShoutcastServer(STREAM_PORT, new File("src/main/assets"), streamFile, maxListeners);
+        streamServer.start();
+        return streamServer;
+    }
+
+    protected String textOf(int viewId) {
+        return ((TextView) screen.findViewById(viewId)).getText().toString();
+    }
+
+    protected void click(int viewId) {
+        screen.findViewById(viewId).performClick();
+        settle();
+    }
+
+    protected RecyclerView list() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    /** The row shown for the track at the position. */
+    protected View row(int position) {
+        RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " is shown", holder);
+        return holder.itemView;
+    }
+
+    /** The texts of the shown rows' titles, in order. */
+    protected List<String> rowTitles() {
+        RecyclerView list = list();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    protected void tapRow(int position) {
+        row(position).performClick();
+        settle();
+    }
+
+    /** Long-presses the row and picks the context menu item with the title. */
+    protected void chooseFromContextMenu(int position, int titleRes) {
+        assertTrue(row(position).performLongClick());
+        settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        String title = screen.getString(titleRes);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    /** Picks an options menu item, as the action bar or the overflow menu would. */
+    protected void chooseFromOptionsMenu(int itemId) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertNotNull("the screen has an options menu", menu);
+        menu.performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    /** The dialog on top, or null. */
+    protected Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+}
