@@ -53,7 +53,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	// Intent actions, extras and preference names
-	private static final String APP_PACKAGE = "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3";
+	private static final String APP_PACKAGE = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3";
 	/**
 	 * This is the file name of the shared preferences that hold the shuffle and repeat modes.
 	 */
@@ -208,7 +208,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(PLAYLIST_ACTION_SAVE,
 				null, this, Audio301831_PlaylistManager.class);
 		intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-		Audio301831_PlaylistManager.setPlaylist(playlist);
+		Audio301831_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -257,7 +257,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityName = getClass().getName();
-		Audio301831_PlaylistManager.setPlaylist(builder.build());
+		Audio301831_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio301831_track_files);
 		expandIntent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio301831_track_titles);
 		expandIntent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio301831_track_descriptions);
@@ -918,7 +918,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 					// for download-and-play and false for download only.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true);
+							audioCacheService.startDownload(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent(CACHE_ACTION_DOWNLOAD,
 									null, getApplicationContext(), AudioCacheService.class);
@@ -936,7 +936,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, false);
+							audioCacheService.startDownload(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent(CACHE_ACTION_DOWNLOAD,
 									null, getApplicationContext(), AudioCacheService.class);
@@ -997,11 +997,11 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1019,7 +1019,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(CACHE_ACTION_DELETE,
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1960,10 +1960,10 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
     				}
     			} else {
         			pendingTrackItem = trackItem;
-        			final MetadataCallbackListener listener = new MetadataCallbackListener() {
+        			final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadataRetrieved(String html, ShoutcastInfo info) {
-							showTrackInfo(trackItem, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}        	    				
         			};
         			// Assets are read through a file descriptor. Every other non-live track is
@@ -2058,10 +2058,10 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 		// being accepted if it is up to one day old.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistState state = Audio301831_PlaylistManager.getState(this);
-			if (state == PlaylistState.EXPANDED) {
+			PlaylistStatus state = Audio301831_PlaylistManager.getStatus(this);
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (state == PlaylistState.SAVED) {
+			} else if (state == PlaylistStatus.SAVED) {
 				startPlaylistLoad(24*60*60*1000);
 			}
 		}
@@ -2513,7 +2513,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio301831_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio301831_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2547,7 +2547,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio301831_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio301831_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2569,10 +2569,10 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				String statusString = intent.getStringExtra(PLAYLIST_EXTRA_STATUS);
 				if (statusString != null) {
-					// The status extra must be the exact name of a PlaylistState constant, or
+					// The status extra must be the exact name of a PlaylistStatus constant, or
 					// valueOf throws. Only ERROR_EXPANDING changes the UI, by stopping the refresh
 					// progress.
-					PlaylistState status = PlaylistState.valueOf(statusString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();
@@ -2715,7 +2715,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 	    protected final Object doInBackground(Object[] args) {  
 	    	boolean changed = false;
 	    	if (activity.playlist != null && activity.audioCacheService != null) {
-		    	boolean cacheEnabled = CachePreferences.isCacheEnabled();
+		    	boolean cacheEnabled = CachePreferences.isCacheAvailable();
 		    	boolean resumeInterruptedQueue = CachePreferences.resumeInterruptedQueue();
 		    	if (activity.audioService != null) {
 		    		boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2731,32 +2731,32 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 			    		if (audioItem != null) {
 			    			String trackUri = audioItem.uri;
 				    		isCurrentTrack = audioItem.isSameTrack(currentTrackItem);
-			    			if (activity.audioCacheService.contains(trackUri)) {
+			    			if (activity.audioCacheService.containsItem(trackUri)) {
 			    				CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 			    				// A track marked cached loses that mark when caching is disabled,
 			    				// its uri is empty, or its cached file no longer exists.
 			    				if (cacheItem.cached) {
 									boolean validFile = cacheEnabled && activity.audioCacheService != null &&
 											trackUri != null && trackUri.length() > 0 &&
-											new File(activity.audioCacheService.getCachedFilePath(trackUri)).exists();
+											new File(activity.audioCacheService.getPath(trackUri)).exists();
 									if (!validFile) {
-										activity.audioCacheService.setCached(trackUri, false);
+										activity.audioCacheService.setFlag(trackUri, false);
 										changed = true;
 									}
 			    				}
-				    			CacheItem.State cacheState = cacheItem.state;
+				    			CacheItem.CacheState cacheState = cacheItem.state;
 				    			// When resuming interrupted queues is enabled, tracks left QUEUED
 				    			// are queued again, but only if they are downloadable and not live
 				    			// streams.
-				    			if (resumeInterruptedQueue && cacheState == CacheItem.State.QUEUED) {
+				    			if (resumeInterruptedQueue && cacheState == CacheItem.CacheState.QUEUED) {
 				    				if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-				    					activity.audioCacheService.download(audioItem.uri, false, false);
+				    					activity.audioCacheService.startDownload(audioItem.uri, false, false);
 				    				}
-				    			} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+				    			} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 				    					(!isCurrentPlaylist || !isCurrentTrack)) {
 				    				// PLAYING or STREAMING is reset to STOPPED for every track
 				    				// that is not the service's current track in this playlist.
-				    				activity.audioCacheService.setState(trackUri, CacheItem.State.STOPPED);
+				    				activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 				    				changed = true;
 				    			}
 			    			}
@@ -2766,14 +2766,14 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 				    		if (isCurrentPlaylist && isCurrentTrack) {
 				    			if (activity.audioService.isPlaying()) {
 				    				if (activity.audioService.isStreaming()) {
-				    					activity.audioCacheService.setState(trackUri, CacheItem.State.STREAMING);
+				    					activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 				    					changed = true;
 				    				} else {
-				    					activity.audioCacheService.setState(trackUri, CacheItem.State.PLAYING);
+				    					activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 				    					changed = true;
 				    				}
 				    			} else if (activity.audioService.isPaused()) {
-					    			activity.audioCacheService.setState(trackUri, CacheItem.State.PAUSED);
+					    			activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 					    			changed = true;
 				    			}
 				    		}
@@ -2791,14 +2791,14 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 			    		AudioItem audioItem = activity.playlist.getItem(i);
 			    		if (audioItem != null) {
 			    			String trackUri = audioItem.uri;
-			    			if (activity.audioCacheService.contains(trackUri)) {
+			    			if (activity.audioCacheService.containsItem(trackUri)) {
 			    				CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 			    				if (cacheItem.cached) {
 			    					boolean validFile = cacheEnabled && activity.audioCacheService != null &&
 											trackUri != null && trackUri.length() > 0 &&
-											new File(activity.audioCacheService.getCachedFilePath(trackUri)).exists();
+											new File(activity.audioCacheService.getPath(trackUri)).exists();
 									if (!validFile) {
-										activity.audioCacheService.setCached(trackUri, false);
+										activity.audioCacheService.setFlag(trackUri, false);
 										changed = true;
 									}
 			    				}

@@ -9,4 +9,9 @@ public class CachePreferences {
     public static boolean isCacheAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Tracks left queued when the app stopped are queued again while the cache can take them. */
+    public static boolean resumeInterruptedQueue() {
+        return isCacheAvailable();
+    }
 }

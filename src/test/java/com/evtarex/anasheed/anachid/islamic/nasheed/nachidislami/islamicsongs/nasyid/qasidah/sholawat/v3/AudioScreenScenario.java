@@ -267,11 +267,17 @@ public abstract class AudioScreenScenario<A extends Activity> {
         throw new AssertionError("no context menu item " + title);
     }
 
-    /** Picks an options menu item, as the action bar or the overflow menu would. */
-    protected void chooseFromOptionsMenu(int itemId) {
+    /** The options menu as the user sees it on opening it (prepared again). */
+    protected Menu optionsMenu() {
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertNotNull("the screen has an options menu", menu);
-        menu.performIdentifierAction(itemId, 0);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Picks an options menu item, as the action bar or the overflow menu would. */
+    protected void chooseFromOptionsMenu(int itemId) {
+        optionsMenu().performIdentifierAction(itemId, 0);
         settle();
     }
 
