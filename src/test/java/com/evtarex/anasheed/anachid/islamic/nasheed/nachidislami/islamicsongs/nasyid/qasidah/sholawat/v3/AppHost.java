@@ -25,6 +25,7 @@ public class AppHost {
 
     @Test
     public void start() {
+        AppDevice device = new AppDevice();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = print(launcher);
         System.out.println(screen);
@@ -49,7 +50,7 @@ public class AppHost {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                     ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, next).setup();
-                    ShadowLooper.idleMainLooper();
+                    device.settle();
                     System.out.println(print(opened.get()));
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);

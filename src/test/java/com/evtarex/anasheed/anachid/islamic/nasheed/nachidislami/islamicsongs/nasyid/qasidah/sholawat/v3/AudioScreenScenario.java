@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,12 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,7 +42,7 @@ import shoutcast.ShoutcastServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioScreenScenario<A extends Activity> {
     /** How long every track plays on the stand-in device's MediaPlayer. */
-    protected static final int TRACK_MILLIS = 65000;
+    protected static final int TRACK_MILLIS = AppDevice.TRACK_MILLIS;
     /** The port of the stand-in stream server, as the track arrays name it. */
     protected static final int STREAM_PORT = 8765;
 
@@ -56,16 +50,14 @@ public abstract class AudioScreenScenario<A extends Activity> {
     private final int titleRes;
 
     protected final Application app = RuntimeEnvironment.getApplication();
+    private AppDevice device;
     protected AudioService audioService;
     protected ActivityController<A> controller;
     protected A screen;
     /** Every intent the app started a service with, in order. */
-    protected final List<Intent> startedServices = new ArrayList<Intent>();
+    protected List<Intent> startedServices;
 
-    private ServiceController<AudioService> audioServiceController;
-    private final List<ServiceController<? extends Service>> runningServices = new ArrayList<ServiceController<? extends Service>>();
     private ShoutcastServer streamServer;
-    private int startId;
 
     protected AudioScreenScenario(Class<A> screenClass, int titleRes) {
         this.screenClass = screenClass;
@@ -75,19 +67,14 @@ public abstract class AudioScreenScenario<A extends Activity> {
     /** The device: a MediaPlayer that plays any source, and the AudioService screens bind to. */
     @Before
     public void startDevice() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        audioServiceController = Robolectric.buildService(AudioService.class).create();
-        audioService = audioServiceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(new Intent(app, AudioService.class)));
+        device = new AppDevice();
+        audioService = device.audioService;
+        startedServices = device.startedServices;
     }
 
     @After
     public void stopDevice() {
-        for (ServiceController<? extends Service> service : runningServices) {
-            service.destroy();
-        }
-        audioServiceController.destroy();
+        device.shutDown();
         if (streamServer != null) {
             streamServer.stop();
         }
@@ -126,15 +113,7 @@ public abstract class AudioScreenScenario<A extends Activity> {
 
     /** Runs the main looper and the services the app starts until neither has work left. */
     protected void settle() {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            runService(intent);
-        }
-        throw new AssertionError("the app keeps starting services");
+        device.settle();
     }
 
     /** Settles until the condition holds, waiting for work on other threads (tasks, servers). */
@@ -158,48 +137,13 @@ public abstract class AudioScreenScenario<A extends Activity> {
         settle();
     }
 
-    @SuppressWarnings("unchecked")
-    private void runService(Intent intent) {
-        startedServices.add(intent);
-        Class<? extends Service> type;
-        try {
-            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        if (type == AudioService.class) {
-            audioService.onStartCommand(intent, 0, ++startId);
-        } else if (IntentService.class.isAssignableFrom(type)) {
-            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
-            try {
-                Method handle = findOnHandleIntent(type);
-                handle.setAccessible(true);
-                handle.invoke(service.get(), intent);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            service.destroy();
-        } else {
-            runningServices.add(Robolectric.buildService(type, intent).create().startCommand(0, ++startId));
-        }
-    }
-
-    private static Method findOnHandleIntent(Class<?> type) throws NoSuchMethodException {
-        for (Class<?> c = type; c != IntentService.class; c = c.getSuperclass()) {
-            try {
-                return c.getDeclaredMethod("onHandleIntent", Intent.class);
-            } catch (NoSuchMethodException e) {
-                // Declared further up.
-            }
-        }
-        throw new NoSuchMethodException("onHandleIntent");
-    }
-
-    /** The actions of the services started so far, in order. */
-    protected List<String> startedActions() {
+    /** What the screen asked its playlist manager so far, e.g. [LOAD, EXPAND]. */
+    protected List<String> managerActions() {
         List<String> actions = new ArrayList<String>();
         for (Intent intent : startedServices) {
-            actions.add(intent.getAction());
+            if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
         }
         return actions;
     }
