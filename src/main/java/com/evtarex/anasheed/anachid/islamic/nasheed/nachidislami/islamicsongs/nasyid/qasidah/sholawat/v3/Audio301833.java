@@ -310,7 +310,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Server data is only used when the result is not ShoutcastInfo.empty(). Artist, album and
-     * year are the item's, so those dialog sections stay hidden for an item without tags.
+     * year are always cleared, so those dialog sections stay hidden.
      */
     private void setTrackInfoText(AudioItem item, ShoutcastInfo dr) {
         if (dr != null && dr != ShoutcastInfo.empty()) {
@@ -334,9 +334,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         }
-        this.trackInfoArtist = item.artist;
-        this.trackInfoAlbum = item.album;
-        this.trackInfoYear = item.year;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
     }
 
@@ -1045,16 +1045,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener resultsReceiver = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            // The file's tags are shown through a copy of the item, so the
-                            // playlist's own item is left as it is. An unreadable file (null)
-                            // shows none.
-                            AudioItem tagged = new AudioItem(item.uri, item.title, item.description, item.trackType);
-                            if (info != null) {
-                                tagged.artist = info.artist;
-                                tagged.album = info.album;
-                                tagged.year = info.year;
-                            }
-                            showTrackInfo(tagged, ShoutcastInfo.empty());
+                            // A file has no server data; its info is its title and description.
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
