@@ -21,4 +21,8 @@ public final class AdManager {
 
     public static void onActivityRestart() {
     }
+
+    /** An interstitial has closed or failed: with no ads there is nothing to reload. */
+    public static void onInterstitialDone() {
+    }
 }

@@ -36,7 +36,7 @@ public abstract class InterstitialHelperBase {
         // If callback is set to run before showing, run it now
         if (getCallbackTiming() == InterstitialTiming.RUN_BEFORE_SHOWING) {
             runPendingAction();
-            AdHelper.onInterstitialDone();
+            AdManager.onInterstitialDone();
         }
 
         // With RUN_BEFORE_SHOWING the action has already run and been cleared, so a failed show
@@ -46,7 +46,7 @@ public abstract class InterstitialHelperBase {
         // Call pending action immediately if show is unsuccessful or derived class sets it to run here
         if (!successfullyShown || getCallbackTiming() == InterstitialTiming.RUN_AFTER_SHOWING) {
             runPendingAction();
-            AdHelper.onInterstitialDone();
+            AdManager.onInterstitialDone();
         }
         return successfullyShown;
     }
@@ -64,7 +64,7 @@ public abstract class InterstitialHelperBase {
         if (getCallbackTiming() == InterstitialTiming.RUN_ON_CLOSED || getCallbackTiming() == InterstitialTiming.RUN_ON_CLOSED_OR_FAILED)
             runPendingAction();
 
-        AdHelper.onInterstitialDone();
+        AdManager.onInterstitialDone();
     }
 
     protected final void onFailed() {
@@ -73,7 +73,7 @@ public abstract class InterstitialHelperBase {
         if (getCallbackTiming() == InterstitialTiming.RUN_ON_CLOSED_OR_FAILED)
             runPendingAction();
 
-        AdHelper.onInterstitialDone();
+        AdManager.onInterstitialDone();
     }
     //endregion
 
@@ -96,7 +96,7 @@ public abstract class InterstitialHelperBase {
         pendingResume = true;
         // startService returns null when no matching service exists; in that case all state set
         // above is rolled back.
-        serviceRunning = context.startService(new Intent("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.PAUSE_IF_PLAYING", null, context, AudioService.class)) != null;
+        serviceRunning = context.startService(new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.PAUSE_IF_PLAYING", null, context, AudioService.class)) != null;
         if (!serviceRunning) { // Set this stuff back.
             appContext = null;
             pendingResume = false;
@@ -108,7 +108,7 @@ public abstract class InterstitialHelperBase {
     static void registerReceiver(final Context context) {
         // Only one static receiver exists; repeated calls keep the first registration.
         if (stateReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
+            final IntentFilter filter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, filter);
@@ -137,14 +137,14 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
-            if (intent != null && "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                final String state = intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
+            if (intent != null && "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                final String state = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         // Only the first Paused broadcast after initialize records the item to
                         // resume.
                         if (pendingResume) {
-                            pendingItem = intent.getParcelableExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.CURRENT_ITEM");
+                            pendingItem = intent.getParcelableExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.CURRENT_ITEM");
                             pendingResume = false;
                         }
                         break;
@@ -161,8 +161,8 @@ public abstract class InterstitialHelperBase {
             // The receiver is removed first so no later Paused broadcast replaces pendingItem.
             unregisterReceiver(context);
             if (pendingItem != null) {
-                final Intent intent = new Intent("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
-                intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUDIO_ITEM", pendingItem);
+                final Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.PLAY_IF_PAUSED", null, context, AudioService.class);
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUDIO_ITEM", pendingItem);
                 context.startService(intent);
                 pendingItem = null;
             } else {

@@ -29,9 +29,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         sections.setOnItemClickListener(this);
     }
 
+    private final InterstitialHelperBase interstitial = new EmptyInterstitialHelper();
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        openSection(SECTIONS[position]);
+        final Class<?> section = SECTIONS[position];
+        interstitial.showWithCallback(this, new Runnable() {
+            @Override
+            public void run() {
+                openSection(section);
+            }
+        });
     }
 
     private void openSection(Class<?> section) {

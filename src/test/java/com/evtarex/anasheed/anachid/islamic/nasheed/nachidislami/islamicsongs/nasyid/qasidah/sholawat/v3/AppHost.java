@@ -38,7 +38,9 @@ public class AppHost {
                     sections.performItemClick(sections.getChildAt(i), i, i);
                 }
             }
-            ShadowLooper.idleMainLooper();
+            device.settle();
+            ShadowLooper.idleMainLooper(EmptyInterstitialHelper.SHOW_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+            device.settle();
             android.content.Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
             if (next == null) {
                 System.out.println("(no screen opened)");

@@ -90,6 +90,7 @@ public abstract class AudioScreenScenario<A extends Activity> {
                 sections.performItemClick(null, i, i);
             }
         }
+        letTimePass(EmptyInterstitialHelper.SHOW_MILLIS);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertNotNull("the launcher opens " + title, intent);
         controller = Robolectric.buildActivity(screenClass, intent).setup();

@@ -30,7 +30,7 @@ public class LauncherTest {
         for (int i = 0; i < sections.getCount(); i++) {
             if (title.equals(sections.getItemAtPosition(i))) {
                 sections.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(EmptyInterstitialHelper.SHOW_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
                 return Shadows.shadowOf(launcher).getNextStartedActivity();
             }
         }
