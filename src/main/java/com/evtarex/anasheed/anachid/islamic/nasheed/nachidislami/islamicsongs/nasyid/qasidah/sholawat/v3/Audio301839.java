@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio301839 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     private String statusText;
     private static boolean firstLaunch = true;
 
@@ -93,7 +93,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio301839 activity, String uri) {
         return (activity.cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     private static String getEventName() {
@@ -183,7 +183,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     str += ")";
                 }
 
-                if (paramAudioItem.isRemote()) {
+                if (paramAudioItem.isShareable()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -231,17 +231,17 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference with what ShoutcastInfo.empty() returns; only other
                     // instances go down the server-status path.
                     if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty())) {
-                        if (paramShoutcastInfo.getName().length() > 0) {
+                        if (paramShoutcastInfo.getStreamTitle().length() > 0) {
                             // With a station name the title becomes the track title, a blank line,
                             // then the name.
-                            trackTitle = paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getName();
+                            trackTitle = paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getStreamTitle();
                         }
                         else {
                             trackTitle = paramAudioItem.title;
                         }
 
                         String str2 = "";
-                        if (paramShoutcastInfo.status != 0) {
+                        if (paramShoutcastInfo.streamStatus != 0) {
                             str2 = str2 + getString(R.string.metadata_status_online);
                         }
                         else {
@@ -251,7 +251,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         String str3 = str2 + str1;
                         str3 += getString(R.string.metadata_current_listeners, new Object[]{
                         Integer.valueOf(paramShoutcastInfo.currentListeners),
-                        Integer.valueOf(paramShoutcastInfo.totalListeners)}) + str1;
+                        Integer.valueOf(paramShoutcastInfo.uniqueListeners)}) + str1;
                         str3 += getString(R.string.metadata_peak_listeners,
                                 new Object[]{Integer.valueOf(paramShoutcastInfo.peakListeners)}) + str1;
 
@@ -435,11 +435,11 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfObject) {
             boolean bool;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean flag2 = CachePreferences.isKeepCached();
-                boolean flag3 = CachePreferences.isAutoDownloadQueued();
+                boolean flag2 = CachePreferences.isCacheAvailable();
+                boolean flag3 = CachePreferences.resumeInterruptedQueue();
                 if (this.activity.audioService != null) {
                     // Only when the service holds this same playlist can its current item be
-                    // matched. Otherwise an empty placeholder is used, so isSameItem never
+                    // matched. Otherwise an empty placeholder is used, so isSameTrack never
                     // matches.
                     boolean flag4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem localAudioItem2;
@@ -458,13 +458,13 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             String str = item.uri;
-                            boolean flag5 = item.isSameItem(localAudioItem2);
+                            boolean flag5 = item.isSameTrack(localAudioItem2);
                             if (this.activity.cacheService.containsItem(str)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(str);
                                 // A pin is cleared unless keep-cached is on and the file really
                                 // exists on disk. For example, with keep-cached on but the file
                                 // deleted, the pin is still cleared.
-                                if (cacheItem.pinned && !(flag2 && isCachedFile(this.activity, str))) {
+                                if (cacheItem.cached && !(flag2 && isCachedFile(this.activity, str))) {
                                     this.activity.cacheService.setFlag(str, false);
                                     bool = true;
                                 }
@@ -473,7 +473,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on.
                                 // Items that are not cacheable and live streams are skipped.
                                 if ((flag3) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.source.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                                         this.activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
@@ -515,7 +515,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             String str = item.uri;
-                            if ((this.activity.cacheService.containsItem(str)) && (this.activity.cacheService.getItem(str).pinned)
+                            if ((this.activity.cacheService.containsItem(str)) && (this.activity.cacheService.getItem(str).cached)
                                     && !(flag2 && isCachedFile(this.activity, str))) {
                                 this.activity.cacheService.setFlag(str, false);
                                 bool = true;
@@ -595,7 +595,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean flag = false;
                 if (playlist != null) {
-                    flag = list.matches(playlist);
+                    flag = list.isSameOrder(playlist);
                 }
                 if (!flag) {
                     list.shuffle();
@@ -641,7 +641,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     localImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -696,7 +696,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null) {
 
-                mode = audioService.getSavedRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -719,7 +719,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getSavedShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -745,7 +745,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if (localEditor != null) {
                     localEditor.putInt(PREF_LIST_INDEX, i);
                     if (playlist != null) {
-                        localEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        localEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         localEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     localEditor.commit();
@@ -840,13 +840,13 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(localString1)) {
             if (playlist != null) {
                 AudioItem localAudioItem = null;
-                if (this.playlist.hasIndex(trackIndex)) {
+                if (this.playlist.isValidIndex(trackIndex)) {
                     localAudioItem = this.playlist.getItem(trackIndex);
                 }
 
                 if (localAudioItem != null) {
                     // Live streams are refused first, whatever the sound type.
-                    if (localAudioItem.source.isLiveStream()) {
+                    if (localAudioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -904,7 +904,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((this.playlist != null) && (this.playlist.hasIndex(paramInt))) {
+        if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
             AudioItem localAudioItem = this.playlist.getItem(paramInt);
             if (localAudioItem != null) {
                 paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -949,7 +949,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(paramMenuItem.getItemId());
                     if (audioItem != null) {
-                        boolean isLocal = audioItem.source.isLiveStream();
+                        boolean isLocal = audioItem.trackType.isLiveStream();
                         // The item is parked in pendingItem; onPrepareDialog for
                         // DIALOG_GET_TRACK_INFO picks it up.
                         pendingItem = audioItem;
@@ -963,7 +963,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem localAudioItem2 = this.playlist.getItem(paramMenuItem.getItemId());
                     if (localAudioItem2 != null) {
-                        if ((localAudioItem2.isCacheable()) && (!localAudioItem2.source.isLiveStream())) {
+                        if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream())) {
                             // With the cache service bound the download starts directly. Otherwise
                             // an intent starts the service, with AUTOPLAY set to true here and
                             // false for cache-only.
@@ -992,7 +992,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem localAudioItem3 = this.playlist.getItem(paramMenuItem.getItemId());
                     if (localAudioItem3 != null) {
-                        if ((localAudioItem3.isCacheable()) && (!localAudioItem3.source.isLiveStream())) {
+                        if ((localAudioItem3.isDownloadable()) && (!localAudioItem3.trackType.isLiveStream())) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(localAudioItem3.uri, false, false);
                             }
@@ -1042,9 +1042,9 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null)
                     && (this.playlist != null)
                     && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                    && (this.playlist.selectIndex(paramMenuItem.getItemId()))) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    && (this.playlist.isCurrentIndex(paramMenuItem.getItemId()))) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent localIntent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
                     startService(localIntent3);
@@ -1056,9 +1056,9 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null)
                     && (this.playlist != null)
                     && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                    && (this.playlist.selectIndex(paramMenuItem.getItemId()))) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    && (this.playlist.isCurrentIndex(paramMenuItem.getItemId()))) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent localIntent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
                     startService(localIntent4);
@@ -1072,9 +1072,9 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     bool = false;
                     // For the current track, playback seeks to 0 and stored progress resets; for
                     // any other cached track only the stored progress is reset.
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.selectIndex(paramMenuItem.getItemId()))) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(paramMenuItem.getItemId()))) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(paramMenuItem.getItemId()), 0);
@@ -1148,7 +1148,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         if (localAudioItem9 != null) {
                             String str10 = describeTrack(localAudioItem9);
                             if (str10.length() == 0) {
-                                str10 = getString(R.string.listening_to, new Object[] {AppLabelHelper.getAppLabel(this, this.accentColor)});
+                                str10 = getString(R.string.listening_to, new Object[] {AppLabelHelper.getAppName(this, this.accentColor)});
                             }
                             localIntent6 = new Intent("android.intent.action.SEND");
                             localIntent6.setType("text/plain");
@@ -1272,14 +1272,14 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 String str3 = "";
                 // The service's now-playing text is used only when playback is ready and the text
                 // is not the no_track placeholder; remote items then add their uri.
-                if ((this.audioService != null)  && (this.audioService.isPlaybackReady())) {
+                if ((this.audioService != null)  && (this.audioService.isTrackLoaded())) {
                     String str4 = this.audioService.getNowPlayingText();
                     if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(R.string.no_track)))) {
                         str3 = getString(R.string.listening_to, new Object[] { str4 });
                     }
 
                     AudioItem localAudioItem8 = this.audioService.getCurrentItem();
-                    if ((localAudioItem8 != null) && (localAudioItem8.isRemote())) {
+                    if ((localAudioItem8 != null) && (localAudioItem8.isShareable())) {
                         if (str3.length() > 0) {
                             str3 = str3 + " ";
                         }
@@ -1288,11 +1288,11 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    str3 = describeTrack(this.playlist.getItem());
+                    str3 = describeTrack(this.playlist.getCurrentItem());
                 }
 
                 if (str3.length() == 0) {
-                    str3 = getString(R.string.listening_to, new Object[] {AppLabelHelper.getAppLabel(this, this.accentColor)});
+                    str3 = getString(R.string.listening_to, new Object[] {AppLabelHelper.getAppName(this, this.accentColor)});
                 }
 
                 Intent localIntent4 = new Intent("android.intent.action.SEND");
@@ -1596,18 +1596,25 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         else if (paramInt == DIALOG_GET_TRACK_INFO) {
             localAudioItem1 = this.pendingItem;
             if (localAudioItem1 != null) {
-                if (localAudioItem1.source.isLiveStream()) {
+                if (localAudioItem1.trackType.isLiveStream()) {
                     // For a live stream, metadata is fetched only if the uri differs from
                     // lastHtml; otherwise the dialog opens with empty shoutcast info.
                     if (isNewHtml(localAudioItem1.uri)) {
                         this.pendingItem = localAudioItem1;
-                        MetadataTask.MetadataListener local16 = new MetadataTask.MetadataListener() {
+                        MetadataCallbackListener local16 = new MetadataCallbackListener() {
                             @Override
-                            public final void onMetadataReceived(String paramAnonymousString, ShoutcastInfo paramAnonymousShoutcastInfo) {
+                            public final void onMetadataRetrieved(String paramAnonymousString, ShoutcastInfo paramAnonymousShoutcastInfo) {
+                                // A non-null string is the stream url whose status page could not
+                                // be read: it is kept in lastHtml, so the next request for it
+                                // shows the dialog without fetching again.
+                                if (paramAnonymousString != null) {
+                                    lastHtml = paramAnonymousString;
+                                    onError();
+                                    return;
+                                }
                                 showTrackInfo(localAudioItem1, paramAnonymousShoutcastInfo);
                             }
 
-                            @Override
                             public final void onError() {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -1641,13 +1648,17 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.pendingItem = localAudioItem1;
 
-                    MetadataTask.MetadataListener local17 = new MetadataTask.MetadataListener() {
+                    TrackInfoListener local17 = new TrackInfoListener() {
                         @Override
-                        public final void onMetadataReceived(String paramAnonymousString, ShoutcastInfo paramAnonymousShoutcastInfo) {
-                            showTrackInfo(localAudioItem1, paramAnonymousShoutcastInfo);
+                        public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
+                            // No tags means the file could not be read.
+                            if (paramAnonymousTrackInfo == null) {
+                                onError();
+                                return;
+                            }
+                            showTrackInfo(localAudioItem1, ShoutcastInfo.empty());
                         }
 
-                        @Override
                         public final void onError() {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -1749,7 +1760,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1837,18 +1848,18 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeId) {
         if (themeId == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             themeColor = themeId;
         }
         iconColor = themeColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            iconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), themeColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), themeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1948,7 +1959,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean blinkOn;
-    private BlinkTimer blinkTimer;
+    private Blinker blinkTimer;
 
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
@@ -1982,25 +1993,25 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             // it is disabled and its listener is left as before.
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPlaybackReady()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // titleView is null right after playTrack or onStop, so this refreshes the
                     // title once from the service.
                     if (this.titleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00 instead of being formatted.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        setElapsedTime(TimeFormatter.format(position));
+                        setElapsedTime(TimeFormatter.formatTime(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setElapsedTime("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2027,7 +2038,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 Audio301839.this.audioService.seekTo(progress);
                             }
-                            setElapsedTime(TimeFormatter.format(progress));
+                            setElapsedTime(TimeFormatter.formatTime(progress));
                         }
                     }
                 };
@@ -2044,11 +2055,11 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         // from the resource arrays and saves it to the same file name that load and save use.
         Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301839.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301839_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio301839/playlist_785340_592877_301839";
+        builder.name = "Audio301839/playlist_785340_592877_301839";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityName = getClass().getName();
         Audio301839_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301839_track_files);
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301839_track_titles);
@@ -2086,7 +2097,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is idle, or paused on a different playlist,
                 // so a paused session of this list is not restarted.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2112,8 +2123,8 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = null;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", index);
@@ -2218,10 +2229,10 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
-                // A service already paused at bind time gets no blinking elapsed time.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                // A service already paused at bind time gets a blinking elapsed time.
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
                 if (playlist != null && audioService != null) {
@@ -2232,8 +2243,8 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     if (svcList != null && svcList.size() != 0) {
                         if (playlist.isSamePlaylist(svcList)) {
                             playlist = svcList;
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(svcList);
@@ -2241,8 +2252,8 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // refreshPending is checked only after the service has a playlist, since
                     // playTrack needs a bound service to start anything.
@@ -2273,7 +2284,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 cacheHelper = null;
             }
         };
-        this.blinkTimer = new BlinkTimer(new Runnable() {
+        this.blinkTimer = new Blinker(new Runnable() {
             @Override
             public void run() {
                 if (elapsedView != null) {
@@ -2290,10 +2301,10 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         this.progressUpdater = new Runnable() {
             public void run() {
                 if (!(audioService == null || seekBar == null)) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setElapsedTime(TimeFormatter.format(position));
+                        setElapsedTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setElapsedTime("0:00");
@@ -2359,7 +2370,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppLabelHelper.getAppColor(this);
+            this.accentColor = AppLabelHelper.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2418,19 +2429,19 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with the same id expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio301839/playlist_785340_592877_301839";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio301839_track_files, R.array.Audio301839_track_titles, R.array.Audio301839_track_descriptions, R.array.Audio301839_track_types);
+                builder.name = "Audio301839/playlist_785340_592877_301839";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio301839_track_files, R.array.Audio301839_track_titles, R.array.Audio301839_track_descriptions, R.array.Audio301839_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.activityName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         }
         // The volume keys then adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2570,7 +2581,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (this.playlist != null) {
                         // Play resumes at the playlist's current index, or 0 without a playlist,
@@ -2597,7 +2608,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go through it. Otherwise only
                 // the local selection moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2611,7 +2622,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2649,7 +2660,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio301839_PlaylistManager.getStatus(this);
             // After a restart an expanded playlist is rebuilt from resources, while a saved one is
             // reloaded from its file.
@@ -2689,7 +2700,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && elapsedView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 elapsedView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2701,14 +2712,14 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && elapsedView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 elapsedView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Stopped:
@@ -2721,7 +2732,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                             setElapsedTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && elapsedView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 elapsedView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared unless it already shows the no_track
@@ -2743,7 +2754,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setElapsedTime(TimeFormatter.format(position));
+                        setElapsedTime(TimeFormatter.formatTime(position));
                     }
                 } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     stateName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
@@ -2751,7 +2762,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     // blanked instead of being replaced.
                     if (stateName == null || stateName.length() == 0) {
                         stateName = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stateName = "";
                     }
                     setTrackTitle(stateName);
@@ -2771,11 +2782,11 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist active = this.audioService.getPlaylist();
             if (active != null) {
-                Playlist.ensureLoaded();
+                Playlist.syncState();
                 // Adopt the service's track only if the service is not already playing this
                 // activity's list object but does hold the same playlist as the new one. A service
                 // on some other playlist is left as it is.
-                if (!active.isSameAs((Object) this.playlist)) {
+                if (!active.isEqualTo(this.playlist)) {
                     if (!active.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2783,10 +2794,10 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. If it is -1 or stale, the item is looked up in the new
                     // list, first as an item and then by uri.
-                    if (priorIndex == -1 || !AudioItem.areSameItems(active.getItem(priorIndex), this.audioService.getCurrentItem())) {
+                    if (priorIndex == -1 || !AudioItem.areSame(active.getItem(priorIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            priorIndex = newPlaylist.indexOf(currentItem);
+                            priorIndex = newPlaylist.indexOfItem(currentItem);
                             if (priorIndex == -1) {
                                 priorIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2796,18 +2807,18 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     }
                     // Applied only when the recovered index exists in the new list. A -1 or
                     // out-of-range value leaves the new list's own index unchanged.
-                    if (newPlaylist.hasIndex(priorIndex)) {
+                    if (newPlaylist.isValidIndex(priorIndex)) {
                         newPlaylist.setCurrentIndex(priorIndex);
                     }
                 }
                 // The playback state is copied even when no index was carried over, so the list
                 // rows reflect what the service is doing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            // startIndex is reset whenever the service gets a new playlist; every other hand-off
+            // retryCount is reset whenever the service gets a new playlist; every other hand-off
             // in this class does the same.
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2842,12 +2853,12 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2869,7 +2880,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();

@@ -160,11 +160,11 @@ public class Audio301839_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Cancel any pending operation; a save in progress is not cancelled
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isActive())) {
       loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
     }
     // Unlike the loader, the expander is cancelled whatever the current status is.
-    if (expander != null && (expander.isPending() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isActive())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -285,20 +285,20 @@ public class Audio301839_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
               if (expander != null) {
                 final String[] fileUrls = r.getStringArray(filesResId), 
                                titles = r.getStringArray(titlesResId),
                                descriptions = r.getStringArray(descriptionsResId),
                                trackTypes = r.getStringArray(typesResId);
                 // Fields not passed to the builder's constructor are copied here, so the expanded
-                // playlist keeps the author, description, url and image of the current one.
+                // playlist keeps the source, flags, version and items of the current one.
                 final Playlist.PlaylistBuilder builder = expander;
-                builder.author = playlist.author;
-                builder.description = playlist.description;
-                builder.url = playlist.url;
-                builder.imageUrl = playlist.imageUrl;
-                playlist = builder.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+                builder.source = playlist.source;
+                builder.flags = playlist.flags;
+                builder.version = playlist.version;
+                builder.items = playlist.items;
+                playlist = builder.withArrays(fileUrls, titles, descriptions, trackTypes).build();
               }//expander not null
               else
                 playlist = null;
@@ -376,9 +376,9 @@ public class Audio301839_PlaylistManager extends IntentService {
         // file's age.
         long now = System.currentTimeMillis();
         // Attempt to load
-        loader.load(this, filename);
+        loader.open(this, filename);
         // In this case no status is set, so the status stays LOADING and null is returned.
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.isCorrupt()) {
           //Load operation was cancelled or failed - do nothing (playlist == null)
         }
         else {
@@ -391,7 +391,7 @@ public class Audio301839_PlaylistManager extends IntentService {
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
             // Playlist is not outdated. Its xml has been loaded
             //Convert to a Playlist object
-            playlist = loader.toPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }//not outdated 
           else
@@ -435,7 +435,7 @@ public class Audio301839_PlaylistManager extends IntentService {
       }
       else {
         try {
-          loader.save(this, filename);
+          loader.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           // Notify client that Playlist is saved
           Intent iLoaded = new Intent();
