@@ -72,7 +72,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onTrackContextMenu(ContextMenu menu, int index)
 	{
 		// The menu item ID carries the track index. `onContextItemSelected` reads it back through
 		// `getItemId()` to find the track, so every item added here must use `index` as its ID.
@@ -142,7 +142,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.supports(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -198,10 +198,10 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Playback starts at the playlist's current index, or 0 when there is no
 					// playlist.
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+					intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					buildEventName();
 					getActivityTitleForAnalytics();
@@ -230,7 +230,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 				if (isPlaybackActive())
 				{
 					// In case a media source is playing.
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -239,7 +239,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					// not attempt to play the track automatically.
 					if (playlist != null)
 					{
-						playlist.rewind();
+						playlist.previous();
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -266,7 +266,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					// not attempt to play the track automatically.
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
 						{
@@ -320,7 +320,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	{
 		int id = item.getItemId();
 		// -1 is never a track index, so such items go to the superclass. For the handled groups
-		// below, `id` is the track index set in `onCreateTrackContextMenu`.
+		// below, `id` is the track index set in `onTrackContextMenu`.
 		if (id != -1)
 		{
 			switch (item.getGroupId())
@@ -383,7 +383,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 								String text = formatTrackLabel(track);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+									text = getString(R.string.listening_to, AppLabelHelper.getAppName(this, stationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -410,7 +410,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(id);
 						if (track != null)
 						{
-							track.mediaSource.isStream();
+							track.trackType.isLiveStream();
 							gettingTrackInfo = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -422,7 +422,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(id);
 						// Downloads apply only to cacheable, non-stream tracks. The queued variant
 						// sets autoplay; the plain download does not.
-						if (track != null && track.isCacheable() && !track.mediaSource.isStream())
+						if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -430,9 +430,9 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", track.uri);
-								intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", true);
+								Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", track.uri);
+								intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", true);
 								startService(intent);
 							}
 							buildEventName();
@@ -444,7 +444,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(id);
-						if (track != null && track.isCacheable() && !track.mediaSource.isStream())
+						if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -452,9 +452,9 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", track.uri);
-								intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", track.uri);
+								intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -485,12 +485,12 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					// Pause it, if it's the current track.
 					if (audioService != null && playlist != null)
 					{
-						// `selectIndex` is reached only when the service is playing this playlist,
+						// `isCurrentIndex` is reached only when the service is playing this playlist,
 						// because `&&` short-circuits.
-						boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(id));
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 						if (isCurrentTrack)
 						{
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -501,10 +501,10 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					// Stop it, if it's the current track.
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(id));
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 						if (isCurrentTrack)
 						{
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -519,11 +519,11 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						// cleared. For any other track only the stored progress is cleared, and
 						// only if the cache service is bound. The list redraws only when one of
 						// these happened.
-						boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(id));
+						boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 						boolean changed = false;
 						if (isCurrentTrack)
 						{
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
@@ -563,8 +563,8 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", track.uri);
+								Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -652,7 +652,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		// -1 means the station ID has not been looked up yet.
 		if (stationId == -1)
 		{
-			stationId = StationInfo.getStationId(this);
+			stationId = AppLabelHelper.getThemeId(this);
 		}
 
 		boolean whileShowing = false;
@@ -686,13 +686,13 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy, no second load is started; its broadcast will
 		// deliver the playlist. On a fresh start the expandable flag is still read from resources,
 		// so the refresh menu item appears.
-		if (Audio301846_PlaylistManager.isLoadingOrExpanding(this))
+		if (Audio301846_PlaylistManager.isLoading(this))
 		{
 			// Either loading from file or expanding from resources. The playlist manager will
 			// broadcast a notification to our receiver when it is finished.
 			if (savedInstanceState == null)
 			{
-				needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio301846_track_types, R.array.Audio301846_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio301846_track_types, R.array.Audio301846_track_files);
 			}
 			if (Audio301846_PlaylistManager.isExpanding(this))
 			{
@@ -702,7 +702,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio301846_track_types, R.array.Audio301846_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio301846_track_types, R.array.Audio301846_track_files);
 			if (playlistExpandable)
 			{
 				needRefresh = true;
@@ -714,15 +714,15 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Create the new playlist.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// This key must equal the one used in `expandPlaylist()`, so both paths describe
 				// the same playlist.
-				playlistBuilder.playlistKey = "Audio301846/playlist_785340_592877_301846";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio301846_track_files, R.array.Audio301846_track_titles, R.array.Audio301846_track_descriptions, R.array.Audio301846_track_types);
-				resourceBuilder.playlistSource = Playlist.Source.AUTOMATIC;
-				resourceBuilder.initialShuffleMode = loadShuffleMode();
-				resourceBuilder.initialRepeatMode = loadRepeatMode();
-				resourceBuilder.playlistOwner = getClass().getName();
+				playlistBuilder.name = "Audio301846/playlist_785340_592877_301846";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio301846_track_files, R.array.Audio301846_track_titles, R.array.Audio301846_track_descriptions, R.array.Audio301846_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = loadShuffleMode();
+				resourceBuilder.repeatMode = loadRepeatMode();
+				resourceBuilder.activityName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -731,7 +731,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -890,15 +890,15 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// The service's current track is preferred. A title equal to the "no track" string
 				// is skipped, and the URI is added only if the item shows it.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri())
+					if (item2 != null && item2.isShareable())
 					{
 						if (text.length() > 0)
 						{
@@ -913,7 +913,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+					text = getString(R.string.listening_to, AppLabelHelper.getAppName(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1176,26 +1176,23 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 				{
 					// For streams the remote status page is fetched, unless this URL equals the
 					// last one that returned bad HTML.
-					if (track.mediaSource.isStream())
+					if (track.trackType.isLiveStream())
 					{
 						// Get shoutcast information.
 						if (isNewTrackHtml(track.uri))
 						{
 							gettingTrackInfo = track;
 
-							RemoteMetadataTask remoteTask = new RemoteMetadataTask(new RemoteMetadataListener()
+							RemoteMetadataTask remoteTask = new RemoteMetadataTask(new MetadataCallbackListener()
 							{
 								@Override
-								public void onMetadata(ShoutcastInfo info)
+								public void onMetadataRetrieved(String html, ShoutcastInfo info)
 								{
+									if (html != null)
+									{
+										lastBadHtml = html;
+									}
 									showTrackInfo(track, info);
-								}
-
-								@Override
-								public void onBadHtml(String html)
-								{
-									lastBadHtml = html;
-									showTrackInfo(track, ShoutcastInfo.empty());
 								}
 							});
 							metadataTask = remoteTask;
@@ -1211,12 +1208,12 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfo = track;
 
-						MetadataListener metadataListener = new MetadataListener()
+						TrackInfoListener metadataListener = new TrackInfoListener()
 						{
 							@Override
-							public void onMetadata(ShoutcastInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(track, info);
+								showTrackInfo(track, ShoutcastInfo.empty());
 							}
 						};
 
@@ -1370,7 +1367,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		// again, and a saved one is reloaded if it is under 24 h old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio301846_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1451,19 +1448,19 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
-			Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
 		// Setup broadcast handler for audio playback events.
 		if (audioReceiver == null)
 		{
-			IntentFilter audioIntentFilter = new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
-			audioIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
-			audioIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
-			audioIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
+			IntentFilter audioIntentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
+			audioIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
+			audioIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
+			audioIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
 			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -1475,8 +1472,8 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		// Setup broadcast handler for notifications from SetRingtoneService.
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter ringtoneIntentFilter = new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
-			ringtoneIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
+			IntentFilter ringtoneIntentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
+			ringtoneIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -1488,11 +1485,11 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		// Setup broadcast handler for notifications from background PlaylistManager service.
 		if (playlistReceiver == null)
 		{
-			IntentFilter playlistIntentFilter = new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistIntentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistIntentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistIntentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.ERROR");
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -1510,7 +1507,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Update the playlist file, but only if we're not busy right now.
-		if (playlistExpandable && !Audio301846_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !Audio301846_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -1658,7 +1655,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	private static boolean firstLaunch = true;
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
 	// Icon colors.
 	private int toolbarSwatch;
@@ -1765,7 +1762,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.showsUri())
+				if (item.isShareable())
 				{
 					if (text.length() > 0)
 					{
@@ -1864,24 +1861,24 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFile(String uri)
 	{
-		return (audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists());
+		return (audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists());
 	}
 
 	private void loadPlaylist(long maxAge)
 	{
 		// Load the available tracks from file via the background service. The playlist manager
 		// will broadcast a notification to our receiver when it is finished.
-		Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.LOAD", null, this, Audio301846_PlaylistManager.class);
+		Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.LOAD", null, this, Audio301846_PlaylistManager.class);
 		// Load, save and expand must all use this same file name.
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301846_playlist.json");
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301846_playlist.json");
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.SAVE", null, this, Audio301846_PlaylistManager.class);
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301846_playlist.json");
+		Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.SAVE", null, this, Audio301846_PlaylistManager.class);
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301846_playlist.json");
 		// The playlist is handed to the manager through its static slot before the service starts.
 		Audio301846_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -1908,16 +1905,16 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						// Each status field goes on its own line, joined with the platform line
 						// separator.
 						String separator = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0)
+						if (info.getStreamTitle().length() > 0)
 						{
-							trackInfoTitle = track.title + separator + separator + info.getSongTitle();
+							trackInfoTitle = track.title + separator + separator + info.getStreamTitle();
 						}
 						else
 						{
 							trackInfoTitle = track.title;
 						}
 
-						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 							+ separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
 							+ separator + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1960,12 +1957,12 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.syncState();
 				// The active-track carry-over is skipped when the service already holds this
 				// activity's own playlist.
-				if (!currentPlaylist.identicalTo(playlist))
+				if (!currentPlaylist.isEqualTo(playlist))
 				{
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1976,7 +1973,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1993,10 +1990,10 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied only when the service had a playlist.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2052,7 +2049,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Only shuffle the service's playlist if it isn't the one already shuffled above.
-				boolean needsShuffle = (playlist != null ? !audioPlaylist.equivalentTo(playlist) : true);
+				boolean needsShuffle = (playlist != null ? !audioPlaylist.isSameOrder(playlist) : true);
 				if (needsShuffle)
 				{
 					audioPlaylist.shuffle();
@@ -2064,7 +2061,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 
 		// This preferences name and key must match `loadShuffleMode`; `commit` writes
 		// synchronously, so the next load sees the new mode.
-		SharedPreferences preferences = getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2124,7 +2121,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(repeatMode);
 
 		// This preferences name and key must match `loadRepeatMode`.
-		SharedPreferences preferences = getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2205,7 +2202,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// A `package:` URI opens this app's own entry on the settings screen.
-						intent.setData(Uri.parse("package:com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3"));
+						intent.setData(Uri.parse("package:com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 						break;
 					default:
@@ -2264,10 +2261,10 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	{
 		if (swatch == -1)
 		{
-			int themeToolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeToolbar != 0)
 			{
-				colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeToolbar));
+				colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeToolbar));
 			}
 		}
 		else
@@ -2277,10 +2274,10 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 
 		colorSecondary = colorPrimary;
 
-		int themeToolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeToolbar != 0)
 		{
-			colorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeToolbar), colorPrimary);
+			colorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeToolbar), colorPrimary);
 		}
 
 		ImageView imageView;
@@ -2354,7 +2351,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (selectedItem != null)
 				{
-					if (selectedItem.mediaSource.isStream())
+					if (selectedItem.trackType.isLiveStream())
 					{
 						// Streams can't be used as ringtones.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2368,9 +2365,9 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM", selectedItem);
+						intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -2431,6 +2428,10 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		{
 			blinker.stop();
 		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -2450,10 +2451,10 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		{
 			// Pass the playlist to the audio player for queueing.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", index);
+			intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Remove old track reference to force a UI refresh.
@@ -2527,24 +2528,24 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301846_PlaylistManager.class);
+		Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301846_PlaylistManager.class);
 
 		// Build a preliminary playlist that only tells the playlist manager how to expand the
 		// resources. It broadcasts a notification to our receiver when it is finished.
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.playlistKey = "Audio301846/playlist_785340_592877_301846";
-		playlistBuilder.playlistSource = Playlist.Source.AUTOMATIC;
-		playlistBuilder.initialShuffleMode = loadShuffleMode();
-		playlistBuilder.initialRepeatMode = loadRepeatMode();
-		playlistBuilder.playlistOwner = getClass().getName();
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.name = "Audio301846/playlist_785340_592877_301846";
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistBuilder.shuffleMode = loadShuffleMode();
+		playlistBuilder.repeatMode = loadRepeatMode();
+		playlistBuilder.activityName = getClass().getName();
 		Audio301846_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301846_track_files);
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301846_track_titles);
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio301846_track_descriptions);
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio301846_track_types);
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301846_playlist.json");
-		intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301846_track_files);
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301846_track_titles);
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio301846_track_descriptions);
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio301846_track_types);
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301846_playlist.json");
+		intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
@@ -2581,11 +2582,11 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			}
 			// The auto-start only fires if a refresh was requested and the service is bound.
 			// Because `&&` binds tighter than `||`, it starts from track 0 when the service is
-			// loading, or when it is paused on a different playlist.
+			// stopped, or when it is paused on a different playlist.
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist)
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrackAt(0);
 				}
@@ -2602,7 +2603,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode loadRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
 		if (preferences != null)
 		{
 			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2633,7 +2634,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
 		if (preferences != null)
 		{
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2680,7 +2681,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2692,7 +2693,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaybackActive()
 	{
 		// Returns true if the audio service is playing our playlist.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2757,20 +2758,20 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaybackActive())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.format(position));
+						setTimeCurrent(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -2781,7 +2782,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						setTimeTotal(TimeFormatter.format(duration));
+						setTimeTotal(TimeFormatter.formatTime(duration));
 					}
 					else
 					{
@@ -2811,7 +2812,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							{
 								audioService.seekTo(position);
 							}
-							setTimeCurrent(TimeFormatter.format(position));
+							setTimeCurrent(TimeFormatter.formatTime(position));
 						}
 					}
 
@@ -2836,8 +2837,8 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Brings cache item states in line with the playlist and the player. An item's autoplay flag
-	 * is cleared unless Wi-Fi is required and the file is already cached. Queued items start
+	 * Brings cache item states in line with the playlist and the player. An item's cached flag
+	 * is cleared unless the cache is available and the file is already cached. Queued items start
 	 * downloading when auto-caching is on. A `PLAYING` or `STREAMING` state on any track other
 	 * than the service's active one becomes `STOPPED`. The active track's state is set from the
 	 * service.
@@ -2860,20 +2861,20 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiRequirement = CachePreferences.isWifiRequired();
-				boolean autoCache = CachePreferences.isAutoCache();
+				boolean wifiRequirement = CachePreferences.isCacheAvailable();
+				boolean autoCache = CachePreferences.resumeInterruptedQueue();
 
 				if (activity.audioService != null)
 				{
 					boolean returnToSameTrack = false;
-					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isSamePlaylist)
 					{
 						returnToSameTrack = true;
 					}
-					// When the service plays another playlist, `AudioItem.none()` stands in for
+					// When the service plays another playlist, `AudioItem.empty()` stands in for
 					// the active item, so no track here counts as active.
-					AudioItem activeItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem activeItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int length = activity.playlist.size();
 					for (int index = 0; index < length; index++)
@@ -2888,33 +2889,33 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isActiveItem = item.isSameAs(activeItem);
+							boolean isActiveItem = item.isSameTrack(activeItem);
 
 							if (activity.audioCacheService.containsItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-								if (cacheItem.autoplay && !(wifiRequirement && activity.isCachedFile(key)))
+								if (cacheItem.cached && !(wifiRequirement && activity.isCachedFile(key)))
 								{
 									activity.audioCacheService.setFlag(key, false);
 									changed = true;
 								}
 
-								CacheItem.State status = cacheItem.state;
-								if (autoCache && (status == CacheItem.State.QUEUED))
+								CacheItem.CacheState status = cacheItem.state;
+								if (autoCache && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.mediaSource.isStream())
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
 										activity.audioCacheService.startDownload(item.uri, false, false);
 									}
 								}
 								else
-								if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+								if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								{
 									if (!returnToSameTrack || !isActiveItem)
 									{
 										// Not the playing track.
-										activity.audioCacheService.setStatus(key, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2926,19 +2927,19 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(key, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(key, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else
 								if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(key, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2963,7 +2964,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.autoplay && !(wifiRequirement && activity.isCachedFile(key)))
+								if (cacheItem.cached && !(wifiRequirement && activity.isCachedFile(key)))
 								{
 									activity.audioCacheService.setFlag(key, false);
 									changed = true;
@@ -3013,10 +3014,10 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			// Broadcasts are ignored while the service is playing a playlist other than this one.
 			if (isPlaybackActive())
 			{
-				if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action))
+				if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action))
 				{
-					String stateName = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
-					intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
+					String stateName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
+					intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
 					// The state extra must hold the exact name of a `PlaybackState` constant;
 					// `valueOf` throws on anything else, including null.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3025,11 +3026,11 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayControls(true);
-							restartBlinker();
+							stopBlinker();
 
 							// Reset the elapsed time
 							if (seekBar != null)
@@ -3043,7 +3044,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							resetSeekBar();
 
 							updatePlayControls(false);
-							restartBlinker();
+							stopBlinker();
 
 							// The title is blanked on stop unless it already shows the "no track"
 							// text.
@@ -3057,11 +3058,11 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 
 							updatePlayControls(true);
-							restartBlinker();
+							stopBlinker();
 							break;
 						case Paused:
 							updatePlayControls(false);
-							stopBlinker();
+							restartBlinker();
 							break;
 					}
 
@@ -3073,21 +3074,21 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else
-				if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action))
+				if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action))
 				{
 					// Update the seek bar as the audio plays.
 					if (seekBar != null)
 					{
-						int position = intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
+						int position = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.format(position));
+						setTimeCurrent(TimeFormatter.formatTime(position));
 					}
 				}
 				else
-				if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+				if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
 					// Update the title as the streaming metadata updates come in.
-					String text = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
+					String text = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
 					if (text != null && text.length() != 0)
 					{
 						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3105,15 +3106,15 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(text);
 				}
 				else
-				if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action))
+				if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action))
 				{
 					// Do nothing.
 				}
 				else
-				if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action))
+				if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action))
 				{
 					// Update the UI to reflect the player's error message.
-					String text = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
+					String text = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
 					if (text != null)
 					{
 						setTrackTitle(text);
@@ -3143,11 +3144,11 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
 			else
-			if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action))
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -3162,12 +3163,12 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before `playlist` is replaced below, so it compares the service's
 				// playlist with the previous one. It is also true when the service holds no
 				// playlist yet, and false when the service is not bound.
-				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio301846_PlaylistManager.getCurrentPlaylist();
@@ -3189,27 +3190,27 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						stopBlinker();
+						restartBlinker();
 					}
 				}
 			}
 			else
-			if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved playlist: expand it from the resources.
 				expandPlaylist();
 			}
 			else
-			if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist expandedPlaylist = Audio301846_PlaylistManager.getCurrentPlaylist();
@@ -3228,7 +3229,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3236,14 +3237,14 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 				hideRefreshAction();
 			}
 			else
-			if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// Do nothing.
 			}
 			else
-			if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.ERROR".equals(action))
+			if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					// The status extra must name a `PlaylistStatus` constant; only
@@ -3261,10 +3262,9 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Each tick flips the visibility of the current-time view, so a paused or stopped position
-	 * blinks.
+	 * Each tick flips the visibility of the current-time view, so a paused position blinks.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable()
+	private Blinker blinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -3298,11 +3298,11 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 				// Update the seek position slider as audio plays.
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.format(position));
+						setTimeCurrent(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -3337,7 +3337,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				stopBlinker();
+				restartBlinker();
 			}
 
 			if (playlist != null && audioService != null)
@@ -3350,16 +3350,16 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 				{
 					// First-time load of playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.matches(latestPlaylist))
+					if (playlist.isSamePlaylist(latestPlaylist))
 					{
 						// Use the service's playlist object.
 						playlist = latestPlaylist;
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();

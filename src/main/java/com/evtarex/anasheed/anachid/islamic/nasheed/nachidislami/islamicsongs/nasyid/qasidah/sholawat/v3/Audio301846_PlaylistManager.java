@@ -17,49 +17,49 @@ import java.io.IOException;
 public class Audio301846_PlaylistManager extends IntentService {
   // Name of the shared preferences file that holds the status
   static final String PREFS_NAME =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager";
 
   // Actions handled by this service
   static final String ACTION_LOAD =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.LOAD";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.LOAD";
   static final String ACTION_EXPAND =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.EXPAND";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.EXPAND";
   static final String ACTION_SAVE =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.SAVE";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.SAVE";
   static final String ACTION_CANCEL =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.CANCEL";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.action.CANCEL";
 
   // Broadcast actions sent by this service
   static final String ACTION_PLAYLIST_LOADED =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_LOADED";
   static final String ACTION_PLAYLIST_NOT_LOADED =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   static final String ACTION_PLAYLIST_EXPANDED =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   static final String ACTION_PLAYLIST_SAVED =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.PLAYLIST_SAVED";
   static final String ACTION_ERROR =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.ERROR";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301846.PlaylistManager.broadcast.ERROR";
 
   // Intent extras
   static final String EXTRA_FILENAME =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
   static final String EXTRA_MAX_AGE_MILLISECS =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
   static final String EXTRA_STATUS =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
   static final String EXTRA_PLAYLIST_ID =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
   static final String EXTRA_FILES_RES_ID =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
   static final String EXTRA_TITLES_RES_ID =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
   static final String EXTRA_DESCRIPTIONS_RES_ID =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   static final String EXTRA_TRACK_TYPES_RES_ID =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   static final String EXTRA_SAVE_AFTER_EXPANDING =
-    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   // One day
   static final long default_MAX_AGE_MILLISECS = 86400000L;
@@ -158,7 +158,7 @@ public class Audio301846_PlaylistManager extends IntentService {
 
       // Status is left unchanged here. A failed open then reaches the NOT_LOADED broadcast still
       // carrying LOADING.
-      if (storage.isCancelled() || storage.hasFailed()) {
+      if (storage.isCancelled() || storage.isCorrupt()) {
         // Nothing to load; the status is left as it is
         return null;
       }
@@ -179,7 +179,7 @@ public class Audio301846_PlaylistManager extends IntentService {
         }
 
         if (freshPlaylist) {
-          playlist = storage.load(this);
+          playlist = storage.read(this);
 
           setStatus(PlaylistStatus.FRESH);
         }
@@ -211,11 +211,11 @@ public class Audio301846_PlaylistManager extends IntentService {
     // While status is SAVING the store is not cancelled, so destroying the service does not cut
     // short a save in progress.
     if (status != PlaylistStatus.SAVING && storage != null &&
-        (storage.isLoading() || storage.isSaving())) {
+        (storage.isActive() || storage.isPending())) {
       storage.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
     }
 
-    if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+    if (expander != null && (expander.isActive() || expander.isPending())) {
       expander.cancel();
     }
 
@@ -330,9 +330,9 @@ public class Audio301846_PlaylistManager extends IntentService {
               getResources();
 
             if (res != null) {
-              // The builder starts from the current playlist's id and title and copies its
-              // creator, description, language and extras.
-              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+              // The builder starts from the current playlist's id and name and copies its
+              // source, flags, version and items.
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
               if (expander != null) {
                 String[] files = res.getStringArray(libId);
@@ -340,14 +340,14 @@ public class Audio301846_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsId);
                 String[] trackTypes = res.getStringArray(trackTypesId);
 
-                expander.creator = playlist.creator;
-                expander.description = playlist.description;
-                expander.language = playlist.language;
-                expander.extras = playlist.extras;
+                expander.source = playlist.source;
+                expander.flags = playlist.flags;
+                expander.version = playlist.version;
+                expander.items = playlist.items;
 
                 // Now, add the tracks named by the resource arrays passed
                 //   in as extra Intent args
-                newPlaylist = expander.addTracks(files, titles,
+                newPlaylist = expander.withArrays(files, titles,
                   descriptions, trackTypes).build();
               }
             }
@@ -457,7 +457,7 @@ public class Audio301846_PlaylistManager extends IntentService {
       else {
         try {
           // Status becomes SAVED only if save returns without an IOException.
-          storage.save(this, filename);
+          storage.write(this, filename);
 
           setStatus(PlaylistStatus.SAVED);
 
@@ -532,13 +532,13 @@ public class Audio301846_PlaylistManager extends IntentService {
   /**
    * Each call rereads the preference, so the answer may change before the caller acts on it.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+  static boolean isLoading(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
 
     return (status == PlaylistStatus.LOADING ||
       status == PlaylistStatus.EXPANDING);
   }
-  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+  static boolean isSaving(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
 
     return (status == PlaylistStatus.SAVING ||
