@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The jobs every Audio screen does, run from the launcher as a user would. A screen's test extends it
@@ -68,6 +70,16 @@ public abstract class AudioScreenTest<A extends Activity> extends AudioScreenSce
     protected Dialog trackInfo() {
         waitFor("the track info", () -> shownDialog() != null && shownDialog().findViewById(R.id.title_text) != null);
         return shownDialog();
+    }
+
+    /** The visibilities the elapsed time takes while the clock runs for a while. */
+    private Set<Integer> elapsedTimeVisibilities() {
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < 6; i++) {
+            letTimePass(250);
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
     }
 
     @Test
@@ -127,6 +139,18 @@ public abstract class AudioScreenTest<A extends Activity> extends AudioScreenSce
         click(R.id.prev);
         assertEquals(ASSET, playingIndex());
         assertTrue(audioService.isPlaying());
+    }
+
+    /** The elapsed time blinks while paused, and stays shown while playing. */
+    @Test
+    public void theElapsedTimeBlinksWhilePausedOnly() {
+        open();
+        tapRow(ASSET);
+        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE)), elapsedTimeVisibilities());
+        click(R.id.pause);
+        assertTrue(elapsedTimeVisibilities().contains(View.INVISIBLE));
+        click(R.id.play);
+        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE)), elapsedTimeVisibilities());
     }
 
     @Test
@@ -189,7 +213,7 @@ public abstract class AudioScreenTest<A extends Activity> extends AudioScreenSce
     }
 
     @Test
-    public void aStreamWhoseStatusPageCouldNotBeReadIsNotAskedAgainEvenAfterRotation() throws Exception {
+    public void aStreamWhoseStatusPageCouldNotBeReadIsNotAskedAgain() throws Exception {
         open();
         chooseFromContextMenu(LIVE_STREAM, R.string.audio_context_menu_track_info);
         Dialog info = trackInfo();
