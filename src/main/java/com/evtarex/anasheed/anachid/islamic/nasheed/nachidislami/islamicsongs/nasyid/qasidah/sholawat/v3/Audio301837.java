@@ -53,8 +53,8 @@ import java.io.IOException;
 public class Audio301837
 		extends AndromoActivity
 		implements View.OnClickListener,
-		           PlaylistAdapter.TrackSelectListener,
-		           PlaylistAdapter.TrackContextMenuListener
+		           PlaylistAdapter.OnTrackSelectedListener,
+		           PlaylistAdapter.OnTrackContextMenuListener
 {
 
 	/**
@@ -104,12 +104,12 @@ public class Audio301837
 	String mTrackInfoShoutcast;
 	String mTrackInfoDescription;
 	AudioItem mGettingTrackInfo;
-	MetadataTaskBase mGettingTrackInfoTask;
+	MetadataTask mGettingTrackInfoTask;
 	volatile String mMetadataLastBadUri;
 
 	private int mToolbarSaveColor;
 
-	private static AndromoActivity.ReachabilityChecker sRestartChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.NavigationHelper sRestartChecker = new AndromoActivity.NavigationHelper();
 	private static boolean sFirstRun = true;
 
 	/**
@@ -121,7 +121,7 @@ public class Audio301837
 	/**
 	 * Holds the repeat and shuffle modes, shared by name rather than tied to this activity.
 	 */
-	private static final String PREFS_NAME = "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity";
+	private static final String PREFS_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity";
 	private static final String PLAYLIST_ID = "Audio301837/playlist_785340_592877_301837";
 	private boolean mPlaylistExpandable;
 	int mAppLabelResId = -1;
@@ -133,7 +133,7 @@ public class Audio301837
 	 * always set and cleared together with mPendingRequestCode.
 	 */
 	private int mPendingPermissionRequest = -1;
-	private PlayerMode mPlayerType = PlayerMode.STREAM;
+	private PlayerType mPlayerType = PlayerType.STREAM;
 	private Toast mToast = null;
 
 	private boolean mRingtoneEnabled = true;
@@ -174,10 +174,10 @@ public class Audio301837
 	private static final String STATE_STATUS_TEXT = "StatusText";
 
     // Intent extras
-    static final String EXTRA_PLAYER_TYPE = "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE";
-    static final String EXTRA_TRACK_INDEX = "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX";
-    static final String EXTRA_FROM_URI = "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI";
-    static final String EXTRA_AUTOPLAY = "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY";
+    static final String EXTRA_PLAYER_TYPE = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE";
+    static final String EXTRA_TRACK_INDEX = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX";
+    static final String EXTRA_FROM_URI = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI";
+    static final String EXTRA_AUTOPLAY = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY";
 
 	// Preferences
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -219,16 +219,16 @@ public class Audio301837
 				{
 					// no current playlist, hand ours to the service
 					mPlayer.setPlaylist(mPlaylist);
-					mPlayer.startIndex = 0;
+					mPlayer.retryCount = 0;
 					mPlayer.setAutoPlay(false);
 				}
-				else if(mPlaylist.sameContents(sp))
+				else if(mPlaylist.isSamePlaylist(sp))
 				{
 					// current playlist is same as service playlist, so use the service playlist
 					mPlaylist = sp;
 					// Adopting the service instance means later index changes made here are seen
 					// by the player without another setPlaylist.
-					mPlayer.startIndex = 0;
+					mPlayer.retryCount = 0;
 					mPlayer.setAutoPlay(false);
 					// The adapter still refers to the old instance, so it is pointed at the
 					// adopted one.
@@ -286,7 +286,7 @@ public class Audio301837
     };
 
 	// blinks the current time while playback is paused
-	private BlinkTimer mBlinkTask = new BlinkTimer(new Runnable()
+	private Blinker mBlinkTask = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -316,10 +316,10 @@ public class Audio301837
 			// keeps another playlist's status from overwriting this screen.
 			if(isPlayingCurrentPlaylist())
 			{
-				if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action))
+				if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action))
 				{
 					// get bundled extras
-					String strPlayerState = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
+					String strPlayerState = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
 					intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
 					// get now playing status and set message accordingly
@@ -353,7 +353,7 @@ public class Audio301837
 							break;
 						case Preparing:
 							if(mPlayer != null)
-								setTrackTitle(mPlayer.getTrackTitle());
+								setTrackTitle(mPlayer.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if(mBlinkTask != null)
 							{
@@ -393,21 +393,21 @@ public class Audio301837
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
 				}
-				else if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action))
+				else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action))
 				{
 					if(seekBar != null)
 					{
 						// get bundled extras
-						int seekPosition = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
+						int seekPosition = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
 
 						// update display of current time
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
-				else if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+				else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-					String text = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
+					String text = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
 					// Empty or missing text becomes the no-track string.
 					if(text == null || text.length() == 0)
 					{
@@ -422,13 +422,13 @@ public class Audio301837
 					}
 					setTrackTitle(text);
 				}
-				else if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action))
+				else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action))
 				{
 					// nothing to do
 				}
-				else if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action))
+				else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action))
 				{
-					String msg = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
+					String msg = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
 					if(msg != null)
 						setTrackTitle(msg);
 				}
@@ -453,11 +453,11 @@ public class Audio301837
 		{
 			String action = intent.getAction();
 
-			if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action))
+			if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				// nothing to do
 			}
-			else if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action))
+			else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action))
 			{
 				// nothing to do
 			}
@@ -472,12 +472,12 @@ public class Audio301837
 		{
 			String action = intent.getAction();
 
-			if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before mPlaylist is replaced. It is true when the service has no
 				// playlist or holds the old contents, so it says whether the service should follow
 				// the loaded list.
-				boolean playing = mPlayer != null && (mPlayer.getPlaylist() == null || mPlayer.getPlaylist().sameContents(mPlaylist));
+				boolean playing = mPlayer != null && (mPlayer.getPlaylist() == null || mPlayer.getPlaylist().isSamePlaylist(mPlaylist));
 
 				// save the repeat and shuffle modes before loading from preferences
 				// (serialized modes are initial modes, saved prefs are current modes)
@@ -510,7 +510,7 @@ public class Audio301837
 					if(playing)
 					{
 						mPlayer.setPlaylist(mPlaylist);
-						mPlayer.startIndex = 0;
+						mPlayer.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -523,14 +523,14 @@ public class Audio301837
 					}
 				}
 			}
-			else if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// With no saved playlist available, it is rebuilt from the track resources.
 				expandPlaylist();
 			}
-			else if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing = mPlayer != null && (mPlayer.getPlaylist() == null || mPlayer.getPlaylist().sameContents(mPlaylist));
+				boolean playing = mPlayer != null && (mPlayer.getPlaylist() == null || mPlayer.getPlaylist().isSamePlaylist(mPlaylist));
 
 				// save the repeat and shuffle modes before loading from preferences
 				// (serialized modes are initial modes, saved prefs are current modes)
@@ -557,16 +557,16 @@ public class Audio301837
 					if(playing)
 					{
 						mPlayer.setPlaylist(mPlaylist);
-						mPlayer.startIndex = 0;
+						mPlayer.retryCount = 0;
 					}
 				}
 
 				// The refresh spinner stops even if the manager returned no playlist.
 				stopRefreshAnimation();
 			}
-			else if("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.ERROR".equals(action))
+			else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
 				if(status != null)
 				{
 					// The status extra must be an exact PlaylistStatus name or valueOf throws.
@@ -594,14 +594,14 @@ public class Audio301837
 			Playlist servicePlaylist = mPlayer.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.syncState();
 				// Index recovery applies only when the service holds a different playlist
 				// instance. Every caller has already assigned the loaded playlist to mPlaylist.
-				if(!servicePlaylist.isSamePlaylist(mPlaylist))
+				if(!servicePlaylist.isEqualTo(mPlaylist))
 				{
 					// A service playing other contents is left alone, and it is not handed this
 					// playlist either.
-					if(!servicePlaylist.sameContents(playlist))
+					if(!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
 					// get current track from service playlist
@@ -610,14 +610,14 @@ public class Audio301837
 					// The service's own index is trusted only if its item still matches what the
 					// player is playing. Otherwise the current item is looked up in the new list,
 					// first as an item, then by uri. No current item gives -1.
-					if(i == -1 || !AudioItem.matches(servicePlaylist.getItem(i), mPlayer.getCurrentItem()))
+					if(i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), mPlayer.getCurrentItem()))
 					{
 						AudioItem current = mPlayer.getCurrentItem();
 						if(current != null)
 						{
-							i = playlist.indexOf(current);
+							i = playlist.indexOfItem(current);
 							if(i == -1)
-								i = playlist.indexOf(current.uri);
+								i = playlist.indexOfUri(current.uri);
 						}
 						else
 							i = -1;
@@ -630,12 +630,12 @@ public class Audio301837
 				}
 				// Copies the live playback state so rows drawn from the new playlist show the
 				// right status.
-				playlist.playbackState = mPlayer.getState();
+				playlist.playerState = mPlayer.getState();
 			}
 			// Reached whenever a service playlist exists and is the same instance or has the same
 			// contents, and also when the service has no playlist.
 			mPlayer.setPlaylist(playlist);
-			mPlayer.startIndex = 0;
+			mPlayer.retryCount = 0;
 		}
 	}
 
@@ -654,7 +654,7 @@ public class Audio301837
 					// The service is given this activity's playlist before each play, so the play
 					// action always targets the list shown here.
 					mPlayer.setPlaylist(mPlaylist);
-					mPlayer.startIndex = 0;
+					mPlayer.retryCount = 0;
 					Intent intent = new Intent(mPlayer.getPlayAction(), null, this, mPlayer.getClass());
 					// Plays the playlist's current index, or 0 when no playlist is set.
 					intent.putExtra(EXTRA_TRACK_INDEX, mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -705,7 +705,7 @@ public class Audio301837
 				{
 					if(mPlaylist != null)
 					{
-						mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if(adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -806,7 +806,7 @@ public class Audio301837
 
 		// get application label resource id
 		if(mAppLabelResId == -1)
-			mAppLabelResId = AppInfo.getAppLabelResId(this);
+			mAppLabelResId = AppLabelHelper.getThemeId(this);
 
 		// restore instance state
 		boolean showingInfo = false;
@@ -845,7 +845,7 @@ public class Audio301837
 		{
 			// Only expandable playlists go through the playlist manager. Others are built
 			// synchronously from the resource arrays.
-			mPlaylistExpandable = Playlist.canExpand(this, R.array.Audio301837_track_types, R.array.Audio301837_track_files);
+			mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio301837_track_types, R.array.Audio301837_track_files);
 			if(mPlaylistExpandable)
 			{
 				needRefreshAction = true;
@@ -856,13 +856,13 @@ public class Audio301837
 			else
 			{
 				// just initialize the playlist
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_ID;
-				expander = expander.withResources(this, R.array.Audio301837_track_files, R.array.Audio301837_track_titles, R.array.Audio301837_track_descriptions, R.array.Audio301837_track_types);
-				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.name = PLAYLIST_ID;
+				expander = expander.addTracks(this, R.array.Audio301837_track_files, R.array.Audio301837_track_titles, R.array.Audio301837_track_descriptions, R.array.Audio301837_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.activityName = getClass().getName();
 				mPlaylist = expander.build();
 
 				refreshList();
@@ -876,7 +876,7 @@ public class Audio301837
 			{
 				// On a fresh start the expandable flag is computed here. After recreation it comes
 				// from the saved state.
-				needRefreshAction = mPlaylistExpandable = Playlist.canExpand(this, R.array.Audio301837_track_types, R.array.Audio301837_track_files);
+				needRefreshAction = mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio301837_track_types, R.array.Audio301837_track_files);
 			}
 			// An expansion still in progress resumes the spinner. If the menu is not built yet,
 			// the request is deferred.
@@ -888,7 +888,7 @@ public class Audio301837
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// ads
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -985,18 +985,18 @@ public class Audio301837
 		if(color == Color.WHITE)
 		{
 			// use the color from the toolbar theme
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
-				mAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+				mAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 		}
 		else
 			mAccentColor = color;
 
 		mTintColor = mAccentColor;
 
-		int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0)
-			mTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, theme), mAccentColor);
+			mTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), mAccentColor);
 
 		// theme player controls
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -1306,7 +1306,7 @@ public class Audio301837
 			{
 				// Streams fetch status over the network. Local files and assets read tags through
 				// a local task instead.
-				if(item.streamInfo.isStream())
+				if(item.trackType.isLiveStream())
 				{
 					// A stream whose uri equals the last one recorded as bad skips the network
 					// fetch and opens the dialog at once.
@@ -1314,12 +1314,16 @@ public class Audio301837
 					if(connected)
 					{
 						mGettingTrackInfo = item;
-						DownloadCallbacks streamTask = new DownloadCallbacks(
-							new DownloadCallbacks.PlaylistCallbacks()
+						RemoteMetadataTask streamTask = new RemoteMetadataTask(
+							new MetadataCallbackListener()
 							{
 								@Override
-								public void onPostExecute(DownloadResult metadata, Exception e)
+								public void onMetadataRetrieved(String html, ShoutcastInfo metadata)
 								{
+									// A non-null html is the stream uri whose status page failed;
+									// it is kept so the next request for it skips the fetch.
+									if(html != null)
+										mMetadataLastBadUri = html;
 									showTrackInfo(item, metadata);
 								}
 							});
@@ -1329,18 +1333,28 @@ public class Audio301837
 					else
 					{
 						// show dialog without progress
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					mGettingTrackInfo = item;
-					LocalMetadataTask.Callbacks callbacks = new LocalMetadataTask.Callbacks()
+					TrackInfoListener callbacks = new TrackInfoListener()
 					{
 						@Override
-						public void onPostExecute(DownloadResult metadata, boolean success)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, metadata);
+							// The file's tags are shown through a copy of the item, so the
+							// playlist's own item is left as it is. An unreadable file (null)
+							// shows none.
+							AudioItem tagged = new AudioItem(item.uri, item.title, item.description, item.trackType);
+							if(info != null)
+							{
+								tagged.artist = info.artist;
+								tagged.album = info.album;
+								tagged.year = info.year;
+							}
+							showTrackInfo(tagged, ShoutcastInfo.empty());
 						}
 					};
 
@@ -1348,7 +1362,7 @@ public class Audio301837
 					// descriptor rather than a path.
 					if(item.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(callbacks);
+						AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
 						mGettingTrackInfoTask = assetTask;
 
 						try
@@ -1391,7 +1405,7 @@ public class Audio301837
 					}
 					else
 					{
-						LocalMetadataTask localTask = new LocalMetadataTask(callbacks);
+						CachedFileMetadataTask localTask = new CachedFileMetadataTask(callbacks);
 						mGettingTrackInfoTask = localTask;
 						localTask.execute(item.uri);
 					}
@@ -1427,7 +1441,7 @@ public class Audio301837
 			!url.equals(mMetadataLastBadUri);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult metadata)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		// Cleared first, so a later cancel or save does not act on a finished fetch.
 		mGettingTrackInfoTask = null;
@@ -1445,22 +1459,22 @@ public class Audio301837
 					public void run()
 					{
 						removeDialog(GETTING_TRACK_INFO_DIALOG);
-						// Compared by reference against DownloadResult.empty(), the value passed
-						// when a fetch is skipped. null or empty yields title and description
-						// only.
-						if(metadata != null && metadata != DownloadResult.empty())
+						// Compared by reference against ShoutcastInfo.empty(), the value passed
+						// when a fetch is skipped or fails. null or empty yields no stream
+						// numbers.
+						if(metadata != null && metadata != ShoutcastInfo.empty())
 						{
 							String newline = System.getProperty("line.separator");
 							// A non-empty detail goes under the title after a blank line: title,
 							// two line separators, then the detail.
-							if(metadata.getDetail().length() > 0)
-								mTrackInfoTitle = item.title + newline + newline + metadata.getDetail();
+							if(metadata.getStreamTitle().length() > 0)
+								mTrackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
 							else
 								mTrackInfoTitle = item.title;
 
-							// Any non-zero online value counts as online. Listener counts and
+							// Any non-zero stream status counts as online. Listener counts and
 							// bitrate follow, one per line.
-							mTrackInfoShoutcast = metadata.online != 0 ?
+							mTrackInfoShoutcast = metadata.streamStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 							mTrackInfoShoutcast +=
@@ -1475,10 +1489,10 @@ public class Audio301837
 							mTrackInfoTitle = item.title;
 							mTrackInfoShoutcast = "";
 						}
-						// Emptied so onPrepareDialog hides the artist, album and year rows.
-						mTrackInfoArtist = "";
-						mTrackInfoAlbum = "";
-						mTrackInfoYear = "";
+						// The item's tags; an empty one makes onPrepareDialog hide its row.
+						mTrackInfoArtist = item.artist;
+						mTrackInfoAlbum = item.album;
+						mTrackInfoYear = item.year;
 						mTrackInfoDescription = item.description;
 						// A new dialog always opens at the top; only a restored one uses a saved
 						// scroll offset.
@@ -1526,7 +1540,7 @@ public class Audio301837
 		// again, and a saved one is reloaded if older than 24 hours.
 		if(mPlaylistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio301837_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1542,7 +1556,7 @@ public class Audio301837
 
 		// Player mode is read again on every start, so preference changes take effect without
 		// recreating the activity.
-		mPlayerType = PodcastPreferences.getPlayerMode(this);
+		mPlayerType = PodcastPreferences.getPlayerType(this);
 
 		// bind the audio service
 		if(!mPlayerBound && !mBindRequested)
@@ -1550,7 +1564,7 @@ public class Audio301837
 			// Set before binding so a second onStart cannot bind again before the connection
 			// arrives. onStop resets it together with mPlayerBound.
 			mBindRequested = true;
-			Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1560,11 +1574,11 @@ public class Audio301837
 		{
 			// Each receiver is registered at most once per start. onStop unregisters it and nulls
 			// the field so the next onStart registers it again.
-			IntentFilter filter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
 			// The category matches the one used when the service broadcasts, so the filter accepts
 			// its intents.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1576,8 +1590,8 @@ public class Audio301837
 		// start receiving ringtone broadcasts
 		if(mSetRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if(mSetRingtoneReceiver != null)
@@ -1587,11 +1601,11 @@ public class Audio301837
 		// start receiving playlist broadcasts
 		if(mPlaylistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if(mPlaylistManagerReceiver != null)
@@ -1886,15 +1900,15 @@ public class Audio301837
 				String msg = "";
 				// Share text is built in this order: the service's current title plus uri, then
 				// the selected track's label, then the app label.
-				if(mPlayer != null && mPlayer.hasTrack())
+				if(mPlayer != null && mPlayer.isTrackLoaded())
 				{
-					String text = mPlayer.getTrackTitle();
+					String text = mPlayer.getNowPlayingText();
 
 					if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, text);
 
 					AudioItem track = mPlayer.getCurrentItem();
-					if(track != null && track.showsUri())
+					if(track != null && track.isShareable())
 					{
 						if(msg.length() > 0)
 							msg = msg + " ";
@@ -1902,11 +1916,11 @@ public class Audio301837
 					}
 				}
 				else if(mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
-					msg = getTrackLabel(mPlaylist.getCurrent());
+					msg = getTrackLabel(mPlaylist.getCurrentItem());
 
 				// Falls back to the app name when neither the player nor the playlist gives text.
 				if(msg.length() == 0)
-					msg = getString(R.string.listening_to, AppInfo.getAppLabel(this, mAppLabelResId));
+					msg = getString(R.string.listening_to, AppLabelHelper.getAppName(this, mAppLabelResId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2044,7 +2058,7 @@ public class Audio301837
 								String msg = getTrackLabel(selectedItem);
 
 								if(msg.length() == 0)
-									msg = getString(R.string.listening_to, AppInfo.getAppLabel(this, mAppLabelResId));
+									msg = getString(R.string.listening_to, AppLabelHelper.getAppName(this, mAppLabelResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2067,7 +2081,7 @@ public class Audio301837
 						AudioItem track = mPlaylist.getItem(index);
 						if(track != null)
 						{
-							boolean isStream = track.streamInfo.isStream();
+							boolean isStream = track.trackType.isLiveStream();
 
 							// show progress dialog
 							mGettingTrackInfo = track;
@@ -2083,7 +2097,7 @@ public class Audio301837
 					{
 						AudioItem selectedItem = mPlaylist.getItem(index);
 
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isStream())
+						if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
 						{
 							// A bound cache service is called directly. Otherwise the service is
 							// started with the uri in extras, and autoplay true or false tells
@@ -2093,7 +2107,7 @@ public class Audio301837
 							else
 							{
 								// start the audio cache service
-								Intent audioIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								Intent audioIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								audioIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 								audioIntent.putExtra(EXTRA_AUTOPLAY, true);
 								startService(audioIntent);
@@ -2110,14 +2124,14 @@ public class Audio301837
 					{
 						AudioItem selectedItem = mPlaylist.getItem(index);
 
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isStream())
+						if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
 						{
 							if(mCache != null)
 								mCache.startDownload(selectedItem.uri, false, false);
 							else
 							{
 								// start the audio cache service
-								Intent audioIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								Intent audioIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								audioIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 								audioIntent.putExtra(EXTRA_AUTOPLAY, false);
 								startService(audioIntent);
@@ -2148,11 +2162,11 @@ public class Audio301837
 					if(mPlayer != null && mPlaylist != null)
 					{
 						// Pause, stop and start-over act only when the service holds the same
-						// contents and the index passes isEditable.
-						boolean inCurrentPlaylist = mPlaylist.sameContents(mPlayer.getPlaylist()) && mPlaylist.isEditable(index);
+						// contents and the index passes isCurrentIndex.
+						boolean inCurrentPlaylist = mPlaylist.isSamePlaylist(mPlayer.getPlaylist()) && mPlaylist.isCurrentIndex(index);
 						if(inCurrentPlaylist)
 						{
-							mPlayer.startIndex = 0;
+							mPlayer.retryCount = 0;
 							mPlayer.setAutoPlay(false);
 							startService(new Intent(mPlayer.getPauseAction(), null, this, mPlayer.getClass()));
 						}
@@ -2162,10 +2176,10 @@ public class Audio301837
 				case MENU_GROUP_STOP:
 					if(mPlayer != null && mPlaylist != null)
 					{
-						boolean inCurrentPlaylist = mPlaylist.sameContents(mPlayer.getPlaylist()) && mPlaylist.isEditable(index);
+						boolean inCurrentPlaylist = mPlaylist.isSamePlaylist(mPlayer.getPlaylist()) && mPlaylist.isCurrentIndex(index);
 						if(inCurrentPlaylist)
 						{
-							mPlayer.startIndex = 0;
+							mPlayer.retryCount = 0;
 							mPlayer.setAutoPlay(false);
 							startService(new Intent(mPlayer.getStopAction(), null, this, mPlayer.getClass()));
 						}
@@ -2175,7 +2189,7 @@ public class Audio301837
 				case MENU_GROUP_START_OVER:
 					if(mPlayer != null && mPlaylist != null)
 					{
-						boolean inCurrentPlaylist = mPlaylist.sameContents(mPlayer.getPlaylist()) && mPlaylist.isEditable(index);
+						boolean inCurrentPlaylist = mPlaylist.isSamePlaylist(mPlayer.getPlaylist()) && mPlaylist.isCurrentIndex(index);
 
 						// Start-over resets saved cache progress to 0 even when this playlist is
 						// not playing, provided the cache is bound.
@@ -2184,7 +2198,7 @@ public class Audio301837
 						{
 							permit = true;
 
-							mPlayer.startIndex = 0;
+							mPlayer.retryCount = 0;
 							mPlayer.setAutoPlay(false);
 							mPlayer.seekTo(0);
 							if(mCache != null)
@@ -2216,7 +2230,7 @@ public class Audio301837
 							else
 							{
 								// start the audio cache service
-								Intent audioIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								Intent audioIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								audioIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 								startService(audioIntent);
 							}
@@ -2252,12 +2266,12 @@ public class Audio301837
 			// exist.
 			if(activity.mPlaylist != null && activity.mCache != null)
 			{
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoResume = CachePrefs.isAutoResumeEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheAvailable();
+				boolean autoResume = CachePreferences.resumeInterruptedQueue();
 
 				if(activity.mPlayer != null)
 				{
-					boolean playing = activity.mPlaylist.sameContents(activity.mPlayer.getPlaylist());
+					boolean playing = activity.mPlaylist.isSamePlaylist(activity.mPlayer.getPlaylist());
 					// When the service plays another playlist, an empty item is used, so no track
 					// counts as current.
 					AudioItem current = playing ? activity.mPlayer.getCurrentItem() : AudioItem.empty();
@@ -2278,7 +2292,7 @@ public class Audio301837
 								CacheItem cacheItem = activity.mCache.getItem(uri);
 
 								// clear the flag if the cached file is missing
-								if(cacheItem.flag && !(cacheEnabled && activity.hasCachedFile(uri)))
+								if(cacheItem.cached && !(cacheEnabled && activity.hasCachedFile(uri)))
 								{
 									activity.mCache.setFlag(uri, false);
 									updated = true;
@@ -2291,7 +2305,7 @@ public class Audio301837
 								{
 									// Queued entries restart only for cacheable, non-stream
 									// tracks, and only with auto-resume enabled.
-									if(track.isCacheable() && !track.streamInfo.isStream())
+									if(track.isDownloadable() && !track.trackType.isLiveStream())
 										activity.mCache.startDownload(track.uri, false, false);
 								}
 								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && !(playing && isCurrent))
@@ -2341,7 +2355,7 @@ public class Audio301837
 						{
 							String uri = track.uri;
 
-							if(activity.mCache.containsItem(uri) && activity.mCache.getItem(uri).flag && !(cacheEnabled && activity.hasCachedFile(uri)))
+							if(activity.mCache.containsItem(uri) && activity.mCache.getItem(uri).cached && !(cacheEnabled && activity.hasCachedFile(uri)))
 							{
 								activity.mCache.setFlag(uri, false);
 								updated = true;
@@ -2379,7 +2393,7 @@ public class Audio301837
 	private boolean hasCachedFile(String uri)
 	{
 		// False for a null or empty uri, or when the cache service is not bound.
-		return mCache != null && uri != null && uri.length() > 0 && new File(mCache.getCachedFilePath(uri)).exists();
+		return mCache != null && uri != null && uri.length() > 0 && new File(mCache.getPath(uri)).exists();
 	}
 
 	/**
@@ -2426,7 +2440,7 @@ public class Audio301837
 					text += ")";
 				}
 
-				if(track.showsUri())
+				if(track.isShareable())
 				{
 					if(text.length() > 0)
 						text += " ";
@@ -2435,7 +2449,7 @@ public class Audio301837
 			}
 			else
 			{
-				// A track without a title is labelled by its uri, whatever showsUri returns.
+				// A track without a title is labelled by its uri, whatever isShareable returns.
 				text = track.uri;
 			}
 		}
@@ -2449,36 +2463,36 @@ public class Audio301837
 	private void startPlaylistLoad(long maxAge)
 	{
 		// start the playlist manager service, refreshing the playlist if older than maxAge
-		Intent playlistIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.LOAD", null, Audio301837.this, Audio301837_PlaylistManager.class);
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent playlistIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.LOAD", null, Audio301837.this, Audio301837_PlaylistManager.class);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(playlistIntent);
 	}
 
 	private void expandPlaylist()
 	{
-		Intent playlistIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301837_PlaylistManager.class);
+		Intent playlistIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio301837_PlaylistManager.class);
 
 		// save the playlist expander in the playlist manager
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PLAYLIST_ID;
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.name = PLAYLIST_ID;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityName = getClass().getName();
 		// The manager reads the expander-built playlist from this static slot. It must be set
 		// before the service is started.
 		Audio301837_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301837_track_files);
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301837_track_titles);
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio301837_track_descriptions);
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio301837_track_types);
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301837_track_files);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio301837_track_titles);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio301837_track_descriptions);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio301837_track_types);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
 		// The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
 		// call savePlaylist.
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistIntent);
 
 		// Runs the spinner at once, or defers it until the refresh item exists.
@@ -2488,8 +2502,8 @@ public class Audio301837
 	private void savePlaylist()
 	{
 		// save contents to file
-		Intent playlistIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.SAVE", null, this, Audio301837_PlaylistManager.class);
-		playlistIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent playlistIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.SAVE", null, this, Audio301837_PlaylistManager.class);
+		playlistIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The save works on whatever playlist the manager holds, so it is set just before the
 		// service starts.
 		Audio301837_PlaylistManager.setCurrentPlaylist(mPlaylist);
@@ -2524,7 +2538,7 @@ public class Audio301837
 
 			if(mPendingRefresh && mPlaylist != null && mPlayer != null)
 			{
-				boolean playing = mPlaylist.sameContents(mPlayer.getPlaylist());
+				boolean playing = mPlaylist.isSamePlaylist(mPlayer.getPlaylist());
 				// A pending refresh starts the first track only if the player is stopped, or
 				// paused on another playlist.
 				if(mPlayer.isStopped() || (mPlayer.isPaused() && !playing))
@@ -2555,7 +2569,7 @@ public class Audio301837
 					if(mPlaylist != null)
 					{
 						// Playback state is stored as an enum name alongside the current index.
-						preferencesEditor.putString("playerState", mPlaylist.playbackState.name());
+						preferencesEditor.putString("playerState", mPlaylist.playerState.name());
 						preferencesEditor.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 
@@ -2568,7 +2582,7 @@ public class Audio301837
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return mPlayer != null && mPlaylist != null && mPlaylist.sameContents(mPlayer.getPlaylist());
+		return mPlayer != null && mPlaylist != null && mPlaylist.isSamePlaylist(mPlayer.getPlaylist());
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -2670,10 +2684,10 @@ public class Audio301837
 
 			if(mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// Skipped when sameAs reports the local playlist, which was just shuffled above.
+				// Skipped when isSameOrder reports the local playlist, which was just shuffled above.
 				boolean shuffle = true;
 				if(mPlaylist != null)
-					shuffle = !servicePlaylist.sameAs(mPlaylist);
+					shuffle = !servicePlaylist.isSameOrder(mPlaylist);
 				if(shuffle)
 					servicePlaylist.shuffle();
 			}
@@ -2736,7 +2750,7 @@ public class Audio301837
 					break;
 				case ALL_TRACKS:
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					img.setColorFilter(mAccentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2780,7 +2794,7 @@ public class Audio301837
 		if(item != null && mPlayer != null)
 		{
 			mPlayer.setPlaylist(mPlaylist);
-			mPlayer.startIndex = 0;
+			mPlayer.retryCount = 0;
 			mPlayer.setAutoPlay(false);
 
 			Intent intent = new Intent(mPlayer.getPlayAction(), null, Audio301837.this, mPlayer.getClass());
@@ -2820,22 +2834,22 @@ public class Audio301837
 				seekBar.setEnabled(true);
 
 				// Without a track, the bar is reset to 0 but kept enabled.
-				if(mPlayer.hasTrack())
+				if(mPlayer.isTrackLoaded())
 				{
 					// update max
 					seekBar.setMax(mPlayer.getDuration());
 
 					// update title view
 					if(trackTitleView == null)
-						setTrackTitle(mPlayer.getTrackTitle());
+						setTrackTitle(mPlayer.getNowPlayingText());
 
 					// update progress
-					int position = mPlayer.getPosition();
+					int position = mPlayer.getCurrentPosition();
 					// A position of -1 shows as 0:00.
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -2846,7 +2860,7 @@ public class Audio301837
 					// update total time textview
 					position = mPlayer.getDuration();
 					if(position != -1)
-						setTotalTimeText(TimeFormat.format(position));
+						setTotalTimeText(TimeFormatter.formatTime(position));
 					else
 						setTotalTimeText("0:00");
 
@@ -2885,7 +2899,7 @@ public class Audio301837
 								{
 									if(isPlayingCurrentPlaylist())
 										mPlayer.seekTo(progress);
-									setCurrentTimeText(TimeFormat.format(progress));
+									setCurrentTimeText(TimeFormatter.formatTime(progress));
 								}
 							}
 						}
@@ -2944,11 +2958,11 @@ public class Audio301837
 					if(seekBar != null)
 					{
 						// update progress
-						int position = mPlayer.getPosition();
+						int position = mPlayer.getCurrentPosition();
 						if(position != -1)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormat.format(position));
+							setCurrentTimeText(TimeFormatter.formatTime(position));
 						}
 						else
 						{
@@ -3014,7 +3028,7 @@ public class Audio301837
 		progressActionPending = false;
 	}
 
-	private PlaylistCache mCacheInfoTask;
+	private CacheHelper mCacheInfoTask;
 
 	private Playlist mPlaylist;
 
@@ -3200,7 +3214,7 @@ public class Audio301837
 			}
 
 			// Live streams cannot be set as a sound; the toast names the requested type.
-			if(selectedItem.streamInfo.isStream())
+			if(selectedItem.trackType.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
 				return;
@@ -3215,9 +3229,9 @@ public class Audio301837
 				// SetRingtoneService gets the item, the playlist folder and the RingtoneManager
 				// type. Its result broadcasts reach SetRingtoneReceiver.
 				Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-				ringtoneIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-				ringtoneIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
-				ringtoneIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE", sound);
+				ringtoneIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM", selectedItem);
+				ringtoneIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+				ringtoneIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE", sound);
 				startService(ringtoneIntent);
 			}
 		}

@@ -15,29 +15,29 @@ import java.io.IOException;
  * getters can read it from any context.
  */
 public class Audio301837_PlaylistManager extends IntentService {
-	private static final String PREFS_NAME = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager";
+	private static final String PREFS_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
-	private static final String ACTION_LOAD = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.action.CANCEL";
 	
-	private static final String ACTION_PLAYLIST_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_PLAYLIST_SAVED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_ERROR = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_PLAYLIST_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_EXPANDED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_PLAYLIST_SAVED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_ERROR = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301837.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
 	
 	/**
 	 * This is static, so it outlives the service instance. A successful load or expand replaces
@@ -45,8 +45,8 @@ public class Audio301837_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -69,7 +69,7 @@ public class Audio301837_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
     	Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 		if (playlistLoader != null) {
 			try {
 				// The clock is read before open. A timestamp 25 hours old gives an age of
@@ -78,8 +78,8 @@ public class Audio301837_PlaylistManager extends IntentService {
 				// check off.
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-	    			final long age = now - playlistLoader.timestamp;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isCorrupt()) {
+	    			final long age = now - playlistLoader.lastModified;
 	    			// Reject playlists older than max age
 	    			if (maxAge >  0 && (age < 0 || age > maxAge)) {
 	    				setStatus(PlaylistStatus.STALE);
@@ -121,7 +121,7 @@ public class Audio301837_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 			if (playlistLoader != null) {
 		        try {
 		        	playlistLoader.write(this, filename);
@@ -203,10 +203,10 @@ public class Audio301837_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is under way is left running. Only a load, or a loader that is not in SAVING
         // status, is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
+            playlistLoader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
         		playlistExpander.cancel();
         }
         super.onDestroy();
@@ -277,22 +277,22 @@ public class Audio301837_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null && (resources = getResources()) != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.creator = playlist.creator;
-							expander.annotation = playlist.annotation;
-							expander.info = playlist.info;
-							expander.image = playlist.image;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							Playlist.PlaylistBuilder expander = playlistExpander;
+							expander.source = playlist.source;
+							expander.flags = playlist.flags;
+							expander.version = playlist.version;
+							expander.items = playlist.items;
+							expandedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancel raised during expansion takes priority over any result it produced.
-					Playlist.PlaylistExpander expander = playlistExpander;
+					Playlist.PlaylistBuilder expander = playlistExpander;
 					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -338,7 +338,7 @@ public class Audio301837_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				playlistLoader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
