@@ -51,12 +51,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio301854 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * Stored shuffle and repeat modes live in this file. Changing the name loses them.
      */
-    private static final String PREFS_NAME = "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity";
+    private static final String PREFS_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity";
     private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
     /**
@@ -72,7 +72,7 @@ public class Audio301854 extends AndromoActivity
      */
     private static final String PLAYLIST_FILENAME = "Audio301854_playlist.json";
     AudioItem gettingTrackInfo;
-    MetadataTaskBase metadataTask;
+    MetadataTask metadataTask;
     /**
      * Read when the info dialog is prepared and written by the download error callback. Volatile
      * makes that write visible across threads.
@@ -111,7 +111,7 @@ public class Audio301854 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private int rotation = -1;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -125,7 +125,7 @@ public class Audio301854 extends AndromoActivity
      */
     private static final int PROGRESSDIALOG_GETTING_TRACK_INFO = 3;
 
-    private static AndromoActivity.StyleHelper styleHelper = new AndromoActivity.StyleHelper();
+    private static AndromoActivity.NavigationHelper styleHelper = new AndromoActivity.NavigationHelper();
 
     /**
      * Builds the share text as title, then optional album, artist and year in parentheses, then
@@ -167,17 +167,17 @@ public class Audio301854 extends AndromoActivity
                     text.append(")");
                 }
                 // Add the URL.
-                if (item.hasRemoteUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text.append(" ");
                     }
-                    text.append(item.url);
+                    text.append(item.uri);
                 }
             } else {
                 // Fall back to URL if title metadata is missing.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text.append(item.url);
+                    text.append(item.uri);
                 }
             }
         }
@@ -194,7 +194,7 @@ public class Audio301854 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private PlaylistCache playlistCache;
+    private CacheHelper playlistCache;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -222,7 +222,7 @@ public class Audio301854 extends AndromoActivity
             refreshPlayerUi();
 
             // A paused player is shown by blinking the elapsed time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Synchronize the service playlist and UI playlist.
@@ -231,18 +231,18 @@ public class Audio301854 extends AndromoActivity
                 if (altPlaylist == null || altPlaylist.size() == 0) {
                     // The player is not running.
                     audioService.setPlaylist(playlist);
-                    // Resetting startId and disabling play-when-ready lets the playlist be handed
+                    // Resetting retryCount and disabling auto-play lets the playlist be handed
                     // over without starting playback.
-                    audioService.startId = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The player is already running.
                     if (playlist.isSamePlaylist(altPlaylist)) {
                         // Adopting the service's instance means the current index and playback
                         // state shown here come straight from the player.
                         playlist = altPlaylist;
-                        audioService.startId = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             // Refresh the screen.
@@ -290,7 +290,7 @@ public class Audio301854 extends AndromoActivity
      * Each tick flips the elapsed time between visible and hidden. stopBlinking forces it back to
      * visible.
      */
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private Blinker blinkHandler = new Blinker(new Runnable() {
 
         public final void run() {
             if (currentTimeView != null) {
@@ -314,12 +314,12 @@ public class Audio301854 extends AndromoActivity
 
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 means the player has not started, and the label falls back to
                 // 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     // The player probably has not started.
                     seekBar.setProgress(seekPosition);
@@ -334,7 +334,7 @@ public class Audio301854 extends AndromoActivity
     };
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
+    public void onTrackContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemId)) {
                 AudioItem media = playlist.getItem(itemId);
@@ -391,29 +391,29 @@ public class Audio301854 extends AndromoActivity
      * as a PLAYLIST_EXPANDED or ERROR broadcast.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio301854_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio" + "301854/playlist_785340_592877_301854";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio" + "301854/playlist_785340_592877_301854";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityName = getClass().getName();
         Playlist newPlaylist = builder.build();
         // The playlist goes through the manager's static slot, not the intent, so it must be set
         // before startService.
-        Audio301854_PlaylistManager.setLoadedPlaylist(newPlaylist);
-        expandIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
+        Audio301854_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        expandIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio301854_track_files);
-        expandIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio301854_track_titles);
-        expandIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio301854_track_descriptions);
-        expandIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio301854_track_types);
-        expandIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        expandIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshAction();
     }
@@ -423,11 +423,11 @@ public class Audio301854 extends AndromoActivity
      * load and expand use. The PLAYLIST_SAVED reply is ignored.
      */
     private void savePlaylistFile() {
-        Intent saveIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.SAVE", null,
                 this, Audio301854_PlaylistManager.class);
-        saveIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio301854_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio301854_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -467,7 +467,7 @@ public class Audio301854 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (styleHelper.isThemeStyle(this, "material"));
+        return (styleHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -547,7 +547,7 @@ public class Audio301854 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -637,7 +637,7 @@ public class Audio301854 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.deliveryType.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Streaming
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType));
@@ -648,11 +648,11 @@ public class Audio301854 extends AndromoActivity
                                     Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                            serviceIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM",
+                            serviceIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM",
                                     item);
-                            serviceIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER",
+                            serviceIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            serviceIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE",
+                            serviceIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(serviceIntent);
                         }
@@ -678,7 +678,7 @@ public class Audio301854 extends AndromoActivity
      * task and pending item are cleared first.
      */
     private void showTrackInfo(final AudioItem media,
-                               final DownloadResult result) {
+                               final ShoutcastInfo result) {
         this.metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -686,15 +686,15 @@ public class Audio301854 extends AndromoActivity
                 public void run() {
                     removeDialog(PROGRESSDIALOG_GETTING_TRACK_INFO);
                     if (result != null &&
-                            result != DownloadResult.empty()) {
+                            result != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getStreamTitle().length() > 0) {
                             trackInfoTitle = media.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         } else {
                             trackInfoTitle = media.title;
                         }
-                        // A non-zero serverStatus is shown as online.
-                        String statusMsg = getString(result.serverStatus != 0 ?
+                        // A non-zero streamStatus is shown as online.
+                        String statusMsg = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -720,7 +720,7 @@ public class Audio301854 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ALERTDIALOG_TRACK_INFO);
-                    isNewBadUrl(media.url);
+                    isNewBadUrl(media.uri);
                 }
             });
         }
@@ -788,7 +788,7 @@ public class Audio301854 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabel == -1) {
-            appLabel = AppLabelHelper.getLabelId(this);
+            appLabel = AppLabelHelper.getThemeId(this);
         }
         boolean savedShowingTrackInfo = false;
         // A restored gettingTrackInfo means a metadata fetch was in progress. It is treated like
@@ -819,7 +819,7 @@ public class Audio301854 extends AndromoActivity
         }
         refreshPending = false;
         // Don't start a new load or expand if one is already running.
-        if (!Audio301854_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio301854_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio301854_track_types, R.array.Audio301854_track_files);
             if (playlistExpandable) {
@@ -832,9 +832,9 @@ public class Audio301854 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built directly from the four parallel
                 // resource arrays: files, titles, descriptions and types.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio" + "301854/playlist_785340_592877_301854";
-                builder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio" + "301854/playlist_785340_592877_301854";
+                builder = builder.addTracks(this,
                         R.array.Audio301854_track_files,
                         R.array.Audio301854_track_titles,
                         R.array.Audio301854_track_descriptions,
@@ -842,7 +842,7 @@ public class Audio301854 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -863,7 +863,7 @@ public class Audio301854 extends AndromoActivity
 
         // Initialize the global banner.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupBanner(this, adLayout);
+        AdManager.loadAds(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -994,12 +994,12 @@ public class Audio301854 extends AndromoActivity
                 (AudioItem) adapter.getItem(trackIndex) : null;
         if (mediaItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startId = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             // Start the service.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            serviceIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
             // Reset so refreshPlayerUi() will update the title.
             trackTitleView = null;
@@ -1026,23 +1026,23 @@ public class Audio301854 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Update seekbar & time on current song.
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1071,7 +1071,7 @@ public class Audio301854 extends AndromoActivity
                                         audioService.seekTo(progress);
                                     }
                                     // Update time display.
-                                    setCurrentTime(TimeFormatter.format(progress));
+                                    setCurrentTime(TimeFormatter.formatTime(progress));
                                 }
                             }
                         }
@@ -1127,17 +1127,17 @@ public class Audio301854 extends AndromoActivity
      */
     private void applyToolbarColors(int titleColor) {
         if (titleColor == Color.WHITE) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             activeColor = titleColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this,
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,
                     toolbarTheme), this.activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1235,14 +1235,14 @@ public class Audio301854 extends AndromoActivity
                     // Play always hands this playlist to the service, replacing what it held. The
                     // index is the playlist's current one, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startId = 0;
+                    audioService.retryCount = 0;
                     // Start the service.
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int currentPosition = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    serviceIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", currentPosition);
+                    serviceIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", currentPosition);
                     int playerTypeId = 0;
-                    serviceIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", playerTypeId);
+                    serviceIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", playerTypeId);
                     startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1266,7 +1266,7 @@ public class Audio301854 extends AndromoActivity
                 // If this playlist is playing, the service moves to the previous track. Otherwise
                 // only the local cursor moves and nothing plays.
                 if (isPlaylistActive()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -1342,8 +1342,8 @@ public class Audio301854 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CachePreferences.keepDownloads();
-                boolean enableDownloading = CachePreferences.isAutoDownloadEnabled();
+                boolean keepCache = CachePreferences.isCacheAvailable();
+                boolean enableDownloading = CachePreferences.resumeInterruptedQueue();
                 if (activity.audioService != null) {
                     // The player is running.  Decide if the current playlist is the one
                     // the player is using.
@@ -1358,28 +1358,28 @@ public class Audio301854 extends AndromoActivity
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isActiveTrack = item.matches(actualMedia);
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean isActiveTrack = item.isSameTrack(actualMedia);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Unpin the item unless downloads are kept and its file exists.
-                                if (cacheItem.pinned && !(keepCache && activity.hasCachedFile(url))) {
+                                if (cacheItem.cached && !(keepCache && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only when auto-download is
                                 // enabled. Live streams and tracks that are not downloadable stay
                                 // queued.
-                                if (enableDownloading && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.deliveryType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                if (enableDownloading && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistActive || !isActiveTrack)) {
                                     activity.audioCacheService.setStatus(url,
-                                            CacheItem.State.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1388,15 +1388,15 @@ public class Audio301854 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(url,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1408,9 +1408,9 @@ public class Audio301854 extends AndromoActivity
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached(url)
-                                    && activity.audioCacheService.getCacheItem(url).pinned
+                            String url = item.uri;
+                            if (activity.audioCacheService.containsItem(url)
+                                    && activity.audioCacheService.getItem(url).cached
                                     && !(keepCache && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.setFlag(url, false);
                                 changed = true;
@@ -1443,9 +1443,9 @@ public class Audio301854 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do.
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do.
             }
         }
@@ -1462,8 +1462,8 @@ public class Audio301854 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.verifyState();
-                if (!playerPlaylist.isSameObject(playlist)) {
+                Playlist.syncState();
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1474,12 +1474,12 @@ public class Audio301854 extends AndromoActivity
                     // looked up in the new playlist, first by identity and then by URL. If neither
                     // finds it, listIndex stays -1 and the new playlist's current index is left
                     // untouched.
-                    if (listIndex == -1 || ! AudioItem.same(playerPlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+                    if (listIndex == -1 || ! AudioItem.areSame(playerPlaylist.getItem(listIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingMedia = audioService.getCurrentItem();
                         if (nowPlayingMedia != null) {
-                            listIndex = newPlaylist.indexOf(nowPlayingMedia);
+                            listIndex = newPlaylist.indexOfItem(nowPlayingMedia);
                             if (listIndex == -1) {
-                                listIndex = newPlaylist.indexOfUrl(nowPlayingMedia.url);
+                                listIndex = newPlaylist.indexOfUri(nowPlayingMedia.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -1491,10 +1491,10 @@ public class Audio301854 extends AndromoActivity
                 }
                 // Copying the player's state means the reloaded list shows the same playing or
                 // paused state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startId = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1508,7 +1508,7 @@ public class Audio301854 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already has this one.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -1517,7 +1517,7 @@ public class Audio301854 extends AndromoActivity
                 // asked for.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio301854_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio301854_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1529,19 +1529,19 @@ public class Audio301854 extends AndromoActivity
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startId = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // NOT_LOADED means no usable saved file, so the playlist is rebuilt from the
                 // resource arrays instead.
                 expandPlaylist();
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
@@ -1549,7 +1549,7 @@ public class Audio301854 extends AndromoActivity
                 // asked for.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio301854_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio301854_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1559,14 +1559,14 @@ public class Audio301854 extends AndromoActivity
                     updateIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startId = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAction();
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String value = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
                 if (value != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant, so sender and enum must stay in step.
@@ -1605,9 +1605,9 @@ public class Audio301854 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlaylistActive()) {
-                if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
-                    intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
+                if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
+                    intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                     // The service must always send a valid name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1650,19 +1650,19 @@ public class Audio301854 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
-                } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         // While the player is stopped, new now-playing text blanks the title
                         // unless it already shows no_track. An empty or missing text is shown as
                         // no_track.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1671,9 +1671,9 @@ public class Audio301854 extends AndromoActivity
                         text = getString(R.string.no_track);
                     }
                     setTrackTitle(text);
-                } else if (!"com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
+                } else if (!"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -1686,23 +1686,23 @@ public class Audio301854 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START",
+            Intent serviceIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START",
                     null, Audio301854.this, AudioService.class);
             int playerTypeId = 0;
-            serviceIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", playerTypeId);
+            serviceIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", playerTypeId);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Register receivers for updating UI.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
+                    new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1711,8 +1711,8 @@ public class Audio301854 extends AndromoActivity
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
+                    new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1721,11 +1721,11 @@ public class Audio301854 extends AndromoActivity
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1740,7 +1740,7 @@ public class Audio301854 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audio301854_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && ! Audio301854_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -1816,7 +1816,7 @@ public class Audio301854 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1845,7 +1845,7 @@ public class Audio301854 extends AndromoActivity
                 // If the service already holds this same playlist, its order already matches and
                 // it is not shuffled a second time. With no local playlist, the service list is
                 // always shuffled.
-                boolean needShuffle = playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true;
+                boolean needShuffle = playlist != null ? ! servicePlaylist.isSameOrder(playlist) : true;
                 if (needShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1994,7 +1994,7 @@ public class Audio301854 extends AndromoActivity
                 // The share text comes first from the service's now-playing text and remote URL,
                 // then from the playlist's current track, and finally from the app label.
                 String listeningText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
@@ -2002,11 +2002,11 @@ public class Audio301854 extends AndromoActivity
                     }
                     // Add URL if there is one.
                     AudioItem media = audioService.getCurrentItem();
-                    if (media != null && media.hasRemoteUrl()) {
+                    if (media != null && media.isShareable()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += media.url;
+                        listeningText += media.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2015,7 +2015,7 @@ public class Audio301854 extends AndromoActivity
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AppLabelHelper.getLabel(this, appLabel));
+                            AppLabelHelper.getAppName(this, appLabel));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2102,7 +2102,7 @@ public class Audio301854 extends AndromoActivity
                                 String listeningText = getListeningText(media);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            AppLabelHelper.getLabel(this, appLabel));
+                                            AppLabelHelper.getAppName(this, appLabel));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2124,7 +2124,7 @@ public class Audio301854 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem media = playlist.getItem(trackIndex);
                         if (media != null) {
-                            media.deliveryType.isLiveStream();
+                            media.trackType.isLiveStream();
                             gettingTrackInfo = media;
                             showDialog(PROGRESSDIALOG_GETTING_TRACK_INFO);
                         }
@@ -2134,20 +2134,20 @@ public class Audio301854 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem media = playlist.getItem(trackIndex);
-                        if (media != null && media.isDownloadable() && ! media.deliveryType.isLiveStream()) {
+                        if (media != null && media.isDownloadable() && ! media.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The fallback intent sets AUTOPLAY to true here and to false in
                                 // group 12, matching the last argument passed to startDownload in
                                 // each group.
-                                audioCacheService.startDownload(media.url,
+                                audioCacheService.startDownload(media.uri,
                                         false, true);
                             } else {
                                 // Without a bound cache service, the request is sent to
                                 // AudioCacheService as an intent instead.
-                                Intent intent2 = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
+                                Intent intent2 = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", media.url);
-                                intent2.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", true);
+                                intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", media.uri);
+                                intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", true);
                                 startService(intent2);
                             }
                             getEventName();
@@ -2159,15 +2159,15 @@ public class Audio301854 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem media = playlist.getItem(trackIndex);
-                        if (media != null && media.isDownloadable() && ! media.deliveryType.isLiveStream()) {
+                        if (media != null && media.isDownloadable() && ! media.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(media.url,
+                                audioCacheService.startDownload(media.uri,
                                         false, false);
                             } else {
-                                Intent intent2 = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
+                                Intent intent2 = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", media.url);
-                                intent2.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
+                                intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", media.uri);
+                                intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
                         }
@@ -2178,7 +2178,7 @@ public class Audio301854 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem media = playlist.getItem(trackIndex);
                         if (media != null) {
-                            audioCacheService.cancelDownload(media.url);
+                            audioCacheService.cancelDownload(media.uri);
                         }
                     }
                     handled = true;
@@ -2201,8 +2201,8 @@ public class Audio301854 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startId = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -2214,8 +2214,8 @@ public class Audio301854 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startId = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -2230,16 +2230,16 @@ public class Audio301854 extends AndromoActivity
                         boolean invalidate = false;
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startId = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             // Rewind the current track.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             invalidate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             invalidate = true;
                         }
                         if (invalidate) {
@@ -2256,11 +2256,11 @@ public class Audio301854 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteFile(item.uri);
                             } else {
-                                Intent intent2 = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE",
+                                Intent intent2 = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", item.url);
+                                intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", item.uri);
                                 startService(intent2);
                             }
                         }
@@ -2437,21 +2437,26 @@ public class Audio301854 extends AndromoActivity
             case PROGRESSDIALOG_GETTING_TRACK_INFO:
                 final AudioItem media = gettingTrackInfo;
                 if (media != null) {
-                    if (media.deliveryType.isLiveStream()) {
+                    if (media.trackType.isLiveStream()) {
                         // Query the stream's server unless it failed last time.
-                        if (isNewBadUrl(media.url)) {
-                            DownloadCallbacks callbacks = new DownloadCallbacks() {
+                        if (isNewBadUrl(media.uri)) {
+                            MetadataCallbackListener callbacks = new MetadataCallbackListener() {
 
                                 @Override
-                                public void postDownload(DownloadResult result) {
+                                public void onMetadataRetrieved(String html, ShoutcastInfo result) {
+                                    // A non-null html is the stream url whose status page could
+                                    // not be read.
+                                    if (html != null) {
+                                        errorDownload(null);
+                                        return;
+                                    }
                                     showTrackInfo(media, result);
                                 }
 
-                                @Override
                                 public void errorDownload(Exception exception) {
                                     // Remembering the failing URL makes the next request for it
                                     // skip the query and show the basic info instead.
-                                    lastFailedUrl = media.url;
+                                    lastFailedUrl = media.uri;
                                     metadataTask = null;
                                     gettingTrackInfo = null;
                                     if (handler != null) {
@@ -2464,22 +2469,26 @@ public class Audio301854 extends AndromoActivity
                                 }
 
                             };
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(callbacks);
+                            RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
                             metadataTask = task;
-                            task.execute(new String[]{media.url});
+                            task.execute(new String[]{media.uri});
                         } else {
                             // Show what we got last time.
-                            showTrackInfo(media, DownloadResult.empty());
+                            showTrackInfo(media, ShoutcastInfo.empty());
                         }
                     } else {
-                        MetadataCallbacks callbacks = new MetadataCallbacks() {
+                        TrackInfoListener callbacks = new TrackInfoListener() {
 
                             @Override
-                            public void postRetrieve(DownloadResult result) {
-                                showTrackInfo(media, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                // No tags means the file could not be read.
+                                if (result == null) {
+                                    errorRetrieve(null);
+                                    return;
+                                }
+                                showTrackInfo(media, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void errorRetrieve(Exception exception) {
                                 metadataTask = null;
                                 gettingTrackInfo = null;
@@ -2494,10 +2503,10 @@ public class Audio301854 extends AndromoActivity
 
                         };
                         if (media.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callbacks);
+                            AssetMetadataTask task = new AssetMetadataTask(callbacks);
                             metadataTask = task;
                             try {
-                                String url = media.url;
+                                String url = media.uri;
                                 String folder = playlist.folder;
                                 // An empty or null folder uses the URL as the asset path. For
                                 // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -2519,9 +2528,9 @@ public class Audio301854 extends AndromoActivity
                                 }
                             }
                         } else {
-                            LocalMetadataTask task = new LocalMetadataTask(callbacks);
+                            CachedFileMetadataTask task = new CachedFileMetadataTask(callbacks);
                             metadataTask = task;
-                            task.execute(new String[]{media.url});
+                            task.execute(new String[]{media.uri});
                         }
                     }
                 } else {
@@ -2596,10 +2605,10 @@ public class Audio301854 extends AndromoActivity
      */
     private void startLoadPlaylist(long maxAgeInMilliseconds) {
         Intent loadIntent = new Intent(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.LOAD", null,
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.LOAD", null,
                 this, Audio301854_PlaylistManager.class);
-        loadIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        loadIntent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loadIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeInMilliseconds);
         startService(loadIntent);
     }
@@ -2679,7 +2688,7 @@ public class Audio301854 extends AndromoActivity
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI makes the settings page open for this app's own
                                 // entry.
-                                intent.setData(Uri.parse("package:com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3"));
+                                intent.setData(Uri.parse("package:com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3"));
                                 startActivityForResult(intent, 50);
                                 break;
                             default:
@@ -2834,8 +2843,8 @@ public class Audio301854 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
-            PlaylistStatus status = Audio301854_PlaylistManager.readStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio301854_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -52,21 +52,21 @@ public class Audio301854_PlaylistManager extends IntentService {
                 // file stamped 25 h earlier gives elapsedMillis 90000000 > 86400000, so it is
                 // STALE.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                         // Status is left as LOADING here and null is returned. onHandleIntent then
                         // reports either cancellation or PLAYLIST_NOT_LOADED.
-                        if (loader.isCancelled() || loader.hasFailed()) {
+                        if (loader.isCancelled() || loader.isCorrupt()) {
                     // cancelled or failed, nothing was loaded
                 }
                 // see if file is too old
                 else {
-                    final long elapsedMillis = now - loader.timestamp;
+                    final long elapsedMillis = now - loader.lastModified;
                     // A maxAgeMillis of 0 or less accepts any age. Otherwise a timestamp later
                     // than now (negative elapsed) counts as stale.
                     if (maxAgeMillis <= 0
                             || (elapsedMillis >= 0 && elapsedMillis <= maxAgeMillis)) {
                         // file was loaded
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -86,19 +86,19 @@ public class Audio301854_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     /**
-     * Status is persisted so other components can query it through readStatus. commit() writes
+     * Status is persisted so other components can query it through getStatus. commit() writes
      * synchronously, so the value is stored before any broadcast that follows. The preference file
-     * name must match the one in readStatus.
+     * name must match the one in getStatus.
      */
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         final SharedPreferences preferences = this.getSharedPreferences(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager",
                 Context.MODE_PRIVATE
         );
         if (preferences != null) {
@@ -114,10 +114,10 @@ public class Audio301854_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever written. Stored names must match PlaylistStatus
      * constants, because valueOf throws for a name with no matching constant.
      */
-    static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = context.getSharedPreferences(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager",
                 Context.MODE_PRIVATE
         );
         if (preferences != null && preferences.contains("STATUS")) {
@@ -132,7 +132,7 @@ public class Audio301854_PlaylistManager extends IntentService {
      *
      * @param playlist The Playlist to set as loaded.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -158,13 +158,13 @@ public class Audio301854_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     // Initialize the broadcast Intent
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
                     // Broadcast the Intent
                     this.sendBroadcast(broadcast);
                 } catch (IOException e) {
@@ -183,14 +183,14 @@ public class Audio301854_PlaylistManager extends IntentService {
     private void broadcastError(final String filename,
                                 final String playlistID) {
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
-            broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
         this.sendBroadcast(broadcast);
     }
@@ -200,17 +200,17 @@ public class Audio301854_PlaylistManager extends IntentService {
      * instance of this service.
      */
     static boolean isExpanding(final ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isLoading(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+    static boolean isSaving(final ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
     }
@@ -229,13 +229,13 @@ public class Audio301854_PlaylistManager extends IntentService {
         // Set flag to cancel loading the Playlist file if possible
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                    (loader.isPending() || loader.isRunning())) {
+                    (loader.isPending() || loader.isActive())) {
                 loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
         }
         // Set flag to cancel expanding the Playlist if possible
         if (expander != null &&
-                (expander.isPending() || expander.isRunning())) {
+                (expander.isPending() || expander.isActive())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -248,13 +248,13 @@ public class Audio301854_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             // Load a Playlist from file
-            if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is written before the filename check; an empty or missing filename then
                 // overwrites it with ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 24 hours
-                final long maxAge = intent.getLongExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAge = intent.getLongExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
                     // maxAge defaults to 86400000 = 24 × 60 × 60 × 1000 ms.
@@ -273,20 +273,20 @@ public class Audio301854_PlaylistManager extends IntentService {
                         // The STATUS extra explains the miss: NOT_FOUND, STALE, ERROR_LOADING, or
                         // LOADING when the store was cancelled or failed without throwing.
                         final Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
                         this.sendBroadcast(broadcast);
                     } else if (playlist != null) {
                         // loadedPlaylist is set before sendBroadcast, so receivers of
-                        // PLAYLIST_LOADED can read it through getLoadedPlaylist.
+                        // PLAYLIST_LOADED can read it through getCurrentPlaylist.
                         final Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set the Playlist as loaded
-                        setLoadedPlaylist(playlist);
-                        broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
                         // Broadcast the Intent
                         this.sendBroadcast(broadcast);
                     }
@@ -297,7 +297,7 @@ public class Audio301854_PlaylistManager extends IntentService {
                 }
             }
             // Expand the loaded Playlist with tracks from resource arrays
-            else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Reads the static field once so the rest of the expansion works on one playlist
@@ -308,21 +308,21 @@ public class Audio301854_PlaylistManager extends IntentService {
                     // All four resource IDs must be supplied. A missing extra gives 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     final int filesID = intent.getIntExtra(
-                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesID = intent.getIntExtra(
-                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsID = intent.getIntExtra(
-                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesID = intent.getIntExtra(
-                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename =  intent.getStringExtra(
-                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
                     // A null filename still passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
                     boolean save = false;
                     if (!"".equals(filename)) {
                         save = intent.getBooleanExtra(
-                                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -330,22 +330,22 @@ public class Audio301854_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            // The new builder keeps the source id and title. Description, creator,
-                            // info and image are copied below, so only the tracks differ.
-                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                            // The new builder keeps the source id and name. Source, flags, version
+                            // and items are copied below, so only the tracks differ.
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesID);
                                 final String[] titles = res.getStringArray(titlesID);
                                 final String[] descriptions = res.getStringArray(descriptionsID);
                                 final String[] trackTypes = res.getStringArray(trackTypesID);
                                 // Copy additional info to new playlist
-                                expander.description = source.description;
-                                expander.creator = source.creator;
-                                expander.info = source.info;
-                                expander.image = source.image;
+                                expander.source = source.source;
+                                expander.flags = source.flags;
+                                expander.version = source.version;
+                                expander.items = source.items;
                                 // Expand the Playlist
                                 playlist = expander
-                                        .addTracks(filenames, titles, descriptions, trackTypes)
+                                        .withArrays(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -365,11 +365,11 @@ public class Audio301854_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set the Playlist as loaded
-                            setLoadedPlaylist(playlist);
-                            broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            setCurrentPlaylist(playlist);
+                            broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             // Broadcast the Intent
                             this.sendBroadcast(broadcast);
                         }
@@ -388,13 +388,13 @@ public class Audio301854_PlaylistManager extends IntentService {
                 }
             }
             // Save the Playlist to file
-            else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves whatever loadedPlaylist holds at this moment; null leads to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME"));
+                savePlaylist(loadedPlaylist, intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME"));
             }
             // Cancelling is handled in onStartCommand
-            else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
     }
@@ -406,7 +406,7 @@ public class Audio301854_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null
-                && "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.CANCEL".equals(intent.getAction())
+                && "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.action.CANCEL".equals(intent.getAction())
                 ) {
             // This flag is never reset, so any later LOAD or EXPAND handled by this instance is
             // reported as cancelled.
