@@ -15,38 +15,38 @@ import java.io.IOException;
  * outcome is reported by a broadcast and by a status kept in shared preferences.
  */
 public class Audio301838_PlaylistManager extends IntentService {
-	private static final String ACTION_LOAD = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.action.CANCEL";
 
 	/**
 	 * Broadcasts sent by this service. Each one carries CATEGORY_DEFAULT.
 	 */
-	private static final String ACTION_PLAYLIST_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_PLAYLIST_SAVED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_ERROR = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_PLAYLIST_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_EXPANDED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_PLAYLIST_SAVED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_ERROR = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * EXTRA_FILENAME and EXTRA_STATUS are used both in requests and in the broadcasts sent back.
 	 */
-	private static final String EXTRA_FILENAME = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_STATUS = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * The status is kept in this private preferences file so getStatus can read it while the
 	 * service is not running.
 	 */
-	private static final String PREFS_NAME = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager";
+	private static final String PREFS_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301838.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	/** The interval after which to time out audio playlists, in milliseconds. */
@@ -152,16 +152,16 @@ public class Audio301838_PlaylistManager extends IntentService {
 				// The time is taken before the read, so age is measured from the start of the
 				// load.
 				final long now = System.currentTimeMillis();
-				this.playlistIo.load(this, filename);
+				this.playlistIo.open(this, filename);
 
 				// A store that was cancelled, or failed without throwing, sets no status here, so
 				// the caller's LOADING stays.
-				if (!this.playlistIo.isCancelled() && !this.playlistIo.hasFailed()) {
-					final long age = now - this.playlistIo.timestamp;
+				if (!this.playlistIo.isCancelled() && !this.playlistIo.isCorrupt()) {
+					final long age = now - this.playlistIo.lastModified;
 					// A timestamp in the future gives a negative age, which counts as STALE.
 					// Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = this.playlistIo.getPlaylist(this);
+						result = this.playlistIo.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -191,14 +191,14 @@ public class Audio301838_PlaylistManager extends IntentService {
 
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (this.playlistIo != null)
-				&& (this.playlistIo.isPending() || this.playlistIo.isRunning())) {
+				&& (this.playlistIo.isPending() || this.playlistIo.isActive())) {
 			// While a save is in progress the store is left running. Only a pending or running
 			// load is cancelled here.
-			this.playlistIo.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+			this.playlistIo.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 		}
 
 		if ((this.playlistExpander != null)
-				&& (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+				&& (this.playlistExpander.isPending() || this.playlistExpander.isActive())) {
 			this.playlistExpander.cancel();
 		}
 
@@ -296,7 +296,7 @@ public class Audio301838_PlaylistManager extends IntentService {
 						if (res != null) {
 							this.playlistExpander = new Playlist.PlaylistBuilder(
 									currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 
 							if (this.playlistExpander != null) {
 								final String[] files = res
@@ -309,14 +309,14 @@ public class Audio301838_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								final Playlist.PlaylistBuilder expander = this.playlistExpander;
-								// The expanded playlist keeps the id, title and metadata of the
+								// The expanded playlist keeps the id, name and settings of the
 								// current one.
-								expander.author = currentPlaylist.author;
-								expander.link = currentPlaylist.link;
-								expander.description = currentPlaylist.description;
-								expander.language = currentPlaylist.language;
+								expander.source = currentPlaylist.source;
+								expander.flags = currentPlaylist.flags;
+								expander.version = currentPlaylist.version;
+								expander.items = currentPlaylist.items;
 								playlist = expander
-										.addTracks(files, titles, descriptions,
+										.withArrays(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}
@@ -377,7 +377,7 @@ public class Audio301838_PlaylistManager extends IntentService {
 				// Cancel any running load, expand or save
 				this.cancelled = true;
 				if (this.playlistIo != null) {
-					this.playlistIo.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+					this.playlistIo.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -405,7 +405,7 @@ public class Audio301838_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistIo.save(this, filename);
+				this.playlistIo.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent

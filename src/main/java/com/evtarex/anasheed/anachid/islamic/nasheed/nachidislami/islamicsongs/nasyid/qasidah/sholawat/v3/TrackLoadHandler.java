@@ -1,9 +1,9 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
 /**
- * Hands a finished download for one item to the activity's track info display.
+ * Hands a stream's status for one item to the activity's track info display.
  */
-final class TrackLoadHandler implements Downloader.DownloadListener {
+final class TrackLoadHandler implements MetadataCallbackListener {
 	final Audio301838 activity;
 	final AudioItem item;
 
@@ -14,17 +14,11 @@ final class TrackLoadHandler implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	@Override
-	public final void onError(String url, int code) {
-		// Only these error codes remember the failing URL
-		switch (code) {
-		case -3:
-		case -1:
+	public final void onMetadataRetrieved(String url, ShoutcastInfo result) {
+		// Only a status page that could not be read remembers the failing URL
+		if (url != null) {
 			activity.lastBadHtml = url;
 		}
+		activity.showTrackInfo(item, result);
 	}
 }
