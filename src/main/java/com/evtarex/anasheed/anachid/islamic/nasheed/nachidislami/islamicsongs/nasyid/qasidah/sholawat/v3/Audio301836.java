@@ -49,11 +49,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio301836 extends AndromoActivity
-        implements PlaylistAdapter.TrackSelectListener, View.OnClickListener,
-        PlaylistAdapter.TrackContextMenuListener {
+        implements PlaylistAdapter.OnTrackSelectedListener, View.OnClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener {
     // Common prefix of intent actions, extras and preference names
     private static final String PACKAGE_PREFIX =
-            "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3";
     // Playlist ID
     public static final String PLAYLIST_ID_BASE = "Audio301836/playlist_785340_592877_301836";
     // SharedPreferences file name
@@ -166,7 +166,7 @@ public class Audio301836 extends AndromoActivity
     private static final int PAUSE_GROUP = 16;
     private static final int STOP_GROUP = 17;
     private static final int REFRESH_GROUP = 18;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     // Receiver for player state changes
     AudioServiceReceiver audioReceiver;
     // Data for getting cache state updates
@@ -261,7 +261,7 @@ public class Audio301836 extends AndromoActivity
     private final Handler handler = new Handler();
     private String statusText;
     // Blink the time display
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -310,12 +310,12 @@ public class Audio301836 extends AndromoActivity
                 // that case this screen keeps its own list and the service keeps playing its own.
                 if (serviceList != null && serviceList.size() != 0) {
                     // Use service-provided playlist if the right one is playing
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Replacing our instance with the service's makes both sides share one
                         // object, so the adapter's current row follows the service's progress.
                         playlist = serviceList;
-                        audioService.resumeOffset = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -324,8 +324,8 @@ public class Audio301836 extends AndromoActivity
                 } else {
                     // If newly created or different, start new service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumeOffset = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrack(0);
@@ -348,7 +348,7 @@ public class Audio301836 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex(CACHE_FILENAME);
+            cacheService.requestLoad(CACHE_FILENAME);
         }
 
         @Override
@@ -400,7 +400,7 @@ public class Audio301836 extends AndromoActivity
                     recordingName += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (recordingName.length() > 0) {
                         recordingName += " ";
                     }
@@ -496,13 +496,13 @@ public class Audio301836 extends AndromoActivity
     private void applyTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (shoutcastInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
+            if (shoutcastInfo.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    (shoutcastInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                    (shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                             newline + getString(R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
@@ -584,7 +584,7 @@ public class Audio301836 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.isSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -632,7 +632,7 @@ public class Audio301836 extends AndromoActivity
                     repeatIndicator
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator
-                            .setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            .setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -718,7 +718,7 @@ public class Audio301836 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -774,24 +774,24 @@ public class Audio301836 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.syncState();
                 // If service playlist isn't being played, try to sync current track
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist
-                            .matches(newList)) { // Service and activity lists don't go together
+                            .isSamePlaylist(newList)) { // Service and activity lists don't go together
                         return;
                     }
                     // The service list's index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // newList, first as an item and then by its URI.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newList.indexOf(currentItem);
+                            trackIndex = newList.indexOfItem(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOf(currentItem.uri);
+                                trackIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -811,8 +811,8 @@ public class Audio301836 extends AndromoActivity
             // Either the new list is being played already or it's not: We always
             // copy it to the service
             audioService.setPlaylist(newList);
-            // The new list always goes to the service here, with resumeOffset reset to 0.
-            audioService.resumeOffset = 0;
+            // The new list always goes to the service here, with retryCount reset to 0.
+            audioService.retryCount = 0;
         }
     }
 
@@ -832,27 +832,25 @@ public class Audio301836 extends AndromoActivity
     }
 
     /**
-     * An accentColor of -1 means the color is derived from the toolbar theme as the contrast color
-     * of its primary color. Opaque white is also -1 as an ARGB int, so it cannot be passed
+     * An accentColor of -1 means the color is derived from the toolbar theme as its primary text
+     * color. Opaque white is also -1 as an ARGB int, so it cannot be passed
      * directly. Without a toolbar theme the active color keeps its previous value, and the
      * inactive color equals it.
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
-                accentColor = ThemeUtils.getContrastColor(primaryColor);
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = accentColor;
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -902,10 +900,10 @@ public class Audio301836 extends AndromoActivity
             AudioItem newItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    newItem = playlist.get(index);
+                    newItem = playlist.getItem(index);
                 }
                 if (newItem != null) {
-                    if (newItem.type.isLiveStream()) {
+                    if (newItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -916,7 +914,7 @@ public class Audio301836 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(RINGTONE_EXTRA_AUDIO_ITEM, newItem);
-                        intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+                        intent.putExtra(RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
                         intent.putExtra(RINGTONE_EXTRA_RINGTONE_TYPE, ringtoneType);
                         startService(intent);
                     }
@@ -956,8 +954,8 @@ public class Audio301836 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumeOffset = 0;
-                audioService.setCacheEnabled(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1037,14 +1035,14 @@ public class Audio301836 extends AndromoActivity
     private void expandPlaylist() {
         Intent rebuildIntent = new Intent(PLAYLIST_EXPAND_ACTION, null,
                 getApplicationContext(), Audio301836_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID_BASE;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = PLAYLIST_ID_BASE;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.name = getClass().getName();
+        builder.activityName = getClass().getName();
         // The template is in place before the expand intent is sent.
-        Audio301836_PlaylistManager.setPlaylist(builder.build());
+        Audio301836_PlaylistManager.setCurrentPlaylist(builder.build());
         rebuildIntent
                 .putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio301836_track_files);
         rebuildIntent
@@ -1090,7 +1088,7 @@ public class Audio301836 extends AndromoActivity
             // When a refresh is pending, playback starts at track 0 if the service is stopped, or
             // paused on another list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isMatching = playlist.matches(audioService.getPlaylist());
+                boolean isMatching = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isMatching)) {
                     playTrack(0);
@@ -1177,7 +1175,7 @@ public class Audio301836 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1237,7 +1235,7 @@ public class Audio301836 extends AndromoActivity
                 int position;
                 // The bar's maximum is the service's duration, and positions use the same unit. A
                 // position or duration of -1 is shown as 0:00.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
@@ -1247,7 +1245,7 @@ public class Audio301836 extends AndromoActivity
                     position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeStr = TimeFormatter.format(position);
+                        String timeStr = TimeFormatter.formatTime(position);
                         setCurrentTime(timeStr);
                     } else {
                         seekBar.setProgress(0);
@@ -1256,7 +1254,7 @@ public class Audio301836 extends AndromoActivity
 
                     position = audioService.getDuration();
                     if (position != -1) {
-                        String timeStr = TimeFormatter.format(position);
+                        String timeStr = TimeFormatter.formatTime(position);
                         setTotalTime(timeStr);
                     } else {
                         setTotalTime("0:00");
@@ -1291,7 +1289,7 @@ public class Audio301836 extends AndromoActivity
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String timeStr = TimeFormatter.format(progress);
+                                String timeStr = TimeFormatter.formatTime(progress);
                                 setCurrentTime(timeStr);
                             }
                         }
@@ -1318,7 +1316,7 @@ public class Audio301836 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeStr = TimeFormatter.format(position);
+                        String timeStr = TimeFormatter.formatTime(position);
                         setCurrentTime(timeStr);
                     } else {
                         // ProgressBar clamps the -1 to 0, so the bar goes back to the start.
@@ -1341,7 +1339,7 @@ public class Audio301836 extends AndromoActivity
         Intent saveIntent =
                 new Intent(PLAYLIST_SAVE_ACTION, null, this, Audio301836_PlaylistManager.class);
         saveIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio301836_PlaylistManager.setPlaylist(playlist);
+        Audio301836_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1360,9 +1358,9 @@ public class Audio301836 extends AndromoActivity
      * the ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(METADATA_GROUP, index, 0, R.string.audio_context_menu_track_info);
@@ -1461,7 +1459,7 @@ public class Audio301836 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeOffset = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX,
@@ -1487,7 +1485,7 @@ public class Audio301836 extends AndromoActivity
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this,
+                            new Intent(audioService.getPreviousAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else {
@@ -1510,7 +1508,7 @@ public class Audio301836 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1597,7 +1595,7 @@ public class Audio301836 extends AndromoActivity
                     if (showShareMenu) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            audioItem = playlist.get(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
@@ -1624,9 +1622,9 @@ public class Audio301836 extends AndromoActivity
                     break;
                 case METADATA_GROUP:
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(METADATA_DIALOG);
                         }
@@ -1635,13 +1633,13 @@ public class Audio301836 extends AndromoActivity
                     break;
                 case CACHE_LISTEN_GROUP:
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.type.isLiveStream()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.trackType.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes by intent, with autoplay on for listen and off for preload.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(ACTION_CACHE_DOWNLOAD, null,
@@ -1659,11 +1657,11 @@ public class Audio301836 extends AndromoActivity
                     break;
                 case CACHE_PRELOAD_GROUP:
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.type.isLiveStream()) {
+                        audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(ACTION_CACHE_DOWNLOAD, null,
@@ -1679,7 +1677,7 @@ public class Audio301836 extends AndromoActivity
                     break;
                 case CACHE_CANCEL_GROUP:
                     if (playlist != null && cacheService != null) {
-                        AudioItem cancelItem = playlist.get(index);
+                        AudioItem cancelItem = playlist.getItem(index);
                         if (cancelItem != null) {
                             cacheService.cancelDownload(cancelItem.uri);
                         }
@@ -1688,10 +1686,10 @@ public class Audio301836 extends AndromoActivity
                     break;
                 case CACHE_RESET_GROUP:
                     if (playlist != null) {
-                        AudioItem resetItem = playlist.get(index);
+                        AudioItem resetItem = playlist.getItem(index);
                         if (resetItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(resetItem.uri);
+                                cacheService.deleteFile(resetItem.uri);
                             } else {
                                 Intent resetIntent =
                                         new Intent(ACTION_CACHE_DELETE, null,
@@ -1723,11 +1721,11 @@ public class Audio301836 extends AndromoActivity
                         // Pause and stop act only on the row that is the current track of the list
                         // the service is playing. Choosing them on any other row has no effect.
                         boolean isSelected = playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (isSelected) {
-                            audioService.resumeOffset = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -1739,11 +1737,11 @@ public class Audio301836 extends AndromoActivity
                 case STOP_GROUP:
                     if (audioService != null) {
                         boolean isSelected = playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (isSelected) {
-                            audioService.resumeOffset = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1757,19 +1755,19 @@ public class Audio301836 extends AndromoActivity
                         // The current track is sought back to 0. Any other row only has its stored
                         // cache position reset, and that needs the cache service.
                         boolean isSelectedAndActive =
-                                playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (isSelectedAndActive) {
-                            audioService.resumeOffset = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needRedraw = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 needRedraw = true;
                             }
                         }
@@ -1848,7 +1846,7 @@ public class Audio301836 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppLabelHelper.getAppNameRes(this);
+            appNameRes = AppLabelHelper.getThemeId(this);
         }
 
         // True when a metadata fetch was still pending at the time the state was saved.
@@ -1883,7 +1881,7 @@ public class Audio301836 extends AndromoActivity
         // Runs the first time the manager is used. An expandable playlist is loaded through the
         // manager, and the answer comes as a broadcast. A fixed playlist is built right away from
         // the resource arrays.
-        if (!Audio301836_PlaylistManager.isStarted(this)) {
+        if (!Audio301836_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio301836_track_types,
                             R.array.Audio301836_track_files);
@@ -1899,8 +1897,8 @@ public class Audio301836 extends AndromoActivity
                 loadPlaylist(startupNow ? 0 : maxAgeMillis);
             } else {
                 // Can't expand; just copy the files and titles
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID_BASE;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = PLAYLIST_ID_BASE;
                 builder = builder.addTracks(this, R.array.Audio301836_track_files,
                         R.array.Audio301836_track_titles,
                         R.array.Audio301836_track_descriptions,
@@ -1908,7 +1906,7 @@ public class Audio301836 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.name = getClass().getName();
+                builder.activityName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1920,9 +1918,9 @@ public class Audio301836 extends AndromoActivity
                         Playlist.isExpandable(this, R.array.Audio301836_track_types,
                                 R.array.Audio301836_track_files);
             }
-            // A load or expand that is still running gets its spinner back. It is shown once the
+            // An expand that is still running gets its spinner back. It is shown once the
             // menu item exists.
-            if (Audio301836_PlaylistManager.isBusy(this)) {
+            if (Audio301836_PlaylistManager.isExpanding(this)) {
                 // Playlist manager is working now; show a progress indicator
                 showRefreshProgress();
             }
@@ -1933,7 +1931,7 @@ public class Audio301836 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         View adView = findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, (LinearLayout) adView);
+        AdManager.loadAds(this, (LinearLayout) adView);
         WindowManager windowManager =
                 (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2098,7 +2096,7 @@ public class Audio301836 extends AndromoActivity
             case R.id.share:
                 // Share currently playing track (or current playlist item if not playing)
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String serviceText = audioService.getNowPlayingText();
                     // An empty text or the no_track text gives no listening_to text, and the app
                     // name is used further down.
@@ -2107,7 +2105,7 @@ public class Audio301836 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2317,31 +2315,21 @@ public class Audio301836 extends AndromoActivity
             case METADATA_DIALOG:
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            final String streamUrl = item.uri;
 
                             RemoteMetadataTask remoteTask =
-                                    new RemoteMetadataTask(new MetadataResultFragment() {
+                                    new RemoteMetadataTask(new MetadataCallbackListener() {
                                         @Override
-                                        public final void updateMetadata(ShoutcastInfo metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-
-                                        @Override
-                                        public final void handleMetadataProgress(int progressCode) {
-                                            if (progressCode == 1) {
-                                                // Progress code 1 marks this URL, so later requests
+                                        public final void onMetadataRetrieved(String html, ShoutcastInfo metadata) {
+                                            if (html != null) {
+                                                // A non-null html marks this URL, so later requests
                                                 // for it skip the network fetch. The mark also
                                                 // survives recreation.
-                                                lastBadHtml = streamUrl;
+                                                lastBadHtml = html;
                                             }
-                                        }
-
-                                        @Override
-                                        public final void handleMetadataError() {
-                                            removeDialog(METADATA_DIALOG);
+                                            showTrackInfo(item, metadata);
                                         }
                                     });
                             metadataTask = remoteTask;
@@ -2351,19 +2339,10 @@ public class Audio301836 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        MetadataResultFragment fileCallback = new MetadataResultFragment() {
+                        TrackInfoListener fileCallback = new TrackInfoListener() {
                             @Override
-                            public final void updateMetadata(ShoutcastInfo metadata) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public final void handleMetadataProgress(int progressCode) {
-                            }
-
-                            @Override
-                            public final void handleMetadataError() {
-                                removeDialog(METADATA_DIALOG);
                             }
                         };
                         if (item.isAsset()) {
@@ -2371,7 +2350,7 @@ public class Audio301836 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are taken relative to the playlist's audio folder
                                 // when one is set. Example: folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".
@@ -2630,7 +2609,7 @@ public class Audio301836 extends AndromoActivity
         // Only an expandable playlist goes through the manager's file. A fixed playlist is rebuilt
         // from resources in onCreate.
         if (playlistExpandable) {
-            if (!Audio301836_PlaylistManager.isSaved(this)) {
+            if (!Audio301836_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2722,10 +2701,10 @@ public class Audio301836 extends AndromoActivity
                 AudioItem curItem;
 
                 cacheAvailable = CachePreferences.isCacheAvailable();
-                startDownload = CachePreferences.isAutoDownloadEnabled();
+                startDownload = CachePreferences.resumeInterruptedQueue();
                 if (owner.audioService != null) {
                     servicePlaylist = owner.audioService.getPlaylist();
-                    isPlaylistActive = owner.playlist.matches(servicePlaylist);
+                    isPlaylistActive = owner.playlist.isSamePlaylist(servicePlaylist);
                     if (isPlaylistActive) {
                         curItem = owner.audioService.getCurrentItem();
                     } else {
@@ -2737,23 +2716,23 @@ public class Audio301836 extends AndromoActivity
                             break;
                         }
                         AudioItem audioItem;
-                        audioItem = owner.playlist.get(i);
+                        audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         audioUri = audioItem.uri;
                         // isCurPlaylistItem is only read together with isPlaylistActive, so its
                         // value does not matter when the service is on another list.
-                        boolean isCurPlaylistItem = audioItem.isSameAs(curItem);
-                        if (owner.cacheService.contains(audioUri)) {
+                        boolean isCurPlaylistItem = audioItem.isSameTrack(curItem);
+                        if (owner.cacheService.containsItem(audioUri)) {
                             // A record marked downloaded is reset when caching is unavailable or
                             // the cached file is missing on disk. The row then no longer claims a
                             // local copy.
                             CacheItem cacheItem = owner.cacheService.getItem(audioUri);
                             // Reset items whose cached file is gone
-                            if (cacheItem.downloaded
+                            if (cacheItem.cached
                                     && !(cacheAvailable && owner.isCachedFilePresent(audioUri))) {
-                                owner.cacheService.setDownloaded(audioUri, false);
+                                owner.cacheService.setFlag(audioUri, false);
                                 needRefresh = true;
                             }
 
@@ -2761,10 +2740,10 @@ public class Audio301836 extends AndromoActivity
                             // never for items that cannot be cached or for live streams.
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (startDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable()) {
-                                    if (!audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable()) {
+                                    if (!audioItem.trackType.isLiveStream()) {
                                         owner.cacheService
-                                                .download(audioItem.uri, false, false);
+                                                .startDownload(audioItem.uri, false, false);
                                     }
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2774,7 +2753,7 @@ public class Audio301836 extends AndromoActivity
                                 if (!isPlaylistActive || !isCurPlaylistItem) {
                                     // A row left in PLAYING or STREAMING after playback moved to
                                     // another track or another list is set back to STOPPED.
-                                    owner.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2785,14 +2764,14 @@ public class Audio301836 extends AndromoActivity
                         if (isPlaylistActive && isCurPlaylistItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                    owner.cacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     needRefresh = true;
                                 } else {
-                                    owner.cacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                    owner.cacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     needRefresh = true;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 needRefresh = true;
                             }
                         }
@@ -2803,17 +2782,17 @@ public class Audio301836 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         audioUri = audioItem.uri;
                         // Without a bound playback service, only the downloaded-but-missing check
                         // is run.
-                        if (owner.cacheService.contains(audioUri)
-                                && owner.cacheService.getItem(audioUri).downloaded
+                        if (owner.cacheService.containsItem(audioUri)
+                                && owner.cacheService.getItem(audioUri).cached
                                 && !(cacheAvailable && owner.isCachedFilePresent(audioUri))) {
-                            owner.cacheService.setDownloaded(audioUri, false);
+                            owner.cacheService.setFlag(audioUri, false);
                             needRefresh = true;
                         }
                     }
@@ -2924,7 +2903,7 @@ public class Audio301836 extends AndromoActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                         seekBar.setProgress(position);
-                        String timeStr = TimeFormatter.format(position);
+                        String timeStr = TimeFormatter.formatTime(position);
                         setCurrentTime(timeStr);
                     }
                 } else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(
@@ -2987,10 +2966,10 @@ public class Audio301836 extends AndromoActivity
                 // holds no playlist or holds one matching the old list, and always false while no
                 // service is bound.
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio301836_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio301836_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from the preferences and overwrite whatever
@@ -3013,7 +2992,7 @@ public class Audio301836 extends AndromoActivity
                     // never run without a service.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -3031,10 +3010,10 @@ public class Audio301836 extends AndromoActivity
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(intentAction)) {
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio301836_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio301836_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3045,7 +3024,7 @@ public class Audio301836 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();

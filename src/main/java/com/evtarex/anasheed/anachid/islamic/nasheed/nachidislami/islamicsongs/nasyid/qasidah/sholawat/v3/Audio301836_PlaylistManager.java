@@ -19,26 +19,26 @@ import java.io.IOException;
  */
 public class Audio301836_PlaylistManager extends IntentService {
 
-	private final static String BROADCAST_PLAYLIST_LOADED      = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private final static String BROADCAST_PLAYLIST_NOT_LOADED  = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private final static String BROADCAST_PLAYLIST_EXPANDED    = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private final static String BROADCAST_PLAYLIST_SAVED       = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private final static String BROADCAST_ERROR                = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.ERROR";
+	private final static String BROADCAST_PLAYLIST_LOADED      = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private final static String BROADCAST_PLAYLIST_NOT_LOADED  = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private final static String BROADCAST_PLAYLIST_EXPANDED    = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private final static String BROADCAST_PLAYLIST_SAVED       = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private final static String BROADCAST_ERROR                = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.broadcast.ERROR";
 
-	private final static String ACTION_LOAD   = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.action.LOAD";
-	private final static String ACTION_EXPAND = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.action.EXPAND";
-	private final static String ACTION_SAVE   = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.action.SAVE";
-	private final static String ACTION_CANCEL = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.action.CANCEL";
+	private final static String ACTION_LOAD   = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.action.LOAD";
+	private final static String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.action.EXPAND";
+	private final static String ACTION_SAVE   = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.action.SAVE";
+	private final static String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager.action.CANCEL";
 
-	private final static String EXTRA_FILENAME                  = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
-	private final static String EXTRA_PLAYLIST_ID               = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
-	private final static String EXTRA_FILES_RES_ID              = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
-	private final static String EXTRA_TITLES_RES_ID             = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
-	private final static String EXTRA_DESCRIPTIONS_RES_ID       = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private final static String EXTRA_TRACK_TYPES_RES_ID        = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private final static String EXTRA_SAVE_AFTER_EXPANDING      = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private final static String EXTRA_STATUS                    = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
-	private final static String EXTRA_MAX_AGE_MILLISECS         = "com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private final static String EXTRA_FILENAME                  = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
+	private final static String EXTRA_PLAYLIST_ID               = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
+	private final static String EXTRA_FILES_RES_ID              = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
+	private final static String EXTRA_TITLES_RES_ID             = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
+	private final static String EXTRA_DESCRIPTIONS_RES_ID       = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private final static String EXTRA_TRACK_TYPES_RES_ID        = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private final static String EXTRA_SAVE_AFTER_EXPANDING      = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private final static String EXTRA_STATUS                    = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
+	private final static String EXTRA_MAX_AGE_MILLISECS         = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/**
 	 * Shared by every component in the process; replaced only after a successful load or expand,
@@ -76,7 +76,7 @@ public class Audio301836_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper inContextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = inContextWrapper.getSharedPreferences("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = inContextWrapper.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
 				result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -92,7 +92,7 @@ public class Audio301836_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus inStatus) {
 		this.status = inStatus;
 
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.examplestudio.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301836.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 			if (sharedPreferencesEditor != null) {
@@ -141,7 +141,7 @@ public class Audio301836_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistStore.State.CANCELLED;
+					playlistStore.cancelState = PlaylistStore.CancelState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {
@@ -164,14 +164,14 @@ public class Audio301836_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null
 			&& (playlistStore.isPending()
-			|| playlistStore.isRunning())) {
-				playlistStore.state = PlaylistStore.State.CANCELLED;
+			|| playlistStore.isActive())) {
+				playlistStore.cancelState = PlaylistStore.CancelState.CANCELLED;
 			}
 		}
 
 		if (playlistBuilder != null
 		&& (playlistBuilder.isPending()
-		|| playlistBuilder.isRunning())) {
+		|| playlistBuilder.isActive())) {
 			playlistBuilder.cancel();
 		}
 
@@ -267,7 +267,7 @@ public class Audio301836_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in the field so a cancel or onDestroy can stop the build while
 							// it runs.
-							if ((playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title)) != null) {
+							if ((playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name)) != null) {
 								final String[] files        = resources.getStringArray(theFilesResID);
 								final String[] titles       = resources.getStringArray(theTitlesResID);
 								final String[] descriptions = resources.getStringArray(theDescriptionsResID);
@@ -278,7 +278,7 @@ public class Audio301836_PlaylistManager extends IntentService {
 								builder.author      = sourcePlaylist.author;
 								builder.imageUrl    = sourcePlaylist.imageUrl;
 								builder.source      = sourcePlaylist.source;
-								expandedPlaylist = builder.addTracks( files, titles, descriptions, trackTypes)
+								expandedPlaylist = builder.withArrays( files, titles, descriptions, trackTypes)
 														  .build();
 							}
 						}
@@ -343,11 +343,11 @@ public class Audio301836_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 
 				playlistStore.open(this, inFilename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.isCorrupt()) {
 					// do nothing
 				} else {
 					{
-						long age = currentTimeMillisecs - playlistStore.timestamp;
+						long age = currentTimeMillisecs - playlistStore.lastModified;
 
 						// A max age of 0 or less turns the check off, and a timestamp in the
 						// future (negative age) counts as stale. E.g. a max of 86400000 with a
