@@ -274,9 +274,9 @@ public class Audio301836_PlaylistManager extends IntentService {
 								final String[] trackTypes   = resources.getStringArray(theTrackTypesResID);
 
 								PlaylistBuilder builder = playlistBuilder;
-								builder.description = sourcePlaylist.description;
-								builder.author      = sourcePlaylist.author;
-								builder.imageUrl    = sourcePlaylist.imageUrl;
+								builder.flags       = sourcePlaylist.flags;
+								builder.version     = sourcePlaylist.version;
+								builder.items       = sourcePlaylist.items;
 								builder.source      = sourcePlaylist.source;
 								expandedPlaylist = builder.withArrays( files, titles, descriptions, trackTypes)
 														  .build();
