@@ -178,24 +178,20 @@ public class Audio301836Test extends AudioScreenScenario<Audio301836> {
     }
 
     @Test
-    public void aStreamWhoseStatusPageCantBeReadShowsItsInfoWithoutNumbers() {
+    public void aStreamWhoseStatusPageCantBeReadShowsNoNumbersAndIsNotAskedAgainAfterRotation() throws Exception {
         open();
         chooseFromContextMenu(LIVE_STREAM, R.string.audio_context_menu_track_info);
         Dialog info = trackInfo();
         assertEquals(title(LIVE_STREAM), text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
-    }
-
-    @Test
-    public void aStreamWhoseStatusPageFailedIsNotAskedAgainEvenAfterRotation() throws Exception {
-        open();
-        chooseFromContextMenu(LIVE_STREAM, R.string.audio_context_menu_track_info);
-        ((AlertDialog) trackInfo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        startStreamServer("Nasheed Radio.wav", 32);
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         rotate();
+
+        // The server is up now, but the stream is remembered as the one whose status page failed.
+        startStreamServer("Nasheed Radio.wav", 32);
         chooseFromContextMenu(LIVE_STREAM, R.string.audio_context_menu_track_info);
-        Dialog info = trackInfo();
+        info = trackInfo();
         assertEquals(title(LIVE_STREAM), text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
