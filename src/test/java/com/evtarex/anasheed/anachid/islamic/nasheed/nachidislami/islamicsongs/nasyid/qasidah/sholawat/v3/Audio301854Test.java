@@ -1,7 +1,7 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.View;
@@ -15,8 +15,9 @@ public class Audio301854Test extends AudioScreenTest<Audio301854> {
     }
 
     /**
-     * A stream whose status page can't be read only closes the progress; the screen keeps its url
-     * (also over a rotation) and from then on shows its info without numbers, without asking again.
+     * A stream whose status page can't be read shows no info, only its progress goes; the screen
+     * keeps its url (also over a rotation) and from then on shows its info without numbers,
+     * without asking the server again.
      */
     @Override
     @Test
@@ -24,8 +25,7 @@ public class Audio301854Test extends AudioScreenTest<Audio301854> {
         open();
         chooseFromContextMenu(LIVE_STREAM, R.string.audio_context_menu_track_info);
         waitFor("the failure", () -> screen.lastFailedUrl != null);
-        settle();
-        assertNull(shownDialog());
+        assertFalse(screen.showingTrackInfo);
         rotate();
 
         startStreamServer("Nasheed Radio.wav", 32);
