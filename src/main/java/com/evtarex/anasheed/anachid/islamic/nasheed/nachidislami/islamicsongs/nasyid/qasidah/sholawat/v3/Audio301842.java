@@ -67,12 +67,12 @@ public class Audio301842 extends AndromoActivity
             boolean doRefresh;
 
             if ((null != activity.playlist) && (null != activity.cacheService)) {
-                boolean deleteBadFiles = CachePreferences.isCacheEnabled();
-                boolean downloadQueuedFiles = CachePreferences.isQueueDownloadEnabled();
+                boolean deleteBadFiles = CachePreferences.isCacheAvailable();
+                boolean downloadQueuedFiles = CachePreferences.resumeInterruptedQueue();
 
                 if (null != activity.audioService) {
                     boolean playlistActive =
-                            activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (playlistActive) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -86,10 +86,10 @@ public class Audio301842 extends AndromoActivity
                     for (int i = 0; ((i < numTracks) && !isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
-                            boolean isCurrentTransport = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTransport = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Clear the cached flag when caching is off or the file is gone.
@@ -98,7 +98,7 @@ public class Audio301842 extends AndromoActivity
                                 // flag is cleared whether or not the file exists.
                                 if (cacheItem.cached
                                         && !(deleteBadFiles && activity.cachedFileExists(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     doRefresh = true;
                                 }
 
@@ -107,9 +107,9 @@ public class Audio301842 extends AndromoActivity
                                 // enabled, and never live streams. Otherwise a PLAYING or
                                 // STREAMING state left from an earlier session is reset.
                                 if ((downloadQueuedFiles) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable()) {
+                                        if (!item.trackType.isLiveStream()) {
+                                            activity.cacheService.startDownload(item.uri, false, false);
                                         }
                                     }
                                 } else if (( (state == CacheItem.CacheState.PLAYING)
@@ -117,7 +117,7 @@ public class Audio301842 extends AndromoActivity
                                 ) && (!playlistActive || !isCurrentTransport)
                                         ) {
                                     // Not actually playing, but old state says we are.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     doRefresh = true;
                                 }
                             }
@@ -131,18 +131,18 @@ public class Audio301842 extends AndromoActivity
                                         if (activity.audioService.isStreaming()) {
                                             // Streaming current item
                                             activity.cacheService
-                                                    .setState(url, CacheItem.CacheState.STREAMING);
+                                                    .setStatus(url, CacheItem.CacheState.STREAMING);
                                             doRefresh = true;
                                         } else {
                                             // Playing current item
                                             activity.cacheService
-                                                    .setState(url, CacheItem.CacheState.PLAYING);
+                                                    .setStatus(url, CacheItem.CacheState.PLAYING);
                                             doRefresh = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
                                         // Paused current item
                                         activity.cacheService
-                                                .setState(url, CacheItem.CacheState.PAUSED);
+                                                .setStatus(url, CacheItem.CacheState.PAUSED);
                                         doRefresh = true;
                                     }
                                 }
@@ -157,12 +157,12 @@ public class Audio301842 extends AndromoActivity
                     for (int i = 0; ((i < numTracks) && !isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.contains(url)
+                            if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getItem(url).cached
                                     && !(deleteBadFiles && activity.cachedFileExists(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setFlag(url, false);
                                 doRefresh = true;
                             }
                         }
@@ -421,14 +421,14 @@ public class Audio301842 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             // Refresh the seek bar first, so a paused service starts the blink over a correctly
             // filled time view.
             refreshSeekBar();
 
-            if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+            if (AudioService.PlaybackState.Paused == audioService.getState()) {
                 if (null != blinkTimer) {
                     blinkTimer.start();
                 }
@@ -443,16 +443,16 @@ public class Audio301842 extends AndromoActivity
                 if ((null == serviceList) || (0 == serviceList.size())) {
                     // Current service playlist is empty - replace it with ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Same source: the UI adopts the service's own list instance. The current
                     // index and state shown then follow the service.
-                    if (playlist.hasSameSource(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // It has data, and it's the same as ours - keep it for UI as well
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -487,12 +487,12 @@ public class Audio301842 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache state file is loaded as soon as the service is bound. It must be the same
             // file name CACHE_DATA names for this activity.
-            cacheService.load(CACHE_DATA);
+            cacheService.requestLoad(CACHE_DATA);
         }
 
         @Override
@@ -502,7 +502,7 @@ public class Audio301842 extends AndromoActivity
         }
     };
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -585,18 +585,18 @@ public class Audio301842 extends AndromoActivity
                     titleString += ")";
                 }
 
-                if (item.shouldShowUrl()) {
+                if (item.isShareable()) {
                     if (titleString.length() > 0) {
                         titleString += " ";
                     }
-                    titleString += item.url;
+                    titleString += item.uri;
                 }
 
             } else {
                 // An untitled item with no URL gives an empty text inside the listening_to string.
                 titleString = "";
-                if ((null != item.url) && (item.url.length() > 0)) {
-                    titleString = item.url;
+                if ((null != item.uri) && (item.uri.length() > 0)) {
+                    titleString = item.uri;
                 }
             }
 
@@ -706,17 +706,17 @@ public class Audio301842 extends AndromoActivity
     private void loadPlaylist(long expiration) {
         // Loads the saved playlist file through the manager service. The result comes back as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.LOAD",
                 null, this,
                 Audio301842_PlaylistManager.class
         );
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                 "Audio301842_playlist.json"
         );
         // Maximum age of the saved file in milliseconds, passed through as given.
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 expiration
         );
         startService(intent);
@@ -726,18 +726,18 @@ public class Audio301842 extends AndromoActivity
      * Helper to save the playlist.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio301842_PlaylistManager.class
         );
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                 "Audio301842_playlist.json"
         );
         // The manager reads the list to save from this static slot, so it is set before the
         // service starts.
-        Audio301842_PlaylistManager.setPlaylist(playlist);
+        Audio301842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -799,7 +799,7 @@ public class Audio301842 extends AndromoActivity
         return ((null != audioService)
                 && (null != playlist)
                 && (
-                playlist.hasSameSource(audioService.getPlaylist())));
+                playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
 
@@ -886,7 +886,7 @@ public class Audio301842 extends AndromoActivity
         return (null != cacheService)
                 && (null != url)
                 && (url.length() > 0)
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -921,7 +921,7 @@ public class Audio301842 extends AndromoActivity
                                         android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS
                                 );
                                 intent.setData(
-                                        Uri.parse("package:com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3")
+                                        Uri.parse("package:com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3")
                                 );
                                 Audio301842.this.startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
@@ -1045,14 +1045,14 @@ public class Audio301842 extends AndromoActivity
         // is kept.
         if (-1 == swatchColor) {
             // Get colors from the toolbar theme
-            int toolbarTheme = ThemeUtils.getResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme
             );
 
             if (0 != toolbarTheme) {
                 accentColor =
-                        ThemeUtils.getAccentColor(
-                                ThemeUtils.obtainTheme(this, toolbarTheme)
+                        ThemeUtils.getPrimaryTextColor(
+                                ThemeUtils.createThemedContext(this, toolbarTheme)
                         );
             }
         } else {
@@ -1061,14 +1061,14 @@ public class Audio301842 extends AndromoActivity
 
         // The inactive color falls back to the accent when no toolbar theme exists.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme
         );
 
         if (0 != toolbarTheme) {
             inactiveColor =
-                    ThemeUtils.getInactiveColor(
-                            ThemeUtils.obtainTheme(this, toolbarTheme),
+                    ThemeUtils.getSecondaryTextColor(
+                            ThemeUtils.createThemedContext(this, toolbarTheme),
                             accentColor
                     );
         }
@@ -1134,7 +1134,7 @@ public class Audio301842 extends AndromoActivity
                 }
 
                 if (null != item) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(
                                 Audio301842.this
                                 ,
@@ -1159,17 +1159,17 @@ public class Audio301842 extends AndromoActivity
                                         SetRingtoneService.class
                                 );
                         intent.putExtra(
-                                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM",
+                                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM",
                                 item
                         );
                         // The folder goes with the item so the service can find asset files stored
                         // under it.
                         intent.putExtra(
-                                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER",
+                                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder
                         );
                         intent.putExtra(
-                                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE",
+                                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE",
                                 type
                         );
                         startService(intent);
@@ -1339,8 +1339,8 @@ public class Audio301842 extends AndromoActivity
         if ((null != item) && (audioService != null)) {
             // Give the service our full playlist
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1349,7 +1349,7 @@ public class Audio301842 extends AndromoActivity
             );
             // Tell the service which track to play
             intent.putExtra(
-                    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
+                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
                     index
             );
             startService(intent);
@@ -1381,7 +1381,7 @@ public class Audio301842 extends AndromoActivity
             if ((null != audioService) && isPlaybackActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                         // The seek bar range is the track duration. Progress and seeks use the
                         // same unit as getCurrentPosition and seekTo.
                         seekBar.setMax(audioService.getDuration());
@@ -1394,7 +1394,7 @@ public class Audio301842 extends AndromoActivity
                     if (-1 != currentPosition) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(
-                                TimeFormatter.format(currentPosition)
+                                TimeFormatter.formatTime(currentPosition)
                         );
                     } else {
                         seekBar.setProgress(0);
@@ -1403,7 +1403,7 @@ public class Audio301842 extends AndromoActivity
                     int duration = audioService.getDuration();
                     if (-1 != duration) {
                         setTotalTimeText(
-                                TimeFormatter.format(duration)
+                                TimeFormatter.formatTime(duration)
                         );
                     } else {
                         setTotalTimeText("0:00");
@@ -1432,7 +1432,7 @@ public class Audio301842 extends AndromoActivity
                                         audioService.seekTo(progress);
                                     }
                                     setCurrentTimeText(
-                                            TimeFormatter.format(progress)
+                                            TimeFormatter.formatTime(progress)
                                     );
                                 }
                             }
@@ -1458,7 +1458,7 @@ public class Audio301842 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent =
-                new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.EXPAND",
+                new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.EXPAND",
                         null,
                         getApplicationContext(),
                         Audio301842_PlaylistManager.class
@@ -1467,39 +1467,39 @@ public class Audio301842 extends AndromoActivity
         // starts, so it must be set first. The manager fills it from the resource arrays passed as
         // extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio301842/playlist_785340_592877_301842";
+        builder.name = "Audio301842/playlist_785340_592877_301842";
         // The source and path match the ones used when building from resources in onCreate, so
         // hasSameSource treats both lists as the same.
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.activityName = getClass().getName();
         Playlist expandPlaylist = builder.build();
-        Audio301842_PlaylistManager.setPlaylist(expandPlaylist);
+        Audio301842_PlaylistManager.setCurrentPlaylist(expandPlaylist);
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio301842_track_files
         );
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio301842_track_titles
         );
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio301842_track_descriptions
         );
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio301842_track_types
         );
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                 "Audio301842_playlist.json"
         );
         // The expanded list is written to file, so a later start can load it rather than expand
         // it.
         intent.putExtra(
-                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true
         );
         startService(intent);
@@ -1544,7 +1544,7 @@ public class Audio301842 extends AndromoActivity
             // another playlist. Otherwise it is dropped without playing.
             if (refreshPending && (null != playlist) && (null != audioService)) {
                 boolean playlistMatches =
-                        playlist.hasSameSource(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -1564,7 +1564,7 @@ public class Audio301842 extends AndromoActivity
         Playlist.RepeatMode mode = null;
 
         SharedPreferences prefs =
-                getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
+                getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
         if (null != prefs) {
             // The stored string must be a RepeatMode constant name. Enum valueOf throws
             // IllegalArgumentException on any other string. This preference file is shared under
@@ -1592,7 +1592,7 @@ public class Audio301842 extends AndromoActivity
         Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs =
-                getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
+                getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
         if (null != prefs) {
             // The stored string must be a ShuffleMode constant name, as written by setShuffleMode.
             mode = Playlist.ShuffleMode.valueOf(prefs.getString(
@@ -1632,7 +1632,7 @@ public class Audio301842 extends AndromoActivity
                     editor.putInt("listIndex", position);
 
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1691,7 +1691,7 @@ public class Audio301842 extends AndromoActivity
 
             // When the service list already matches ours in order, as when both are the same list,
             // it is not shuffled a second time.
-            boolean haveSameList = (null != playlist) && serviceList.hasSameOrder(playlist);
+            boolean haveSameList = (null != playlist) && serviceList.isSameOrder(playlist);
 
             if (Playlist.ShuffleMode.SHUFFLE == mode) {
                 if (!haveSameList) {
@@ -1703,7 +1703,7 @@ public class Audio301842 extends AndromoActivity
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs =
-                getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity",
+                getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity",
                         Context.MODE_PRIVATE
                 );
         if (null != prefs) {
@@ -1743,7 +1743,7 @@ public class Audio301842 extends AndromoActivity
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp
                             ));
-                    imageView.setColorFilter(ThemeUtils.getColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1782,7 +1782,7 @@ public class Audio301842 extends AndromoActivity
         updateRepeatIndicator(mode);
 
         SharedPreferences prefs =
-                getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity",
+                getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity",
                         Context.MODE_PRIVATE
                 );
         if (null != prefs) {
@@ -1810,9 +1810,9 @@ public class Audio301842 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -1835,11 +1835,11 @@ public class Audio301842 extends AndromoActivity
             // Broadcasts are ignored unless the service is playing this activity's playlist
             // source.
             if (isPlaybackActive()) {
-                if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent
-                            .getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
+                            .getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
                     intent.getIntExtra(
-                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE",
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE",
                             0
                     );
 
@@ -1918,20 +1918,20 @@ public class Audio301842 extends AndromoActivity
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (null != seekBar) {
                         int progress =
-                                intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0
+                                intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0
                                 );
 
                         seekBar.setProgress(progress);
                         setCurrentTimeText(
-                                TimeFormatter.format(progress)
+                                TimeFormatter.formatTime(progress)
                         );
                     }
-                } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent
-                            .getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
+                            .getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
 
                     // Empty text from the service shows "no track".
                     if ((null == nowPlayingText) || (nowPlayingText.length() == 0)) {
@@ -1941,7 +1941,7 @@ public class Audio301842 extends AndromoActivity
                         if (null != audioService) {
                             // While stopped, other text is blanked unless the title already shows
                             // "no track", the same rule as the Stopped case.
-                            if (AudioService.PlaybackState.Stopped == audioService.getPlaybackState()) {
+                            if (AudioService.PlaybackState.Stopped == audioService.getState()) {
                                 if (null != statusText) {
                                     if (!statusText
                                             .equals(getString(R.string.no_track))) {
@@ -1953,11 +1953,11 @@ public class Audio301842 extends AndromoActivity
                     }
 
                     setTrackTitle(nowPlayingText);
-                } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action)) {
+                } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action)) {
                     // A missing error message leaves the current title as it is.
-                    String errorText = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
+                    String errorText = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
                     if (null != errorText) {
                         setTrackTitle(errorText);
                     }
@@ -1976,7 +1976,7 @@ public class Audio301842 extends AndromoActivity
                     if (-1 != currentPosition) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(
-                                TimeFormatter.format(currentPosition)
+                                TimeFormatter.formatTime(currentPosition)
                         );
                     } else {
                             seekBar.setProgress(currentPosition);
@@ -2005,14 +2005,14 @@ public class Audio301842 extends AndromoActivity
             if (null != temp) {
                 // Reset before the comparisons below. isEquivalent and hasSameSource appear to
                 // keep comparison state between calls, so a stale state would skew the result.
-                Playlist.resetCompareState();
+                Playlist.syncState();
 
                 // If the service already plays a list equivalent to the one shown, its current
                 // index is left alone and only the playback state is copied over.
-                if (!temp.isEquivalent((Object) playlist)) {
+                if (!temp.isEqualTo(playlist)) {
                     // The service plays a list from another source, so it is left untouched. The
                     // early return also skips the setPlaylist call at the end.
-                    if (!temp.hasSameSource(newList)) {
+                    if (!temp.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -2027,9 +2027,9 @@ public class Audio301842 extends AndromoActivity
                             !AudioItem.areSame(temp.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
-                            oldIndex = newList.indexOf(currentItem);
+                            oldIndex = newList.indexOfItem(currentItem);
                             if (-1 == oldIndex) {
-                                oldIndex = newList.indexOfUrl(currentItem.url);
+                                oldIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2043,12 +2043,12 @@ public class Audio301842 extends AndromoActivity
                 }
 
                 // Make sure we maintain the service's playback state
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             // update the audio service
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2061,7 +2061,7 @@ public class Audio301842 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 boolean forceResume = true;
 
@@ -2069,7 +2069,7 @@ public class Audio301842 extends AndromoActivity
                 // service's list with the one shown now.
                 if ((null == audioService) ||
                         ((null != audioService.getPlaylist()) &&
-                                !audioService.getPlaylist().hasSameSource(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     forceResume = false;
                 }
 
@@ -2077,7 +2077,7 @@ public class Audio301842 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newList =
-                        Audio301842_PlaylistManager.getPlaylist();
+                        Audio301842_PlaylistManager.getCurrentPlaylist();
 
                 if (null != newList) {
                     playlist = newList;
@@ -2099,14 +2099,14 @@ public class Audio301842 extends AndromoActivity
                     // audioService is non-null here because forceResume needs it.
                     if (forceResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshSeekBar();
 
                     if (null != audioService) {
                         if (isPlaybackActive()) {
-                            if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+                            if (AudioService.PlaybackState.Paused == audioService.getState()) {
                                 if (null != blinkTimer) {
                                     blinkTimer.start();
                                 }
@@ -2114,16 +2114,16 @@ public class Audio301842 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean forceResume = true;
 
                 if ((null == audioService) ||
                         ((null != audioService.getPlaylist()) &&
-                                !audioService.getPlaylist().hasSameSource(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     forceResume = false;
                 }
 
@@ -2131,7 +2131,7 @@ public class Audio301842 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newList =
-                        Audio301842_PlaylistManager.getPlaylist();
+                        Audio301842_PlaylistManager.getCurrentPlaylist();
 
                 if (null != newList) {
                     playlist = newList;
@@ -2146,19 +2146,19 @@ public class Audio301842 extends AndromoActivity
 
                     if (forceResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
                 // Hidden even when the manager produced no playlist, so the indicator never spins
                 // forever after an expansion.
                 hideRefreshIndicator();
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.ERROR"
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String state = intent
-                        .getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
+                        .getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
                 if (null != state) {
                     // The STATUS extra must be a PlaylistStatus constant name. Enum valueOf throws
                     // IllegalArgumentException on any other string.
@@ -2344,7 +2344,7 @@ public class Audio301842 extends AndromoActivity
                     // from the shown playlist's current item. If both give nothing, it falls back
                     // to the app label.
                     if ((null != audioService) &&
-                            (audioService.isPrepared())) {
+                            (audioService.isTrackLoaded())) {
                         String titleText = audioService.getNowPlayingText();
 
                         if ((null != titleText) && (titleText.length() > 0) &&
@@ -2354,12 +2354,12 @@ public class Audio301842 extends AndromoActivity
 
                         AudioItem item2 = audioService.getCurrentItem();
                         if (null != item2) {
-                            if (item2.shouldShowUrl()) {
+                            if (item2.isShareable()) {
                                 if (text.length() > 0) {
                                     text += " ";
                                 }
 
-                                text += item2.url;
+                                text += item2.uri;
                             }
                         }
                     } else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
@@ -2368,7 +2368,7 @@ public class Audio301842 extends AndromoActivity
 
                     if (text.length() == 0) {
                         text = getString(R.string.listening_to,
-                                AppLabelHelper.getLabel(this, this.appLabelRes));
+                                AppLabelHelper.getAppName(this, this.appLabelRes));
                     }
 
 
@@ -2428,7 +2428,7 @@ public class Audio301842 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if ((null != playlist) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -2519,7 +2519,7 @@ public class Audio301842 extends AndromoActivity
                                 String description = buildNowPlayingText(shareItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppLabelHelper.getLabel(this, this.appLabelRes));
+                                            AppLabelHelper.getAppName(this, this.appLabelRes));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2553,7 +2553,7 @@ public class Audio301842 extends AndromoActivity
                         if (null != infoItem) {
                             // The stream flag is not used here. onPrepareDialog reads
                             // trackInfoItem and picks the lookup itself.
-                            boolean isStream = infoItem.type.isLiveStream();
+                            boolean isStream = infoItem.trackType.isLiveStream();
                             trackInfoItem = infoItem;
                             // onPrepareDialog starts the metadata lookup for trackInfoItem. Set
                             // the item before showing the dialog.
@@ -2567,27 +2567,27 @@ public class Audio301842 extends AndromoActivity
                     if (null != playlist) {
                         AudioItem queueItem = playlist.getItem(position);
 
-                        if ((null != queueItem) && (queueItem.isCacheable())) {
-                            if (!queueItem.type.isLiveStream()) {
+                        if ((null != queueItem) && (queueItem.isDownloadable())) {
+                            if (!queueItem.trackType.isLiveStream()) {
                                 if (null != cacheService) {
                                     // The third argument differs from CACHE_CURRENT_GROUP: true
                                     // asks for playback after the download and false does not. The
                                     // intent path sends the same choice through the AUTOPLAY
                                     // extra.
-                                    cacheService.download(queueItem.url, false, true);
+                                    cacheService.startDownload(queueItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
+                                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
                                     intent.putExtra(
-                                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI",
-                                            queueItem.url
+                                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI",
+                                            queueItem.uri
                                     );
                                     intent.putExtra(
-                                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY",
+                                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY",
                                             true
                                     );
                                     startService(intent);
@@ -2605,23 +2605,23 @@ public class Audio301842 extends AndromoActivity
                     if (null != playlist) {
                         AudioItem cacheItem = playlist.getItem(position);
 
-                        if ((null != cacheItem) && (cacheItem.isCacheable())) {
-                            if (!cacheItem.type.isLiveStream()) {
+                        if ((null != cacheItem) && (cacheItem.isDownloadable())) {
+                            if (!cacheItem.trackType.isLiveStream()) {
                                 if (null != cacheService) {
-                                    cacheService.download(cacheItem.url, false, false);
+                                    cacheService.startDownload(cacheItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
+                                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
                                     intent.putExtra(
-                                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI",
-                                            cacheItem.url
+                                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI",
+                                            cacheItem.uri
                                     );
                                     intent.putExtra(
-                                            "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY",
+                                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY",
                                             false
                                     );
                                     startService(intent);
@@ -2636,7 +2636,7 @@ public class Audio301842 extends AndromoActivity
                     if ((null != playlist) && (null != cacheService)) {
                         AudioItem stopItem = playlist.getItem(position);
                         if (null != stopItem) {
-                            cacheService.stopDownload(stopItem.url);
+                            cacheService.cancelDownload(stopItem.uri);
                         }
                     }
                     break;
@@ -2655,11 +2655,11 @@ public class Audio301842 extends AndromoActivity
                     if ((null != audioService) && (null != playlist)) {
                         // Pause and stop apply only when this row is the service's current track
                         // in the same playlist source. Other rows do nothing.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             // Pause playback
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(
                                     new Intent(audioService.getPauseAction(),
@@ -2675,11 +2675,11 @@ public class Audio301842 extends AndromoActivity
 
                 case STOP_GROUP: {
                     if ((null != audioService) && (null != playlist)) {
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             // Stop playback
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(
                                     new Intent(audioService.getStopAction(),
@@ -2699,24 +2699,24 @@ public class Audio301842 extends AndromoActivity
                         // For the current track, playback rewinds to 0 and the saved cache
                         // position is cleared too. For any other track only the saved position is
                         // reset, if the cache service is bound.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                                 // Restart playback
-                                audioService.resumePosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (null != cacheService) {
-                                    cacheService.setPosition(
-                                            playlist.getUrl(position),
+                                    cacheService.setProgress(
+                                            playlist.getUri(position),
                                             0
                                     );
                                 }
 
                                 refresh = true;
                         } else if (null != cacheService) {
-                            cacheService.setPosition(
-                                    playlist.getUrl(position),
+                            cacheService.setProgress(
+                                    playlist.getUri(position),
                                     0
                             );
 
@@ -2738,17 +2738,17 @@ public class Audio301842 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(position);
                         if (null != deleteItem) {
                             if (null != cacheService) {
-                                cacheService.delete(deleteItem.url);
+                                cacheService.deleteFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE",
+                                        "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
                                 intent.putExtra(
-                                        "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI",
-                                        deleteItem.url
+                                        "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI",
+                                        deleteItem.uri
                                 );
                                 startService(intent);
                             }
@@ -2781,8 +2781,8 @@ public class Audio301842 extends AndromoActivity
      */
     volatile String lastBadHtml;
 
-    private static AndromoActivity.ParentChecker parentChecker =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker =
+            new AndromoActivity.NavigationHelper();
 
     @Override
     public void onSaveInstanceState(Bundle b) {
@@ -3110,19 +3110,22 @@ public class Audio301842 extends AndromoActivity
                 // even if trackInfoItem changes.
                 final AudioItem item = trackInfoItem;
                 if (null != item) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                             // A remote lookup is made only when the URL differs from lastBadHtml.
                             // Otherwise the dialog opens with empty stream info. A null URL never
                             // triggers a lookup.
-                            if (isNewBadHtml(item.url)) {
+                            if (isNewBadHtml(item.uri)) {
                                 trackInfoItem = item;
 
-                                AsyncTaskResultListener<ShoutcastInfo> infoListener =
-                                        new AsyncTaskResultListener<ShoutcastInfo>() {
+                                MetadataCallbackListener infoListener =
+                                        new MetadataCallbackListener() {
                                             @Override
-                                            public final void onAsyncTaskFinished(
+                                            public final void onMetadataRetrieved(String html,
                                                     ShoutcastInfo metadata
                                             ) {
+                                                if (null != html) {
+                                                    lastBadHtml = html;
+                                                }
                                                 metadataTask = null;
                                                 showTrackInfo(item, metadata);
                                             }
@@ -3133,7 +3136,7 @@ public class Audio301842 extends AndromoActivity
                                     // Keep the running task so that cancelling the progress dialog
                                     // or onDestroy can stop it.
                                     metadataTask = remoteTask;
-                                    String[] param = {item.url};
+                                    String[] param = {item.uri};
                                     remoteTask.execute(param);
                             } else {
                                 showTrackInfo(item, ShoutcastInfo.empty());
@@ -3141,14 +3144,14 @@ public class Audio301842 extends AndromoActivity
                     } else {
                         trackInfoItem = item;
 
-                        AsyncTaskResultListener<ShoutcastInfo> infoListener =
-                                new AsyncTaskResultListener<ShoutcastInfo>() {
+                        TrackInfoListener infoListener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public final void onAsyncTaskFinished(
-                                            ShoutcastInfo metadata
+                                    public final void onTrackInfo(
+                                            TrackInfo metadata
                                     ) {
                                         metadataTask = null;
-                                        showTrackInfo(item, metadata);
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 };
 
@@ -3161,7 +3164,7 @@ public class Audio301842 extends AndromoActivity
                                 metadataTask = assetTask;
 
                                 try {
-                                    String fileName = item.url;
+                                    String fileName = item.uri;
                                     String playlistFolder = playlist.folder;
                                     String trackFile = null;
                                     // Asset paths are relative to the playlist folder. For
@@ -3201,7 +3204,7 @@ public class Audio301842 extends AndromoActivity
                                         new CachedFileMetadataTask(infoListener);
                                 metadataTask = cachedTask;
 
-                                String[] param = {item.url};
+                                String[] param = {item.uri};
                                 cachedTask.execute(param);
                             }
                     }
@@ -3264,7 +3267,7 @@ public class Audio301842 extends AndromoActivity
                                         (
                                                 (
                                                         (
-                                                                0 != info.online)
+                                                                0 != info.streamStatus)
                                                 )
                                                         ? getString(R.string.metadata_status_online)
                                                         : getString(
@@ -3304,7 +3307,7 @@ public class Audio301842 extends AndromoActivity
                             showDialog(TRACK_INFO_DIALOG);
 
                             // Called with the item's URL once the info is shown.
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
                     }
             );
@@ -3368,7 +3371,7 @@ public class Audio301842 extends AndromoActivity
 
         // Resolved once. appLabelRes is used for the share fallback text.
         if (-1 == appLabelRes) {
-            appLabelRes = AppLabelHelper.getLabelRes(this);
+            appLabelRes = AppLabelHelper.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -3402,9 +3405,9 @@ public class Audio301842 extends AndromoActivity
 
         refreshPending = false;
 
-        // The manager holds no playlist: an expandable one is loaded or expanded by the manager
-        // service, otherwise one is built here from the track resource arrays.
-        if (!Audio301842_PlaylistManager.hasPlaylist(this)) {
+        // The manager is not loading a playlist: an expandable one is loaded or expanded by the
+        // manager service, otherwise one is built here from the track resource arrays.
+        if (!Audio301842_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio301842_track_types,
                     R.array.Audio301842_track_files);
@@ -3418,8 +3421,8 @@ public class Audio301842 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same path as expandPlaylist, so a list built here and an expanded one count
                 // as the same source.
-                builder.path = "Audio301842/playlist_785340_592877_301842";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.name = "Audio301842/playlist_785340_592877_301842";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio301842_track_files,
                         R.array.Audio301842_track_titles,
                         R.array.Audio301842_track_descriptions,
@@ -3427,7 +3430,7 @@ public class Audio301842 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.activityName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -3451,7 +3454,7 @@ public class Audio301842 extends AndromoActivity
         // Hardware volume keys control the music stream while this screen shows.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -3473,10 +3476,10 @@ public class Audio301842 extends AndromoActivity
         if (!audioServiceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent = new Intent("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START",
+            Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra(
-                    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE",
+                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE",
                     0
             );
             bindService(intent, audioConnection,
@@ -3487,12 +3490,12 @@ public class Audio301842 extends AndromoActivity
         // Register app broadcast receivers
         if (null == audioServiceReceiver) {
             IntentFilter iFilter = new IntentFilter(
-                    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED"
+                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED"
             );
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -3504,9 +3507,9 @@ public class Audio301842 extends AndromoActivity
 
         if (null == ringtoneReceiver) {
             IntentFilter iFilter = new IntentFilter(
-                    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET"
+                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET"
             );
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -3518,12 +3521,12 @@ public class Audio301842 extends AndromoActivity
 
         if (null == playlistReceiver) {
             IntentFilter iFilter = new IntentFilter(
-                    "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_LOADED"
             );
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iFilter.addAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.ERROR");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            iFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.ERROR");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -3550,7 +3553,7 @@ public class Audio301842 extends AndromoActivity
         // Only expandable playlists are refreshed on return: one still in expanded state is
         // expanded again, and one saved to file is loaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             // Get playlist status and load it or expand
             PlaylistStatus status = Audio301842_PlaylistManager.getStatus(this);
@@ -3597,7 +3600,7 @@ public class Audio301842 extends AndromoActivity
 
         // Written to file so the next onCreate or onRestart can load it rather than expand it
         // again.
-        if (playlistExpandable && !Audio301842_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio301842_PlaylistManager.isSaving(this)) {
             // Save playlist contents
             savePlaylistFile();
         }
@@ -3689,7 +3692,7 @@ public class Audio301842 extends AndromoActivity
                         // The service is handed the shown list before play. A null playlist sends
                         // track index 0.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
 
                         Intent intent =
                                 new Intent(
@@ -3701,12 +3704,12 @@ public class Audio301842 extends AndromoActivity
                                                 .getClass()
                                 );
                         intent.putExtra(
-                                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
+                                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
                                 playlist != null ? playlist
                                         .getCurrentIndex() : 0
                         );
                         intent.putExtra(
-                                "com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE",
+                                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE",
                                 0
                         );
                         startService(intent);
@@ -3784,7 +3787,7 @@ public class Audio301842 extends AndromoActivity
                         );
                     } else {
                         if (null != playlist) {
-                            playlist.advance(
+                            playlist.next(
                                     Playlist.AdvanceReason.MANUAL
                             );
 

@@ -51,7 +51,7 @@ public class Audio301842_PlaylistManager extends IntentService
         SharedPreferences prefs;
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         
-        if ((prefs = parent.getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager", Context.MODE_PRIVATE)) != null)
+        if ((prefs = parent.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager", Context.MODE_PRIVATE)) != null)
         {
             if (prefs.contains("STATUS"))
             {
@@ -74,7 +74,7 @@ public class Audio301842_PlaylistManager extends IntentService
         
         this.status = status;
         
-        if ((prefs = this.getSharedPreferences("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager", Context.MODE_PRIVATE)) != null)
+        if ((prefs = this.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager", Context.MODE_PRIVATE)) != null)
         {
             if ((prefeditor = prefs.edit()) != null)
             {
@@ -92,18 +92,18 @@ public class Audio301842_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         
-        intent.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
         
         if (filename != null)
         {
-            intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
         }
         
         if (trackListId != null)
         {
-            intent.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", trackListId);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", trackListId);
         }
         
         sendBroadcast(intent);
@@ -155,12 +155,12 @@ public class Audio301842_PlaylistManager extends IntentService
     {
         // A store that is saving is not cancelled, so a write in progress is left to finish. The
         // expander is cancelled whatever the status.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isActive()))
         {
             playlistStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
         }
         
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isActive()))
         {
             playlistExpander.cancel();
         }
@@ -178,7 +178,7 @@ public class Audio301842_PlaylistManager extends IntentService
             // CANCEL is acted on here, on the main thread, because in onHandleIntent it would wait
             // behind the job it should stop. Nothing resets cancelled, so any later LOAD or EXPAND
             // handled by this instance ends as cancelled.
-            if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 
@@ -207,12 +207,12 @@ public class Audio301842_PlaylistManager extends IntentService
         {
             String action = intent.getAction();
 
-            if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.LOAD".equals(action))
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.LOAD".equals(action))
             {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, a stored playlist older than one day counts as stale.
-                final long maxStaleDuration = intent.getLongExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                final long maxStaleDuration = intent.getLongExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 
                 // A missing or empty filename fails before any store is created.
@@ -234,14 +234,14 @@ public class Audio301842_PlaylistManager extends IntentService
                             if (playlist != null)
                             {
                                 Intent broadcast = new Intent();                    
-                                broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // This is set before the broadcast, so receivers can read it with
                                 // getCurrentPlaylist.
                                 currentPlaylist = playlist;
 
-                                broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
                                 this.sendBroadcast(broadcast);
                             }
                         }
@@ -251,10 +251,10 @@ public class Audio301842_PlaylistManager extends IntentService
                             // ERROR_LOADING, or still LOADING when the store reported failure or
                             // cancellation.
                             Intent broadcast = new Intent();                    
-                            broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", this.status.name());
-                            broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
 
                             this.sendBroadcast(broadcast);
                         }
@@ -266,7 +266,7 @@ public class Audio301842_PlaylistManager extends IntentService
                     }
                 }
             }
-            else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.EXPAND".equals(action))
             {
                 String trackListId;
                 String filename;
@@ -293,14 +293,14 @@ public class Audio301842_PlaylistManager extends IntentService
                     // This is captured before building, so error broadcasts can still name the
                     // playlist.
                     trackListId = current.id;
-                    trackFilesArrayId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    trackListTitlesArrayId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    trackListDescArrayId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackListTypesArrayId = intent.getIntExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+                    trackFilesArrayId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    trackListTitlesArrayId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    trackListDescArrayId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackListTypesArrayId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     
                     if (cancelled)
                     {
@@ -311,21 +311,21 @@ public class Audio301842_PlaylistManager extends IntentService
                     {
                         if ((resources = this.getResources()) != null)
                         {
-                            // The new builder keeps the current id and title. The metadata is
+                            // The new builder keeps the current id and name. The metadata is
                             // copied from the current playlist, and the tracks come from the
                             // resources.
-                            if ((playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title)) != null)
+                            if ((playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name)) != null)
                             {
                                 trackFiles = resources.getStringArray(trackFilesArrayId);
                                 trackListTitles = resources.getStringArray(trackListTitlesArrayId);
                                 trackListDescs = resources.getStringArray(trackListDescArrayId);
                                 trackTypes = resources.getStringArray(trackListTypesArrayId);
 
-                                playlistExpander.description = current.description;
-                                playlistExpander.genre = current.genre;
-                                playlistExpander.author = current.author;
-                                playlistExpander.language = current.language;
-                                playlist = playlistExpander.addTracks(trackFiles, trackListTitles, trackListDescs, trackTypes).build();
+                                playlistExpander.source = current.source;
+                                playlistExpander.flags = current.flags;
+                                playlistExpander.version = current.version;
+                                playlistExpander.items = current.items;
+                                playlist = playlistExpander.withArrays(trackFiles, trackListTitles, trackListDescs, trackTypes).build();
                             }
                         }
                     }
@@ -345,12 +345,12 @@ public class Audio301842_PlaylistManager extends IntentService
                             if (playlist != null)
                             {
                                 Intent broadcast = new Intent();                    
-                                broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 currentPlaylist = playlist;
 
-                                broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.sendBroadcast(broadcast);
                             }
                             
@@ -375,15 +375,15 @@ public class Audio301842_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.SAVE".equals(action))
             {
                 this.setStatus(PlaylistStatus.SAVING);
                 
                 // This saves whatever playlist is current. A null playlist or a missing filename
                 // ends as ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.action.CANCEL".equals(action))
             {
                 // cancellation is handled in onStartCommand
             }
@@ -412,15 +412,15 @@ public class Audio301842_PlaylistManager extends IntentService
                 // Time is taken before the load, so the load's own duration is not counted as age.
                 now = System.currentTimeMillis();
 
-                this.playlistStore.load(Audio301842_PlaylistManager.this, filename);
+                this.playlistStore.open(Audio301842_PlaylistManager.this, filename);
                 
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed())
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.isCorrupt())
                 {
-                    staleDuration = now - this.playlistStore.timestamp;
+                    staleDuration = now - this.playlistStore.lastModified;
                     // A negative age, meaning a timestamp after now, is treated as stale.
                     if (maxStaleDuration <= 0 || (staleDuration >= 0 && staleDuration <= maxStaleDuration))
                     {
-                        ret = this.playlistStore.getPlaylist(Audio301842_PlaylistManager.this);
+                        ret = this.playlistStore.read(Audio301842_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -460,13 +460,13 @@ public class Audio301842_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.playlistStore.save(Audio301842_PlaylistManager.this, filename);
+                    this.playlistStore.write(Audio301842_PlaylistManager.this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
 
                     broadcast = new Intent();                    
-                    broadcast.setAction("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(broadcast);
                 }
                 catch (IOException e)
