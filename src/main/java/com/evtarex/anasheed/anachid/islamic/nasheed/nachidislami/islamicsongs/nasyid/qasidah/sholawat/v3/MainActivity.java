@@ -11,9 +11,11 @@ import android.widget.ListView;
 /** The start screen: lists the app's sections by their titles and opens the one chosen. */
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SECTIONS = {
-            Audio301842.class, Market243419.class, Market243420.class };
+            Audio301831.class, Audio301833.class, Audio301842.class, Market243419.class, Market243420.class };
     static final int[] TITLES = {
-            R.string.Audio301842_activity_title, R.string.Market243419_activity_title, R.string.Market243420_activity_title };
+            R.string.Audio301831_activity_title, R.string.Audio301833_activity_title,
+            R.string.Audio301842_activity_title,
+            R.string.Market243419_activity_title, R.string.Market243420_activity_title };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,9 +30,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         sections.setOnItemClickListener(this);
     }
 
+    private final InterstitialHelperBase interstitial = new EmptyInterstitialHelper();
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        openSection(SECTIONS[position]);
+        final Class<?> section = SECTIONS[position];
+        interstitial.showWithCallback(this, new Runnable() {
+            @Override
+            public void run() {
+                openSection(section);
+            }
+        });
     }
 
     private void openSection(Class<?> section) {
