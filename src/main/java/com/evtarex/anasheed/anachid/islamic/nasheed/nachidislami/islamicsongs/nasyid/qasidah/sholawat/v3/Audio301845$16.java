@@ -1,10 +1,10 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
 /**
- * Forwards shoutcast info for item to the owner; on error it keeps the message only for codes -3
- * and -1.
+ * Forwards shoutcast info for item to the owner; a stream whose status page could not be read is
+ * kept in lastBadHtml.
  */
-final class Audio301845$16 implements RemoteMetadataTask.DownloadListener {
+final class Audio301845$16 implements MetadataCallbackListener {
     final Audio301845 owner;
     final AudioItem item;
 
@@ -14,18 +14,11 @@ final class Audio301845$16 implements RemoteMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Audio301845.access$3100(owner, item, info);
-    }
-
-    @Override
-    public final void onError(String message, int errorCode) {
-        // Any other error code leaves errorMessage unchanged.
-        switch (errorCode) {
-            case -3:
-            case -1:
-                owner.errorMessage = message;
-                return;
+    public final void onMetadataRetrieved(String message, ShoutcastInfo info) {
+        // A null message leaves lastBadHtml unchanged.
+        if (message != null) {
+            owner.lastBadHtml = message;
         }
+        owner.showTrackInfo(item, info);
     }
 }

@@ -14,24 +14,24 @@ final class Audio301845$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Artist, album and genre come from trackinfo, or are blanked when it is null. Title and
         // duration always come from item, and year is always cleared. Dialog 2 is shown last,
-        // after hasInfo is set.
+        // after showingTrackInfo is set.
         owner.removeDialog(3);
-        Audio301845.access$5100(owner);
-        owner.title = item.title;
+        owner.hideRefreshSpinner();
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            owner.artist = trackinfo.artist;
-            owner.album = trackinfo.album;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
             owner.genre = trackinfo.genre;
         } else {
-            owner.artist = "";
-            owner.album = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
             owner.genre = "";
         }
-        owner.year = "";
+        owner.trackInfoYear = "";
         owner.duration = item.duration;
-        Audio301845.access$4900(owner);
-        owner.hasInfo = true;
-        Audio301845.access$5300(owner);
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
 }

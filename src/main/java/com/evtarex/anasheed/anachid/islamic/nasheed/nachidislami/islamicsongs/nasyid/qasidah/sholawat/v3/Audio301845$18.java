@@ -12,19 +12,19 @@ final class Audio301845$18 implements Runnable {
     @Override
     public final void run() {
         // Used when no track info is available: only title and duration are kept. Unlike the
-        // listener version, access$5300 runs before the fields are filled and before hasInfo is
-        // set.
+        // listener version, updateTrackInfoViews runs before the fields are filled and before
+        // showingTrackInfo is set.
         owner.removeDialog(3);
-        Audio301845.access$5100(owner);
-        Audio301845.access$5300(owner);
-        owner.title = item.title;
-        owner.artist = "";
-        owner.album = "";
+        owner.hideRefreshSpinner();
+        owner.updateTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
         owner.genre = "";
-        owner.year = "";
+        owner.trackInfoYear = "";
         owner.duration = item.duration;
-        Audio301845.access$4900(owner);
-        owner.hasInfo = true;
+        owner.populateTrackInfo();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -20,8 +20,8 @@ public class Audio301845_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistStore loader;
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     /**
@@ -45,20 +45,20 @@ public class Audio301845_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             long now = System.currentTimeMillis();
             try {
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isCorrupt()) {
+                    long age = now - loader.lastModified;
                     // A maxAge of zero or less turns the age check off. A negative age, meaning
                     // the timestamp is in the future, counts as stale. Example: with maxAge
                     // 86400000 (24 h), a file written 25 h ago is STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -80,7 +80,7 @@ public class Audio301845_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         String statusString = null;
         // This preferences name and the "STATUS" key must match the ones setStatus writes.
-        SharedPreferences params = contextWrapper.getSharedPreferences("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences params = contextWrapper.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager", Context.MODE_PRIVATE);
         if (params != null) {
             if (params.contains("STATUS")) {
                 statusString = params.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -101,15 +101,15 @@ public class Audio301845_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
-                    intent.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
@@ -129,7 +129,7 @@ public class Audio301845_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences params = getSharedPreferences("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences params = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager", Context.MODE_PRIVATE);
         if (params != null) {
             SharedPreferences.Editor editor = params.edit();
             if (editor != null) {
@@ -145,14 +145,14 @@ public class Audio301845_PlaylistManager extends IntentService {
      */
     private void sendErrorBroadcast(String filename, String playlistID) {
         Intent intent = new Intent();
-        intent.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
-            intent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
         sendBroadcast(intent);
     }
@@ -185,12 +185,12 @@ public class Audio301845_PlaylistManager extends IntentService {
         // A loader that is writing is left alone, so a save in progress is not cut off. The
         // expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
-                loader.cancelState = Playlist.FileHandler.State.CANCELLED;
+            if (loader.isPending() || loader.isActive()) {
+                loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isPending() || expander.isActive()) {
                 expander.cancel();
             }
         }
@@ -202,11 +202,11 @@ public class Audio301845_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -219,23 +219,23 @@ public class Audio301845_PlaylistManager extends IntentService {
                         sendErrorBroadcast(filename, null);
                     } else if (playlist == null) {
                         Intent intent2 = new Intent();
-                        intent2.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                        intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
+                        intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intent2);
                     } else if (playlist != null) {
                         Intent intent3 = new Intent();
-                        intent3.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent3.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         intent3.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist already
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        intent3.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
+                        intent3.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intent3);
                     }
                 }
-            } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND builds on the current playlist, so a LOAD must have succeeded first.
                 // Otherwise it reports ERROR_EXPANDING with no playlist ID.
@@ -245,14 +245,14 @@ public class Audio301845_PlaylistManager extends IntentService {
                     String basePlaylistID = basePlaylist.id;
                     // All four array IDs must be supplied. The default 0 is not a valid resource
                     // ID, and getStringArray throws for it.
-                    int filesArrayResID = intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesArrayResID = intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsArrayResID = intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesArrayResID = intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+                    int filesArrayResID = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesArrayResID = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsArrayResID = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesArrayResID = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING after EXPANDED has been broadcast.
-                    boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -260,19 +260,19 @@ public class Audio301845_PlaylistManager extends IntentService {
                     } else {
                         res = getResources();
                         if (res != null) {
-                            // The new playlist keeps the base playlist's id, title and metadata.
+                            // The new playlist keeps the base playlist's id, name and settings.
                             // Only the tracks come from the resource arrays.
-                            expander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesArrayResID);
                                 String[] titles = res.getStringArray(titlesArrayResID);
                                 String[] descriptions = res.getStringArray(descriptionsArrayResID);
                                 String[] types = res.getStringArray(typesArrayResID);
-                                expander.creator = basePlaylist.creator;
-                                expander.info = basePlaylist.info;
-                                expander.annotation = basePlaylist.annotation;
-                                expander.location = basePlaylist.location;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.source = basePlaylist.source;
+                                expander.flags = basePlaylist.flags;
+                                expander.version = basePlaylist.version;
+                                expander.items = basePlaylist.items;
+                                expandedPlaylist = expander.withArrays(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -283,12 +283,12 @@ public class Audio301845_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
-                            intent2.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(intent2);
                         }
                         if (saveAfterExpand) {
@@ -302,14 +302,14 @@ public class Audio301845_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                 }
-            } else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves whatever playlist is current. If none is set, savePlaylist reports
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME"));
             } else {
                 // CANCEL is handled in onStartCommand
-                if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.CANCEL".equals(action)) {
+                if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.CANCEL".equals(action)) {
                 }
             }
         }
@@ -323,10 +323,10 @@ public class Audio301845_PlaylistManager extends IntentService {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301845.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.FileHandler.State.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -33,6 +33,8 @@ public class AudioItem implements Parcelable {
     public String artist = "";
     public String album = "";
     public String year = "";
+    /** The track's length as shown to the user; "" when unknown. */
+    public String duration = "";
     public String uri;
     public TrackType trackType;
 

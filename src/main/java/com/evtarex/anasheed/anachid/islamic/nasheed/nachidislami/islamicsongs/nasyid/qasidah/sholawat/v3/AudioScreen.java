@@ -296,6 +296,10 @@ public abstract class AudioScreen extends AndromoActivity implements
 		if (item.getGroupId() == MENU_GROUP_TRACK_INFO && playlist != null
 				&& playlist.getItem(item.getItemId()) != null) {
 			pendingTrackItem = playlist.getItem(item.getItemId());
+			// The last track's stream numbers and description are dropped: some screens' tags and
+			// no-info helpers fill neither.
+			trackInfoShoutcast = "";
+			trackInfoDescription = "";
 			// Showing the progress dialog triggers onPrepareDialog, which starts the metadata
 			// fetch for pendingTrackItem.
 			showDialog(DIALOG_TRACK_INFO_PROGRESS);

@@ -38,7 +38,7 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         DataSource.reset();
     }
 
-    private List<String> array(int res) {
+    protected List<String> array(int res) {
         return Arrays.asList(app.getResources().getStringArray(res));
     }
 
@@ -47,11 +47,11 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         return array(screen.typesRes).indexOf(type);
     }
 
-    private String title(int track) {
+    protected String title(int track) {
         return array(screen.titlesRes).get(track);
     }
 
-    private static String text(Dialog dialog, int viewId) {
+    protected static String text(Dialog dialog, int viewId) {
         return ((TextView) dialog.findViewById(viewId)).getText().toString();
     }
 
@@ -120,17 +120,23 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Thank You Allah");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2009");
         asset.close();
-        Dialog info = trackInfo(track);
+        assertShowsTags(trackInfo(track), track);
+
+        rotateShowing(AudioScreen.DIALOG_TRACK_INFO);
+        assertShowsTags(shownDialog(), track);
+    }
+
+    /**
+     * The info of the track tagged Maher Zain, Thank You Allah, 2009: the tags with the track's
+     * own title and description. A screen whose tags helper keeps other fields overrides it.
+     */
+    protected void assertShowsTags(Dialog info, int track) {
         assertEquals(title(track), text(info, R.id.title_text));
         assertEquals("Maher Zain", text(info, R.id.artist_text));
         assertEquals("Thank You Allah", text(info, R.id.album_text));
         assertEquals("2009", text(info, R.id.year_text));
         assertEquals(array(screen.descriptionsRes).get(track), text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
-
-        rotateShowing(AudioScreen.DIALOG_TRACK_INFO);
-        assertEquals("Maher Zain", text(shownDialog(), R.id.artist_text));
-        assertEquals(title(track), text(shownDialog(), R.id.title_text));
     }
 
     @Test
@@ -144,9 +150,16 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         settle();
 
         startStreamServer("Nasheed Radio.wav", 32);
-        info = trackInfo(stream);
+        assertShowsNoInfo(trackInfo(stream), stream);
+    }
+
+    /**
+     * The info of a track with none: no stream numbers, the track's own description. A screen
+     * whose no-info helper keeps other fields overrides it.
+     */
+    protected void assertShowsNoInfo(Dialog info, int track) {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(array(screen.descriptionsRes).get(stream), text(info, R.id.description_text));
+        assertEquals(array(screen.descriptionsRes).get(track), text(info, R.id.description_text));
     }
 
     @Test
