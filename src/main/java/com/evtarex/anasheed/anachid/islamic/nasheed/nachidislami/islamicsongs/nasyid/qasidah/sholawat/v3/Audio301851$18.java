@@ -1,8 +1,8 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
 /**
- * Same outcome as Audio301851$17 with no track info. The one difference is that access$5300 runs
- * before the header and info fields are set rather than after.
+ * Same outcome as Audio301851$17 with no track info. The one difference is that
+ * updateTrackInfoViews runs before the header and info fields are set rather than after.
  */
 final class Audio301851$18
     implements Runnable
@@ -15,16 +15,16 @@ final class Audio301851$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio301851.access$5100(this$0);
-        Audio301851.access$5300(this$0);
+        this$0.hideRefreshSpinner();
+        this$0.updateTrackInfoViews();
         this$0.mTrackArtistHeader = val$ai.artist;
-        this$0.mTrackInfo = "";
-        this$0.mAlbumInfo = "";
-        this$0.mArtistInfo = "";
+        this$0.trackInfoTitle = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoArtist = "";
         this$0.mAlbumArt = "";
         this$0.mAlbumArtFilename = val$ai.albumArtFilename;
-        Audio301851.access$4900(this$0);
-        this$0.mLastActionIsJump = true;
+        this$0.populateTrackInfo();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -51,11 +51,11 @@ public class Audio301851_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the store is left running so a save in progress is not cut off.
 		if(this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-		       (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-			this.playlistLoader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+		       (this.playlistLoader.isPending() || this.playlistLoader.isActive())) {
+			this.playlistLoader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 		}
 
-		if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+		if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isActive())) {
 			this.playlistExpander.cancel();
 		}
 
@@ -70,13 +70,13 @@ public class Audio301851_PlaylistManager extends IntentService {
 		}
 
 		final String action = intent.getAction();
-		if("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.LOAD".equals(action)) {
+		if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.LOAD".equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
 
-			final String fileName = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+			final String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
 			// Defaults to 86400000 ms, which is 24 hours.
 			final long maxAge = intent.getLongExtra(
-						"com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					    86400000L);
 
 			if(fileName != null && !"".equals(fileName)) {
@@ -93,26 +93,26 @@ public class Audio301851_PlaylistManager extends IntentService {
 				if(theNewPlaylist != null) {
 					if(theNewPlaylist != null) {
 						final Intent intent2 = new Intent();
-						intent2.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						intent2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Set before the broadcast so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = theNewPlaylist;
 
-						intent2.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
+						intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
 
 						this.sendBroadcast(intent2);
 					}
 				} else {
 					final Intent intent2 = new Intent();
-					intent2.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					intent2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// STATUS carries the reason loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. After a timeout it is still LOADING.
-					intent2.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", this.status.name());
-					intent2.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
+					// ERROR_LOADING. After a failed read it is still LOADING.
+					intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", this.status.name());
+					intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
 
 					this.sendBroadcast(intent2);
 				}
@@ -120,7 +120,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				this.broadcastError(fileName, null);
 			}
-		} else if("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.EXPAND".equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
 
 			final Playlist playlistToExpand = getCurrentPlaylist();
@@ -130,15 +130,15 @@ public class Audio301851_PlaylistManager extends IntentService {
 
 				// All four resource ids are required; an absent extra reads as 0, which is not a
 				// valid resource id.
-				final int filesResID = intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResID = intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResID = intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResID = intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String fileName = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+				final int filesResID = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResID = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResID = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResID = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
 				// A null file name passes this test, and savePlaylist then reports ERROR_SAVING.
 				final boolean saveAfterExpanding =
 				        !"".equals(fileName) && intent.getBooleanExtra(
-				                "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				Playlist theExpandedPlaylist = null;
 				if(cancelled) {
@@ -154,18 +154,18 @@ public class Audio301851_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
 							final Playlist.PlaylistBuilder expander = this.playlistExpander;
-							expander.description = playlistToExpand.description;
+							expander.source = playlistToExpand.source;
+							expander.flags = playlistToExpand.flags;
 							expander.version = playlistToExpand.version;
-							expander.author = playlistToExpand.author;
-							expander.created = playlistToExpand.created;
+							expander.items = playlistToExpand.items;
 							theExpandedPlaylist = expander
-										      .addTracks(files, titles, descriptions, trackTypes)
+										      .withArrays(files, titles, descriptions, trackTypes)
 										      .build();
 						}
 					}
 				}
 
-				// The builder can be cancelled from the main thread while addTracks runs, so this
+				// The builder can be cancelled from the main thread while withArrays runs, so this
 				// is checked after build and takes priority over any result.
 				if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -174,12 +174,12 @@ public class Audio301851_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					if(theExpandedPlaylist != null) {
 						final Intent intent2 = new Intent();
-						intent2.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						intent2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = theExpandedPlaylist;
 
-						intent2.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", theExpandedPlaylist.id);
+						intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", theExpandedPlaylist.id);
 
 						this.sendBroadcast(intent2);
 					}
@@ -197,13 +197,13 @@ public class Audio301851_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.broadcastError((String)null, (String)null);
 			}
-		} else if("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.SAVE".equals(action)) {
+		} else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.SAVE".equals(action)) {
 			this.setStatus(PlaylistStatus.SAVING);
 
 			final Playlist playlist = getCurrentPlaylist();
-			final String fileName = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
+			final String fileName = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME");
 			this.savePlaylist(playlist, fileName);
-		} else if("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.CANCEL".equals(action)) {
 		}
 	}
 
@@ -211,13 +211,13 @@ public class Audio301851_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null) {
 			final String action = intent.getAction();
-			if("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.CANCEL".equals(action)) {
+			if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.CANCEL".equals(action)) {
 				// Runs at once on the main thread, even while onHandleIntent is busy. The flag and
 				// both cancels are set before stopSelf.
 				this.cancelled = true;
 
 				if(this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+					this.playlistLoader.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 				}
 
 				if(this.playlistExpander != null) {
@@ -243,21 +243,21 @@ public class Audio301851_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 
-				this.playlistLoader.load(this, fileName);
-				// A cancel or timeout leaves status at LOADING and returns null.
+				this.playlistLoader.open(this, fileName);
+				// A cancel or a failed read leaves status at LOADING and returns null.
 				if(this.playlistLoader.isCancelled()) {
 					// Cancelled.
-				} else if(this.playlistLoader.isTimedOut()) {
-					// Timed out.
+				} else if(this.playlistLoader.isCorrupt()) {
+					// Failed.
 				} else {
-					final long playlistAge = now - this.playlistLoader.timestamp;
+					final long playlistAge = now - this.playlistLoader.lastModified;
 					// A maxAge of 0 or less turns the check off. A timestamp in the future
 					// (negative age) counts as stale. Example: maxAge 86400000 and a timestamp 25
 					// h old give an age of 90000000, so STALE.
 					if(maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						theNewPlaylist = this.playlistLoader.toPlaylist(this);
+						theNewPlaylist = this.playlistLoader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -288,14 +288,14 @@ public class Audio301851_PlaylistManager extends IntentService {
 		}
 
 		try {
-			this.playlistLoader.save(this, fileName);
+			this.playlistLoader.write(this, fileName);
 			this.setStatus(PlaylistStatus.SAVED);
 
 			final Intent intent2 = new Intent();
-			intent2.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-			intent2.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
+			intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
 
 			this.sendBroadcast(intent2);
 			return;
@@ -310,7 +310,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = wrapper.getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager", 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager", 0);
 		if(prefs != null && prefs.contains("STATUS")) {
 			final String str = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a constant, so
@@ -324,7 +324,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 
-		final SharedPreferences prefs = this.getSharedPreferences("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager", 0);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -338,16 +338,16 @@ public class Audio301851_PlaylistManager extends IntentService {
 
 	private void broadcastError(String fileName, String playlistID) {
 		final Intent intent2 = new Intent();
-		intent2.setAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.ERROR");
+		intent2.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.broadcast.ERROR");
 		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// Sends the current status, so callers must call setStatus before this.
-		intent2.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", this.status.name());
+		intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", this.status.name());
 		if(fileName != null) {
-			intent2.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
+			intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if(playlistID != null) {
-			intent2.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 
 		this.sendBroadcast(intent2);

@@ -35,6 +35,8 @@ public class AudioItem implements Parcelable {
     public String year = "";
     /** The track's length as shown to the user; "" when unknown. */
     public String duration = "";
+    /** The file name of the track's album art; "" when it has none. */
+    public String albumArtFilename = "";
     public String uri;
     public TrackType trackType;
 

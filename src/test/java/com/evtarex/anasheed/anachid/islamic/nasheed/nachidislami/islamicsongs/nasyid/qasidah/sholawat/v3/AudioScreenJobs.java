@@ -116,6 +116,7 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         int track = firstOf("asset");
         AssetFileDescriptor asset = app.getAssets().openFd(screen.playlist.folder + "/" + array(screen.filesRes).get(track));
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Insha Allah");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maher Zain");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Thank You Allah");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2009");
@@ -127,8 +128,9 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
     }
 
     /**
-     * The info of the track tagged Maher Zain, Thank You Allah, 2009: the tags with the track's
-     * own title and description. A screen whose tags helper keeps other fields overrides it.
+     * The info of the track tagged Insha Allah, Maher Zain, Thank You Allah, 2009: the tags with
+     * the track's own title and description. A screen whose tags helper keeps other fields
+     * overrides it.
      */
     protected void assertShowsTags(Dialog info, int track) {
         assertEquals(title(track), text(info, R.id.title_text));
