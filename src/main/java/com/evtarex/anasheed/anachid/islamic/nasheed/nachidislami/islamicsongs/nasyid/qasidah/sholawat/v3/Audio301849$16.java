@@ -1,6 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
-final class Audio301849$16 implements RemoteMetadataTask.DownloadListener {
+final class Audio301849$16 implements MetadataCallbackListener {
   final Audio301849 val$activity;
   final AudioItem val$item;
 
@@ -10,24 +10,11 @@ final class Audio301849$16 implements RemoteMetadataTask.DownloadListener {
   }
 
   @Override
-  public final void onResult(ShoutcastInfo shoutcastinfo) {
-    Audio301849.showTrackInfo(val$activity, val$item, shoutcastinfo);
-  }
-
-  @Override
-  public final void onError(String html, int code) {
-    // Codes -3 and -1 both keep the returned HTML on the activity. Every other error code is
-    // ignored.
-    switch (code) {
-      case -3:
-        // fall through
-
-      case -1:
-        val$activity.lastBadHtml = html;
-        break;
-
-      default:
-        break;
+  public final void onMetadataRetrieved(String html, ShoutcastInfo shoutcastinfo) {
+    // A status page that could not be read keeps the stream's URL on the activity.
+    if (html != null) {
+      val$activity.lastBadHtml = html;
     }
+    val$activity.showTrackInfo(val$item, shoutcastinfo);
   }
 }

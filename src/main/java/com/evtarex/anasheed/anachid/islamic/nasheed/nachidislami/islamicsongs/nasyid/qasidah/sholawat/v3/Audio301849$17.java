@@ -14,7 +14,7 @@ final class Audio301849$17 implements TrackInfoListener {
     // Dialog 3 is removed first, so only dialog 2 is open once the fields are filled in.
     val$activity.removeDialog(3);
 
-    Audio301849.clearTrackInfo(val$activity);
+    val$activity.hideRefreshSpinner();
 
     val$activity.trackInfoTitle = val$item.title;
     // A null trackinfo gives empty artist, album and year rather than leaving the previous track's
@@ -31,10 +31,10 @@ final class Audio301849$17 implements TrackInfoListener {
     val$activity.trackInfoShoutcast = "";
     val$activity.trackInfoDescription = val$item.description;
 
-    Audio301849.refreshTrackInfoViews(val$activity);
+    val$activity.populateTrackInfo();
 
     val$activity.showingTrackInfo = true;
-    Audio301849.hideRefreshAction(val$activity);
+    val$activity.updateTrackInfoViews();
     val$activity.showDialog(2);
   }
 }

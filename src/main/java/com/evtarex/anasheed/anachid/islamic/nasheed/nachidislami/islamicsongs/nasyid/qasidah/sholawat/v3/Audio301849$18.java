@@ -17,8 +17,8 @@ final class Audio301849$18 implements Runnable {
   public final void run() {
     val$activity.removeDialog(3);
 
-    Audio301849.clearTrackInfo(val$activity);
-    Audio301849.hideRefreshAction(val$activity);
+    val$activity.hideRefreshSpinner();
+    val$activity.updateTrackInfoViews();
 
     val$activity.trackInfoTitle = val$item.title;
     val$activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio301849$18 implements Runnable {
     val$activity.trackInfoShoutcast = "";
     val$activity.trackInfoDescription = val$item.description;
 
-    Audio301849.refreshTrackInfoViews(val$activity);
+    val$activity.populateTrackInfo();
 
     val$activity.showingTrackInfo = true;
 

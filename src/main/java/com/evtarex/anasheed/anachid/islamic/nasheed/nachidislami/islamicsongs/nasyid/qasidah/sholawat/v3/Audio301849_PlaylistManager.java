@@ -16,36 +16,36 @@ import java.io.IOException;
  * preferences, so other components can poll progress through the static helpers.
  */
 public class Audio301849_PlaylistManager extends IntentService {
-    private static final String PREFS_NAME = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager";
+    private static final String PREFS_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager";
 
     /**
      * Action and broadcast names must match the callers' intents and the receivers' filters
      * exactly. Every broadcast also carries CATEGORY_DEFAULT.
      */
-    private static final String ACTION_LOAD = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_PLAYLIST_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301849.PlaylistManager.broadcast.ERROR";
 
     /**
      * Extra keys use a different prefix from the actions, and callers must use these exact
      * strings.
      */
-    private static final String EXTRA_FILENAME = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static, so the playlist outlives this service instance. It is replaced on every successful
@@ -142,12 +142,12 @@ public class Audio301849_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loads are cancelled on destroy, but a store is left running while the status is SAVING.
         if (status != PlaylistStatus.SAVING && store != null) {
-            if (store.isRunning() || store.isPending()) {
+            if (store.isActive() || store.isPending()) {
                 store.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isRunning() || builder.isPending()) {
+            if (builder.isActive() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -226,7 +226,7 @@ public class Audio301849_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the id and name of the current one. The
-                            // title, author, description and artwork are copied across below.
+                            // source, flags, version and items are copied across below.
                             builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (builder != null) {
                                 // Pull the data from our current playlist and the track resources
@@ -235,11 +235,11 @@ public class Audio301849_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.title = currentPlaylist.title;
-                                builder.author = currentPlaylist.author;
-                                builder.description = currentPlaylist.description;
-                                builder.artwork = currentPlaylist.artwork;
-                                playlist = builder.addTracks(persistentIds, titles, descriptions,
+                                builder.source = currentPlaylist.source;
+                                builder.flags = currentPlaylist.flags;
+                                builder.version = currentPlaylist.version;
+                                builder.items = currentPlaylist.items;
+                                playlist = builder.withArrays(persistentIds, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -321,22 +321,22 @@ public class Audio301849_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Do the load
-                store.load(this, filename);
+                store.open(this, filename);
 
                 // A cancelled or failed load leaves the status at LOADING and returns null. The
                 // age below is measured from a time taken before the load, so the load's own
                 // duration is not counted.
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.isCorrupt()) {
                     // Get the age of this playlist and if it's too old, mark it as stale.
                     // Otherwise, if it's still fresh, extract it from the PlaylistStore
                     // container.
-                    long playlistAgeMillis = now - store.timestamp;
+                    long playlistAgeMillis = now - store.lastModified;
                     // A maxAgeMillis of zero or less disables the age limit. Otherwise && binds
                     // before ||, so the age must lie in [0, maxAgeMillis], and a timestamp in the
                     // future counts as stale. For example, with now at 10,000, a timestamp of
                     // 4,000 and a max of 5,000, the age is 6,000 and the status is STALE.
                     if (maxAgeMillis <= 0 || playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis) {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -372,7 +372,7 @@ public class Audio301849_PlaylistManager extends IntentService {
             try {
                 // The store field now holds this save store, so a cancel acts on it. onDestroy
                 // leaves it alone while the status is SAVING.
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Let the calling activity know that the playlist has been persisted
                 // to disk.
