@@ -1,7 +1,7 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
 /** Anonymous inner-class listener for download events */
-final class Audio301857$16 implements TrackDownloader.DownloadListener {
+final class Audio301857$16 implements MetadataCallbackListener {
 
 	final Audio301857 owner;
 	final AudioItem item;
@@ -11,28 +11,12 @@ final class Audio301857$16 implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackLoaded(DownloadResult result) {
-        // The download result is handed to the owner together with the item it belongs to.
-        Audio301857.access$3100(owner, item, result);
-    }
-
-	@Override
-	public final void onTrackError(String message, int errorCode) {
-		// Code -3 falls through to -1, so both keep the message in lastBadHtml. All other codes
-		// are ignored.
-		switch (errorCode) {
-			case -3: {
-				// no break
-			}
-			
-			case -1: {
-				owner.lastBadHtml = message;
-				break;
-			}
-			
-			default: {
-				
-			}
+    public final void onMetadataRetrieved(String message, ShoutcastInfo result) {
+		// A status page that could not be read keeps the stream's URL in lastBadHtml.
+		if (message != null) {
+			owner.lastBadHtml = message;
 		}
-	}
+        // The stream's status is handed to the owner together with the item it belongs to.
+        owner.showTrackInfo(item, result);
+    }
 };

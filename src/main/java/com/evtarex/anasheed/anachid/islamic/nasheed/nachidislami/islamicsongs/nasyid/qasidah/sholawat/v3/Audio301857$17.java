@@ -16,12 +16,12 @@ final class Audio301857$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
 
 		// Dialog 3 is removed before dialog 2 is shown with the new values.
 		owner.removeDialog(3);
 
-		Audio301857.access$5100(owner);
+		owner.hideRefreshSpinner();
 
 		owner.trackInfoTitle = item.title;
 
@@ -40,9 +40,9 @@ final class Audio301857$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio301857.access$4900(owner);
+		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
-		Audio301857.access$5300(owner);
+		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

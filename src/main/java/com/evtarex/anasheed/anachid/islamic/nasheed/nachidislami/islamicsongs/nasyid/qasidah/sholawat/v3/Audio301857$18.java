@@ -16,10 +16,10 @@ final class Audio301857$18 implements Runnable {
 
 		owner.removeDialog(3);
 
-		Audio301857.access$5100(owner);
+		owner.hideRefreshSpinner();
 		// Artist, album, year and shoutcast are cleared so that values from an earlier track are
 		// not shown with this item.
-		Audio301857.access$5300(owner);
+		owner.updateTrackInfoViews();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio301857$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio301857.access$4900(owner);
+		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

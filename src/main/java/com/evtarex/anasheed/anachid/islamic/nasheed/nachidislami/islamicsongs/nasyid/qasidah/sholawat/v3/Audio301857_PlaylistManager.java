@@ -17,29 +17,29 @@ import java.io.IOException;
  */
 public class Audio301857_PlaylistManager extends IntentService
 {
-	private static final String PlaylistManager = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager";
+	private static final String PlaylistManager = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager";
 	private static final String SP_STATUS = "STATUS";
 
-	private static final String PlaylistManager_Intent_Action_LOAD   = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.action.LOAD";
-	private static final String PlaylistManager_Intent_Action_EXPAND = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.action.EXPAND";
-	private static final String PlaylistManager_Intent_Action_SAVE   = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.action.SAVE";
-	private static final String PlaylistManager_Intent_Action_CANCEL = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.action.CANCEL";
+	private static final String PlaylistManager_Intent_Action_LOAD   = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.action.LOAD";
+	private static final String PlaylistManager_Intent_Action_EXPAND = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.action.EXPAND";
+	private static final String PlaylistManager_Intent_Action_SAVE   = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.action.SAVE";
+	private static final String PlaylistManager_Intent_Action_CANCEL = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.action.CANCEL";
 
-	private static final String PlaylistManager_Broadcast_ERROR               = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.ERROR";
-	private static final String PlaylistManager_Broadcast_PLAYLIST_LOADED     = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PlaylistManager_Broadcast_PLAYLIST_NOT_LOADED = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PlaylistManager_Broadcast_PLAYLIST_EXPANDED   = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PlaylistManager_Broadcast_PLAYLIST_SAVED      = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PlaylistManager_Broadcast_ERROR               = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.ERROR";
+	private static final String PlaylistManager_Broadcast_PLAYLIST_LOADED     = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PlaylistManager_Broadcast_PLAYLIST_NOT_LOADED = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PlaylistManager_Broadcast_PLAYLIST_EXPANDED   = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PlaylistManager_Broadcast_PLAYLIST_SAVED      = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301857.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-	private static final String PlaylistManager_Intent_Extra_FILENAME             = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
-	private static final String PlaylistManager_Intent_Extra_MAX_AGE_MILLISECS    = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String PlaylistManager_Intent_Extra_STATUS               = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
-	private static final String PlaylistManager_Intent_Extra_PLAYLIST_ID          = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String Audio301857_PlaylistManager_Intent_Extra_FILES_RESID = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
-	private static final String PlaylistManager_Intent_Extra_TITLES_RESID         = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String PlaylistManager_Intent_Extra_DESCRIPTIONS_RESID   = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String PlaylistManager_Intent_Extra_TRACK_TYPES_RESID    = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String PlaylistManager_Intent_Extra_SAVE_AFTER_EXPANDING = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String PlaylistManager_Intent_Extra_FILENAME             = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
+	private static final String PlaylistManager_Intent_Extra_MAX_AGE_MILLISECS    = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String PlaylistManager_Intent_Extra_STATUS               = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS";
+	private static final String PlaylistManager_Intent_Extra_PLAYLIST_ID          = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String Audio301857_PlaylistManager_Intent_Extra_FILES_RESID = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
+	private static final String PlaylistManager_Intent_Extra_TITLES_RESID         = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String PlaylistManager_Intent_Extra_DESCRIPTIONS_RESID   = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String PlaylistManager_Intent_Extra_TRACK_TYPES_RESID    = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String PlaylistManager_Intent_Extra_SAVE_AFTER_EXPANDING = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final long ONE_DAY_MILLISECS = 86400000L;
 
@@ -222,15 +222,15 @@ public class Audio301857_PlaylistManager extends IntentService
 								final String[] descriptions         = res.getStringArray(descriptions_res_id);
 								final String[] track_types          = res.getStringArray(track_types_res_id);
 
-								// The builder takes only the id and name, so the type fields are
+								// The builder takes only the id and name, so the settings are
 								// copied to keep them on the expanded playlist.
-								playlistBuilder.dataType = playlist.dataType;
-								playlistBuilder.labelType = playlist.labelType;
-								playlistBuilder.modeType = playlist.modeType;
-								playlistBuilder.extraType = playlist.extraType;
+								playlistBuilder.source = playlist.source;
+								playlistBuilder.flags = playlist.flags;
+								playlistBuilder.version = playlist.version;
+								playlistBuilder.items = playlist.items;
 
 								expanded_playlist = playlistBuilder
-														.withItems(files, titles, descriptions, track_types)
+														.withArrays(files, titles, descriptions, track_types)
 														.build();
 							}
 						}
@@ -287,7 +287,7 @@ public class Audio301857_PlaylistManager extends IntentService
 				final long current_time_milli_secs = System.currentTimeMillis();
 				playlistStore.open(this, filename);
 
-				if (playlistStore.isCancelled() || playlistStore.isFinished()) {
+				if (playlistStore.isCancelled() || playlistStore.isCorrupt()) {
 					;
 				}
 				else {
@@ -403,10 +403,10 @@ public class Audio301857_PlaylistManager extends IntentService
 		
 		// Keep the store running if saving.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if ((playlistStore != null) && (playlistStore.isActive() || playlistStore.isPending()))
 				playlistStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
 		}
-		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isQueued()))
+		if ((playlistBuilder != null) && (playlistBuilder.isActive() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
 		super.onDestroy();
 	}

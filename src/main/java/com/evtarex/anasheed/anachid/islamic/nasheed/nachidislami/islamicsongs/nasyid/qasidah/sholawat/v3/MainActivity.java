@@ -13,6 +13,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     static final Class<?>[] SECTIONS = {
             Audio301831.class, Audio301833.class, Audio301836.class, Audio301837.class,
             Audio301838.class, Audio301839.class, Audio301846.class, Audio301849.class,
+            Audio301857.class,
             Market243419.class, Market243420.class };
     static final int[] TITLES = {
             R.string.Audio301831_activity_title,
@@ -23,6 +24,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             R.string.Audio301839_activity_title,
             R.string.Audio301846_activity_title,
             R.string.Audio301849_activity_title,
+            R.string.Audio301857_activity_title,
             R.string.Market243419_activity_title, R.string.Market243420_activity_title };
 
     @Override
