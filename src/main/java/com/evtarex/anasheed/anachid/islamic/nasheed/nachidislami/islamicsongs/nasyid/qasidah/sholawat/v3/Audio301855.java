@@ -228,9 +228,9 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the label id has not been looked up yet. The value is later passed to
-		// AppLabelHelper.getLabel.
+		// AppLabelHelper.getAppName.
 		if (accentColor == -1) {
-			accentColor = AppLabelHelper.getLabelId(this);
+			accentColor = AppLabelHelper.getThemeId(this);
 		}
 
         boolean startMetadata = false; 
@@ -284,12 +284,12 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
         		loadPlaylist(maxAgeMillis);
         	} else {
         		// We're using a static playlist
-        		final Playlist.Builder builder = new Playlist.Builder(this);
-        		builder.directory = "Audio301855/playlist_785340_592877_301855";
-        		final Playlist.Builder trackBuilder =
+        		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        		builder.name = "Audio301855/playlist_785340_592877_301855";
+        		final Playlist.PlaylistBuilder trackBuilder =
         			builder.addTracks(this, R.array.Audio301855_track_files, R.array.Audio301855_track_titles,
         						R.array.Audio301855_track_descriptions, R.array.Audio301855_track_types);
-        		trackBuilder.source = Playlist.Source.AUTOMATIC;
+        		trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         		trackBuilder.shuffleMode = getShuffleMode();
         		trackBuilder.repeatMode = getRepeatMode();
         		trackBuilder.activityName = getClass().getName();
@@ -318,7 +318,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Set up ad manager
-		AdManager.setUpAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
         // Remember the display rotation
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -383,7 +383,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isParentReachable(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 	
 	/**
@@ -753,27 +753,27 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    	if (item != null) {
 	    		// Live streams query the server unless the same URL failed last time. Other items
 	    		// read their metadata from the asset or from the cached file.
-	    		if (item.type.isLiveStream()) {
+	    		if (item.trackType.isLiveStream()) {
 	    			// A Shoutcast stream - grab the stream metadata
 	    			if (isNewHtml(item.uri)) {
 	    				// We can get the metadata from the server
 	    				pendingItem = item;
-	    				final MetadataListener listener =
-							new MetadataListener() {
+	    				final MetadataCallbackListener listener =
+							new MetadataCallbackListener() {
 								/**
 								 * @inheritDoc
 								 */
 						    	@Override
-						    	public void setMetadata(final String url,
+						    	public void onMetadataRetrieved(final String url,
 										final ShoutcastInfo info) {
 									showTrackInfo(item, info);
 
 									// This is a reference comparison, so it only matches when the
 									// task passes the very object returned by
-									// ShoutcastInfo.none(). The URL is then remembered in
+									// ShoutcastInfo.empty(). The URL is then remembered in
 									// lastBadHtml, and isNewHtml rejects it on the next request.
 									// That request shows the info without contacting the server.
-									if (info == ShoutcastInfo.none()) {
+									if (info == ShoutcastInfo.empty()) {
 										lastBadHtml = url;
 									}
 						    	}
@@ -783,23 +783,23 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    				remoteTask.execute(new String[] { item.uri });
 	    			} else {
 	    				// We can't get the metadata from the server
-	    				showTrackInfo(item, ShoutcastInfo.none());
+	    				showTrackInfo(item, ShoutcastInfo.empty());
 	    			}
 	    		} else {
     				// A local or on-demand stream - read its metadata
 	    			pendingItem = item;
-	    			final MetadataListener listener =
-	    				new MetadataListener() {
+	    			final TrackInfoListener listener =
+	    				new TrackInfoListener() {
 	    			    	/**
 	    			    	 * @inheritDoc
 	    			    	 */
 	    			    	@Override
-	    			    	public void setMetadata(final String url, final ShoutcastInfo info) {
+	    			    	public void onTrackInfo(final TrackInfo info) {
 	    			    		if (currentTask != null) {
 	    			    			currentTask = null;
 	    			    		}
 	    			    		pendingItem = null;
-	    			    		showTrackInfo(item, info);
+	    			    		showTrackInfo(item, ShoutcastInfo.empty());
 	    			    	}
 	    				};
 	    			if (item.isAsset()) {
@@ -833,7 +833,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(item, ShoutcastInfo.none());
+											showTrackInfo(item, ShoutcastInfo.empty());
 										}
 									}
 								);
@@ -914,8 +914,8 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
         
         // Set the view state
         if (playlistExpandable) {
-			AdManager.refresh();
-	        final PlaylistStatus playlistStatus = Audio301855_PlaylistManager.readStatus(this);
+			AdManager.onActivityRestart();
+	        final PlaylistStatus playlistStatus = Audio301855_PlaylistManager.getStatus(this);
 	        // An expanded playlist is fetched again. A saved one is reloaded if it is at most a
 	        // day old.
 	        if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1244,7 +1244,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// When there is no playlist, track 0 is requested. Otherwise the playlist's
 					// current index is sent.
-					audioService.trackDuration = 0;
+					audioService.retryCount = 0;
 					int track = 0;
 					if (playlist != null) {
 						track = playlist.getCurrentIndex();
@@ -1354,7 +1354,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
      * @param position the selected list position
      */
 	@Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onTrackContextMenu(final ContextMenu menu, final int position) {
 		// Options are added only for a valid index. A null item at a valid index still gets the
 		// sharing and sound options, but no track info and a generic header.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1418,7 +1418,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
     	
     	final int index = item.getItemId();
     	// Each track menu entry uses the group id for the action and the item id for the list
-    	// position, as set in onCreateTrackContextMenu. An item id of -1 goes straight to the
+    	// position, as set in onTrackContextMenu. An item id of -1 goes straight to the
     	// parent.
     	if (index != -1) {
 	    	switch (item.getGroupId()) {
@@ -1463,7 +1463,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    					if (text.length() == 0) {
 	    						text = getString(
 	    							R.string.listening_to, 
-	    							AppLabelHelper.getLabel(this, accentColor));
+	    							AppLabelHelper.getAppName(this, accentColor));
 	    					}
 	    					i = new Intent(Intent.ACTION_SEND);
 	    					i.setType("text/plain");
@@ -1502,7 +1502,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 		    		// false in the background case below.
 		    		if ((current != null) &&
 		    			current.isDownloadable() &&
-		    			!current.type.isLiveStream()) {
+		    			!current.trackType.isLiveStream()) {
 		    			if (cacheService != null) {
     						cacheService.startDownload(
     							current.uri, false, true);
@@ -1531,7 +1531,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 		    		AudioItem current = playlist.getItem(index);
 		    		if ((current != null) &&
 		    			current.isDownloadable() &&
-		    			!current.type.isLiveStream()) {
+		    			!current.trackType.isLiveStream()) {
 		    			if (cacheService != null) {
 		    				cacheService.startDownload(
 		    						current.uri, false, false);
@@ -1578,11 +1578,11 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    		// Pause this item
 	    		if ((audioService != null) &&
 	    			(playlist != null) &&
-	    			playlist.matches(audioService.getPlaylist()) &&
+	    			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	    			playlist.isCurrentIndex(index)) {
-	    			// Reset the track duration
-	    			audioService.trackDuration = 0;
-	    			audioService.setResumePending(false);
+	    			// Reset the retry count
+	    			audioService.retryCount = 0;
+	    			audioService.setAutoPlay(false);
 					startService(
 						new Intent(
 							audioService.getPauseAction(), null,
@@ -1593,11 +1593,11 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    		// Stop this item
 	    		if ((audioService != null) &&
 	    			(playlist != null) &&
-	    			playlist.matches(audioService.getPlaylist()) &&
+	    			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	    			playlist.isCurrentIndex(index)) {
-	    			// Reset the track duration
-	    			audioService.trackDuration = 0;
-	    			audioService.setResumePending(false);
+	    			// Reset the retry count
+	    			audioService.retryCount = 0;
+	    			audioService.setAutoPlay(false);
 					startService(
 						new Intent(
 							audioService.getStopAction(), null,
@@ -1613,20 +1613,20 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 		    		// as well. For any other track only the saved progress is reset, which needs
 		    		// the cache service. Without it nothing changes and the rows are not
 		    		// refreshed.
-		    		if (playlist.matches(audioService.getPlaylist()) &&
+		    		if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 		    			playlist.isCurrentIndex(index)) {
-		    			// Reset the track duration
-		    			audioService.trackDuration = 0;
-		    			audioService.setResumePending(false);
+		    			// Reset the retry count
+		    			audioService.retryCount = 0;
+		    			audioService.setAutoPlay(false);
 		    			audioService.seekTo(0);
     					if (cacheService != null) {
     						cacheService.setProgress(
-    							playlist.getTrackKey(index), 0);
+    							playlist.getUri(index), 0);
 						}
     					changed = true;
         			} else if (cacheService != null) {
     					cacheService.setProgress(
-							playlist.getTrackKey(index), 0);
+							playlist.getUri(index), 0);
     					changed = true;
 	    			} else {
 	    				changed = false;
@@ -1732,7 +1732,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			// Share this audio clip
 			String text = "";
 			if ((audioService != null) &&
-				audioService.hasCurrentTrack()) {
+				audioService.isTrackLoaded()) {
 				// The placeholder text for no track is not shared as a title. A web link is still
 				// appended when the current item has one.
 				String track = audioService.getNowPlayingText();
@@ -1744,7 +1744,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 					
 				AudioItem item2 = audioService.getCurrentItem();
 				if ((item2 != null) &&
-					 item2.hasWebLink()) {
+					 item2.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1758,7 +1758,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				text = describeItem(item2);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, accentColor));
+				text = getString(R.string.listening_to, AppLabelHelper.getAppName(this, accentColor));
 			}
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
@@ -1795,13 +1795,13 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    // Without a toolbar theme attribute, primaryColor keeps its previous value.
 	    if (newColor == -1) {
 			final int toolbarThemeRes =
-				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				int swatchColor =
-					ThemeUtils.getThemeSwatch(
+				Context themedContext =
+					ThemeUtils.createThemedContext(
 						this,
 						toolbarThemeRes);
-				primaryColor = ThemeUtils.getPrimaryColor(swatchColor);
+				primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		} else {
 			primaryColor = newColor;
@@ -1810,13 +1810,13 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    // The secondary color equals the primary one unless a toolbar theme supplies a swatch.
 	    secondaryColor = primaryColor;
 		final int toolbarThemeRes =
-			ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			int swatchColor =
-				ThemeUtils.getThemeSwatch(
+			Context themedContext =
+				ThemeUtils.createThemedContext(
 					this,
 					toolbarThemeRes);
-			secondaryColor = ThemeUtils.getSecondaryColor(swatchColor, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
 		}
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1904,7 +1904,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				final ServiceBinder binder =
 					(ServiceBinder) iBinder;
 				audioService =
-					(AudioService) binder.serviceReference.get();
+					(AudioService) binder.serviceRef.get();
 				serviceBound = true;
 				
                 updateSeekBar();
@@ -1927,13 +1927,13 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 					// doesn't match is left alone, and the activity keeps its own list.
 					if ((tempList != null) &&
 						(tempList.size() != 0)) {
-						if (playlist.matches(tempList)) {
+						if (playlist.isSamePlaylist(tempList)) {
 							// The service's own instance is adopted, so the activity and the
 							// service share one Playlist object and the same current index. The
 							// adapter is switched to it as well.
 							playlist = tempList;
-							audioService.trackDuration = 0;
-							audioService.setResumePending(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
                             
                             // Reset the list adapter
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1943,8 +1943,8 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.trackDuration = 0;
-						audioService.setResumePending(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 					}
 					
 					// The first track is played at most once per pending refresh. The flag is
@@ -1984,7 +1984,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 					                       final IBinder iBinder) {
 				// Get the service instance
 				final ServiceBinder binder = (ServiceBinder) iBinder;
-				cacheService = (AudioCacheService) binder.serviceReference.get();
+				cacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 				
                 // The cache data file is requested as soon as the cache service connects.
@@ -2004,8 +2004,8 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the current time while playback is paused
      */
-	private BlinkTimer blinker = 
-		new BlinkTimer(
+	private Blinker blinker = 
+		new Blinker(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -2082,7 +2082,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
     			}
     			
 				// The URI is appended only for items with a web link, after a space.
-				if (item.hasWebLink()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2224,22 +2224,22 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator =
 							System.getProperty("line.separator");
 						
-						// A null info is treated the same as ShoutcastInfo.none(). A non-zero
-						// serverStatus is reported as online.
+						// A null info is treated the same as ShoutcastInfo.empty(). A non-zero
+						// streamStatus is reported as online.
 						if ((info != null) &&
-							(info != ShoutcastInfo.none())) {
+							(info != ShoutcastInfo.empty())) {
 							// We have metadata
-							if (info.getSongTitle().length() > 0) {
+							if (info.getStreamTitle().length() > 0) {
 								// The song title is appended after two line separators, giving
 								// "Title", a blank line, then "Song".
 								infoTitle = item.title + lineSeparator + lineSeparator
-									 + info.getSongTitle();
+									 + info.getStreamTitle();
 							} else {
 								infoTitle = item.title;
 							}
 							
 							// Listener counts
-							infoShoutcast = (info.serverStatus != 0) ? getString(R.string.metadata_status_online)
+							infoShoutcast = (info.streamStatus != 0) ? getString(R.string.metadata_status_online)
 											: getString(R.string.metadata_status_offline);
 							infoShoutcast += lineSeparator +
 									getString(
@@ -2340,12 +2340,12 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			// After our list was shuffled, the service's list is shuffled only if its order
-			// differs from ours. When both are the same object, hasSameOrder prevents a second
+			// differs from ours. When both are the same object, isSameOrder prevents a second
 			// shuffle that would change the order again.
 			if (mode == ShuffleMode.SHUFFLE) {
 				if (playlist == null) {
 					serviceList.shuffle();
-				} else if (!serviceList.hasSameOrder(playlist)){
+				} else if (!serviceList.isSameOrder(playlist)){
 					serviceList.shuffle();
 				}
 			}
@@ -2386,7 +2386,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    		ri.setImageDrawable(
 					getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
-	            ri.setColorFilter(ThemeUtils.getAttrColor(
+	            ri.setColorFilter(ThemeUtils.resolveColor(
 	            		this,
 	            		R.attr.colorPrimary));
 	            ri.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2611,7 +2611,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
 			"Audio301855_playlist.json");
 		// The playlist is registered with the manager before the SAVE request is started.
-		Audio301855_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio301855_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
     
@@ -2700,7 +2700,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 		    	if (current != null) {
 			    	// Live streams cannot become sounds, and ringtones are refused on devices
 			    	// without a phone.
-			    	if (current.type.isLiveStream()) {
+			    	if (current.trackType.isLiveStream()) {
 			    		// We can't set live streams as ringtones
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2819,8 +2819,8 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				// The service is given our playlist before the play request, so TRACK_INDEX refers
 				// to positions in this list.
 				audioService.setPlaylist(playlist);
-				audioService.trackDuration = 0;
-				audioService.setResumePending(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				final Intent intent =
 					new Intent(
 						audioService.getPlayAction(), null,
@@ -2851,7 +2851,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (presentPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkIntegrity();
+				Playlist.syncState();
 				// When the service already holds an equal playlist, the index does not need
 				// realigning; only the player state and the hand-over below run. isEqualTo is
 				// checked against the field, which the shown callers have just set to the same
@@ -2859,7 +2859,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist with different tracks is left untouched. The method
 					// returns before the hand-over, so the service keeps playing its own list.
-					if (!servicePlaylist.matches(presentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(presentPlaylist)) {
 						return;
 					}
 					// The service playlist's index is reused only if it still points at the item
@@ -2868,12 +2868,12 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 					// nothing is found.
 					int track = servicePlaylist.getCurrentIndex();
 					if ((track == -1) ||
-							!AudioItem.areSameTrack(
+							!AudioItem.areSame(
 								servicePlaylist.getItem(track),
 								audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							track = presentPlaylist.indexOf(item);
+							track = presentPlaylist.indexOfItem(item);
 							if (track == -1) {
 								track = presentPlaylist.indexOfUri(item.uri);
 							}
@@ -2890,9 +2890,9 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				presentPlaylist.playerState = audioService.getState();
 			}
 			// Reached whenever the service is bound, including when the service had no playlist
-			// before. The track duration is cleared on every hand-over.
+			// before. The retry count is cleared on every hand-over.
 			audioService.setPlaylist(presentPlaylist);
-			audioService.trackDuration = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2999,7 +2999,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
     			    	// The service sends the same position value for the seek bar and for the
     			    	// formatted clock.
     			    	seekBar.setProgress(position);
-    			    	setCurrentTime(TimeFormatter.format(position));
+    			    	setCurrentTime(TimeFormatter.formatTime(position));
 					}
 	            
     	    } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3092,13 +3092,13 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				// playlist yet, the loaded one is shared with it.
 				if ((audioService == null) ||
 					((audioService.getPlaylist() != null) &&
-					 !audioService.getPlaylist().matches(playlist))) {
+					 !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shareWithService = false;
 				}
 				RepeatMode rm = getRepeatMode();
 				ShuffleMode sm = getShuffleMode();
 				final Playlist loadedPlaylist =
-					Audio301855_PlaylistManager.getLoadedPlaylist();
+					Audio301855_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = rm;
@@ -3115,7 +3115,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 
 					if (shareWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackDuration = 0;
+						audioService.retryCount = 0;
 					}
 			        updateSeekBar();
 
@@ -3138,13 +3138,13 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				boolean shareWithService = true;
 				if ((audioService == null) ||
 					((audioService.getPlaylist() != null) &&
-					 !audioService.getPlaylist().matches(playlist))) {
+					 !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shareWithService = false;
 				}
 				RepeatMode rm = getRepeatMode();
 				ShuffleMode sm = getShuffleMode();
 				final Playlist loadedPlaylist =
-					Audio301855_PlaylistManager.getLoadedPlaylist();
+					Audio301855_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = rm;
@@ -3160,7 +3160,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 					// manager to save after expanding.
 					if (shareWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackDuration = 0;
+						audioService.retryCount = 0;
 					}
 				}
                 
@@ -3216,7 +3216,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			if (refreshPending &&
 					(playlist != null) &&
 					(audioService != null)) {
-				boolean equal = playlist.matches(audioService.getPlaylist());
+				boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback of track 0 starts only if the service is stopped, or paused on a
 				// different playlist. A paused service on this same playlist keeps its position.
 				if (audioService.isStopped() ||
@@ -3241,15 +3241,15 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio301855_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.directory = "Audio301855/playlist_785340_592877_301855";
-		builder.source = Playlist.Source.AUTOMATIC;
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio301855/playlist_785340_592877_301855";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityName = getClass().getName();
-		// Seeds the manager with an empty playlist that carries the current modes and directory
+		// Seeds the manager with an empty playlist that carries the current modes and name
 		// before the EXPAND request starts.
-		Audio301855_PlaylistManager.setLoadedPlaylist(builder.build());
+		Audio301855_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra(
 			"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
@@ -3315,7 +3315,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 		// seek bar and the prev/next buttons all depend on this test.
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -3360,7 +3360,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
         	        if (trackTitleView == null) {
         	        	setTrackTitle(audioService.getNowPlayingText());
@@ -3368,7 +3368,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			        int position = audioService.getCurrentPosition();
 			        if (position != -1) {
 	                	seekBar.setProgress(position);
-		                setCurrentTime(TimeFormatter.format(position));
+		                setCurrentTime(TimeFormatter.formatTime(position));
 				    } else {
 	                	seekBar.setProgress(0);
 		                setCurrentTime("0:00");
@@ -3376,7 +3376,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	            	int duration = audioService.getDuration();
 	            	// A duration of -1 is shown as "0:00" rather than passed to the formatter.
 	            	if (duration != -1) {
-		                setTotalTime(TimeFormatter.format(duration));
+		                setTotalTime(TimeFormatter.formatTime(duration));
 				    } else {
 		                setTotalTime("0:00");
 				    }
@@ -3408,7 +3408,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 				        		if (isPlaylistPlaying()) {
 				        			audioService.seekTo(progress);
 				        		}
-				        		setCurrentTime(TimeFormatter.format(progress));
+				        		setCurrentTime(TimeFormatter.formatTime(progress));
 				        	}
 				        }
 						
@@ -3452,7 +3452,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			        	seekBar.setProgress(position);
 		                
 		                // Update the clock view
-			        	setCurrentTime(TimeFormatter.format(position));
+			        	setCurrentTime(TimeFormatter.formatTime(position));
 				    } else {
 			        	seekBar.setProgress(position);
 		                
@@ -3489,13 +3489,13 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			if ((owner.playlist != null) &&
 				(owner.cacheService != null)) {
 				boolean cache = 
-					CachePreferences.isCachingEnabled();
+					CachePreferences.isCacheAvailable();
 				boolean queue =
-					CachePreferences.isQueueEnabled();
+					CachePreferences.resumeInterruptedQueue();
 				
 				if (owner.audioService != null) {
 					boolean equal = 
-						owner.playlist.matches(owner.audioService.getPlaylist());
+						owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// With a different playlist in the service, every PLAYING or STREAMING entry
 					// is reset below. The current-track block does not run.
 					final AudioItem nowPlaying = 
@@ -3520,7 +3520,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 								
 								// Protection is dropped when caching is off, the path is null or
 								// empty, or the cached file no longer exists.
-								if (nextItem.isProtected) {
+								if (nextItem.cached) {
 									// Don't protect the file unless
 									// caching is on and the file exists
 									if (!cache ||
@@ -3542,7 +3542,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 									(status == CacheItem.CacheState.
 										QUEUED)) {
 									if (item.isDownloadable() &&
-										!item.type.isLiveStream()) {
+										!item.trackType.isLiveStream()) {
 										owner.cacheService.startDownload(
 											item.uri, false, false);
 									}
@@ -3604,7 +3604,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 									owner.cacheService.getItem(path);
 								
 								// Check whether to clear the protection flag
-								if (nextItem.isProtected &&
+								if (nextItem.cached &&
 									(!cache ||
 								     (owner.cacheService == null) ||
 								     (path == null) ||

@@ -17,7 +17,7 @@ public class Audio301855_PlaylistManager extends IntentService {
 
     /**
      * Static so the cached Playlist outlives each service instance, which is destroyed once its
-     * queued intents are done, and can be read through getLoadedPlaylist without an instance.
+     * queued intents are done, and can be read through getCurrentPlaylist without an instance.
      */
     private static Playlist loadedPlaylist;
     /**
@@ -33,7 +33,7 @@ public class Audio301855_PlaylistManager extends IntentService {
         super("Audio301855_PlaylistManager");
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -58,13 +58,13 @@ public class Audio301855_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 // load the file
-                fileStore.load(this, fromFilename);
+                fileStore.open(this, fromFilename);
 
                 // file successfully read?
                 if (!fileStore.isCancelled() && !fileStore.isCorrupt()) {
                     // Reached only for a complete, uncancelled read; otherwise null is returned
                     // and the status stays as the caller set it.
-                    long age = currentTimeMillis - fileStore.timestampMillis;
+                    long age = currentTimeMillis - fileStore.lastModified;
 
                     // file is new?
                     if (lifetimeMillis < 1 || (age >= 0 && age <= lifetimeMillis)) {
@@ -102,12 +102,12 @@ public class Audio301855_PlaylistManager extends IntentService {
     /**
      * Retrieves a status value from shared preferences
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
 
         // The preference file name and the "STATUS" key must match the ones in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager",
                 Context.MODE_PRIVATE);
 
         if (null != prefs) {
@@ -125,7 +125,7 @@ public class Audio301855_PlaylistManager extends IntentService {
     /**
      * Sets the cached Playlist
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -155,10 +155,10 @@ public class Audio301855_PlaylistManager extends IntentService {
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(
-                        "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
+                        "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
                                 ".PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                savedIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                         ".extra.FILENAME", targetFileName);
 
                 sendBroadcast(savedIntent);
@@ -188,7 +188,7 @@ public class Audio301855_PlaylistManager extends IntentService {
         Write the status to SharedPreferences
          */
         SharedPreferences prefs = getSharedPreferences(
-                "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager",
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -211,20 +211,20 @@ public class Audio301855_PlaylistManager extends IntentService {
         // The STATUS extra is read from the field, so callers set the status before calling this.
         Intent errorIntent = new Intent();
         errorIntent.setAction(
-                "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
                         ".PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+        errorIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                 ".extra.STATUS", status.name());
         if (null != filename) {
             // filename
-            errorIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+            errorIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                     ".extra.FILENAME", filename);
         }
 
         if (null != playlistId) {
             // ID
-            errorIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
+            errorIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
                             ".PLAYLIST_ID",
                     playlistId);
         }
@@ -233,11 +233,11 @@ public class Audio301855_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         // EXPANDING also counts as loading, and in isSaving as saving, since an expansion can end
         // in a save.
@@ -245,7 +245,7 @@ public class Audio301855_PlaylistManager extends IntentService {
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -260,13 +260,13 @@ public class Audio301855_PlaylistManager extends IntentService {
 
         // handle the file buffer
         if (status != PlaylistStatus.SAVING && null != fileStore) {
-            if (fileStore.isRunning() || fileStore.isPending()) {
-                fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (fileStore.isActive() || fileStore.isPending()) {
+                fileStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
         }
 
         // handle the Playlist expander
-        if (null != expander && (expander.isRunning() || expander.isFinished())) {
+        if (null != expander && (expander.isActive() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -281,7 +281,7 @@ public class Audio301855_PlaylistManager extends IntentService {
 
             final String action = intent.getAction();
 
-            if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.LOAD".equals(action)) {
 
                 /*
                 LOAD A PLAYLIST
@@ -290,11 +290,11 @@ public class Audio301855_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 // parameters
-                String filename = intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
+                String filename = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
                         ".FILENAME");
                 // The default lifetime is 24 h = 86,400,000 ms. A value of 0 or below disables the
                 // age check.
-                long fileLifetimeInMillis = intent.getLongExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
+                long fileLifetimeInMillis = intent.getLongExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
                         ".MAX_AGE_MILLISECS", 24 * 3600000L);
 
                 if (null != filename && !"".equals(filename)) {
@@ -318,7 +318,7 @@ public class Audio301855_PlaylistManager extends IntentService {
                                 // In-Memory Playlist is available, so notify the event
                                 Intent loaded = new Intent();
                                 loaded.setAction(
-                                        "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
+                                        "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
                                                 ".PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loaded.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -326,7 +326,7 @@ public class Audio301855_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
 
                                 // save the load file name (for cross-check)
-                                loaded.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                                loaded.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                                         ".extra.FILENAME", filename);
 
                                 sendBroadcast(loaded);
@@ -337,14 +337,14 @@ public class Audio301855_PlaylistManager extends IntentService {
                             // failed to load  Playlist, signal as such
                             Intent notLoaded = new Intent();
                             notLoaded.setAction(
-                                    "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
+                                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
                                             ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or still
                             // LOADING when the read was corrupt.
-                            notLoaded.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                            notLoaded.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                                     ".extra.STATUS", status.name());
-                            notLoaded.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                            notLoaded.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                                     ".extra.FILENAME", filename);
 
                             sendBroadcast(notLoaded);
@@ -357,7 +357,7 @@ public class Audio301855_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.EXPAND".equals(action)) {
 
                 /*
                 EXPAND A PLAYLIST
@@ -369,36 +369,36 @@ public class Audio301855_PlaylistManager extends IntentService {
                 // the cached Playlist
                 Playlist playlist = loadedPlaylist;
 
-                // Expansion needs a Playlist already cached by LOAD or setLoadedPlaylist. Without
+                // Expansion needs a Playlist already cached by LOAD or setCurrentPlaylist. Without
                 // one, the error carries no ID.
                 if (null != playlist) {
                     String playlistId = playlist.id;
 
                     // REQUIRED parameters
 
-                    int fileResId = intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                    int fileResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                             ".extra.FILES_RES_ID", 0);
                     // A missing resource extra leaves 0, and getStringArray throws
                     // Resources.NotFoundException for an ID that does not exist.
-                    int titlesResId = intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                    int titlesResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                             ".extra.TITLES_RES_ID", 0);
-                    int descriptionResId = intent.getIntExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                    int descriptionResId = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                             ".extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypeResId = intent.getIntExtra(
-                            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                                     ".extra.TRACK_TYPES_RES_ID", 0);
 
                     // OPTIONAL PARAMETERS
 
                     String saveFilename = intent.getStringExtra(
-                            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
+                            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
                                     ".FILENAME");
 
                     // Saving needs the flag and a filename that is not empty. With a null filename
                     // and the flag set, savePlaylist reports ERROR_SAVING.
                     boolean save = ("".equals(saveFilename) ? false :
                             intent.getBooleanExtra(
-                                    "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
+                                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra" +
                                             ".SAVE_AFTER_EXPANDING", false));
 
                     // process expansion
@@ -419,14 +419,14 @@ public class Audio301855_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionResId);
                                     String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                                    // do not lose the folder names
-                                    expander.folderA = playlist.folderA;
-                                    expander.folderC = playlist.folderC;
-                                    expander.folderB = playlist.folderB;
-                                    expander.folderD = playlist.folderD;
+                                    // do not lose the playlist settings
+                                    expander.source = playlist.source;
+                                    expander.flags = playlist.flags;
+                                    expander.version = playlist.version;
+                                    expander.items = playlist.items;
 
                                     playlist = expander
-                                            .setItems(files, titles, descriptions, trackTypes)
+                                            .withArrays(files, titles, descriptions, trackTypes)
                                             .build();
 
                                 }
@@ -459,7 +459,7 @@ public class Audio301855_PlaylistManager extends IntentService {
                             // In-Memory Playlist is available, so notify the event
                             Intent expanded = new Intent();
                             expanded.setAction(
-                                    "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
+                                    "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
                                             ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -467,7 +467,7 @@ public class Audio301855_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
 
                             // save the Playlist ID (for cross-check)
-                            expanded.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                            expanded.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                                     ".extra.PLAYLIST_ID", playlist.id);
 
                             sendBroadcast(expanded);
@@ -489,7 +489,7 @@ public class Audio301855_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.SAVE".equals(action)) {
 
                 /*
                 SAVE A PLAYLIST
@@ -500,11 +500,11 @@ public class Audio301855_PlaylistManager extends IntentService {
                 // This saves whatever is cached; when nothing is cached, the result is
                 // ERROR_SAVING.
                 savePlaylist(loadedPlaylist,
-                        intent.getStringExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
+                        intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                                 ".extra.FILENAME"));
 
             }
-            else if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.CANCEL".equals(action)) {
 
                 // cancellation is handled in onStartCommand
             }
@@ -519,13 +519,13 @@ public class Audio301855_PlaylistManager extends IntentService {
 
             // This runs on the main thread as the intent arrives, so it can flag a cancel while
             // onHandleIntent is still busy on the worker thread.
-            if ("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.CANCEL".equals(
+            if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855.PlaylistManager.action.CANCEL".equals(
                     intent.getAction())) {
 
                 // cancel any operations
                 cancelled = true;
                 if (null != fileStore) {
-                    fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    fileStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
                 }
 
                 if (null != expander) {
