@@ -107,7 +107,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this named preferences file. The list scroll position and
 	 * track index go to getPreferences(0) instead, which is a separate per-activity file.
 	 */
-	private final static String PREF_NAME = "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity";
+	private final static String PREF_NAME = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity";
 	private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private final static String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private final static String PREF_LIST_INDEX = "listIndex";
@@ -119,7 +119,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	private static final String CACHE_NAME = "Audio301844_cache.dat";
 
 	private static boolean isFirstRun = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private boolean retainingInstance;
 
@@ -130,7 +130,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	/**
-	 * Despite its name, this holds the value from AppLabelHelper.getAppNameResId and is later
+	 * Despite its name, this holds the value from AppLabelHelper.getThemeId and is later
 	 * passed to AppLabelHelper.getAppName. -1 means not yet looked up.
 	 */
 	int defaultColor = -1;
@@ -237,8 +237,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && playlist.size() != 0) {
                                         if (currentPlaylist.isSamePlaylist(playlist)) {
                                                 currentPlaylist = playlist;
-                                                audioService.errorCount = 0;
-                                                audioService.setKeepPosition(false);
+                                                audioService.retryCount = 0;
+                                                audioService.setAutoPlay(false);
                                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                                 if (adapter != null) {
                                                         adapter.setPlaylist(playlist);
@@ -246,8 +246,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         }
                                 } else {
                                         audioService.setPlaylist(currentPlaylist);
-                                        audioService.errorCount = 0;
-                                        audioService.setKeepPosition(false);
+                                        audioService.retryCount = 0;
+                                        audioService.setAutoPlay(false);
                                 }
 
                                 // A refresh that was waiting for the service is carried out here,
@@ -291,7 +291,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 * Each tick toggles the current-time view. blinkOn starts false, so the first tick hides the
 	 * view and the next shows it. Nothing happens until the view has been looked up.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
                 public final void run() {
                         if (timeCurrentView != null) {
@@ -418,9 +418,9 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 * because only the file name travels in the intent.
 	 */
 	private void savePlaylist() {
-                Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.action.SAVE",
+                Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.action.SAVE",
                         null, this, Audio301844_PlaylistManager.class);
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                         PLAYLIST_NAME);
                 Audio301844_PlaylistManager.setCurrentPlaylist(currentPlaylist);
                 startService(intent);
@@ -440,7 +440,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 if (editor != null) {
                                         editor.putInt(PREF_LIST_INDEX, index);
                                         if (currentPlaylist != null) {
-                                                editor.putString(PREF_PLAYER_STATE, currentPlaylist.state.name());
+                                                editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
                                                 editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                                         }
                                         // commit writes synchronously, so the values are on disk
@@ -464,14 +464,14 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
                 if (item != null && audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
 
                         // errorCount is reset and the position is not kept, so an explicit
                         // selection always starts the chosen track afresh.
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX",
                                 index);
                         startService(intent);
 
@@ -499,7 +499,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 if (newToolbarColor == -1) {
                         int textStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                         if (textStyle != 0) {
-                                activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, textStyle));
+                                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, textStyle));
                         }
                 } else {
                         activeColor = newToolbarColor;
@@ -508,7 +508,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 inactiveColor = activeColor;
                 int textStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if (textStyle != 0) {
-                        inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, textStyle), activeColor);
+                        inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, textStyle), activeColor);
                 }
 
                 ImageView playView = (ImageView) findViewById(R.id.play);
@@ -652,7 +652,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                        intent.setData(Uri.parse("package:com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3"));
+                                        intent.setData(Uri.parse("package:com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3"));
                                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                         break;
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -687,15 +687,15 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (item != null) {
-                                        if (item.type.isLiveStream()) {
+                                        if (item.trackType.isLiveStream()) {
                                                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(requestCode)), Toast.LENGTH_LONG).show();
                                         } else if (!hasTelephony() && requestCode == REQUEST_RINGTONE) {
                                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                         } else {
                                                 Intent intent = new Intent(this, SetRingtoneService.class);
-                                                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM", item);
-                                                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                                                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE", requestCode);
+                                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM", item);
+                                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                                                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE", requestCode);
                                                 startService(intent);
                                         }
                                 } else {
@@ -729,7 +729,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 // that instance was just shuffled above and now has the same
                                 // order, so it is not shuffled a second time. A separate copy is
                                 // shuffled only if its order differs from ours.
-                                boolean shuffleNew = currentPlaylist == null ? true : !playlist.hasSameOrder(currentPlaylist);
+                                boolean shuffleNew = currentPlaylist == null ? true : !playlist.isSameOrder(currentPlaylist);
                                 if (shuffleNew) {
                                         playlist.shuffle();
                                 }
@@ -808,7 +808,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 seekBar.setEnabled(true);
 
                                 int duration;
-                                if (audioService.hasTrack()) {
+                                if (audioService.isTrackLoaded()) {
                                         duration = audioService.getDuration();
                                         // The maximum is the track duration in the same units as
                                         // getCurrentPosition. A duration of 185000 sets the
@@ -825,7 +825,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         // and "0:00".
                                         if (currentPosition != -1) {
                                                 seekBar.setProgress(currentPosition);
-                                                setTimeCurrent(TimeFormatter.format(currentPosition));
+                                                setTimeCurrent(TimeFormatter.formatTime(currentPosition));
                                         } else {
                                                 seekBar.setProgress(0);
                                                 setTimeCurrent("0:00");
@@ -833,7 +833,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 
                                         duration = audioService.getDuration();
                                         if (duration != -1) {
-                                                setTimeTotal(TimeFormatter.format(duration));
+                                                setTimeTotal(TimeFormatter.formatTime(duration));
                                         } else {
                                                 setTimeTotal("0:00");
                                         }
@@ -867,7 +867,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                                                 if (isPlayingThisPlaylist()) {
                                                                         audioService.seekTo(progress);
                                                                 }
-                                                                setTimeCurrent(TimeFormatter.format(progress));
+                                                                setTimeCurrent(TimeFormatter.formatTime(progress));
                                                         }
                                                  }
                                         });
@@ -1010,7 +1010,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         int position = audioService.getCurrentPosition();
                                         if (position != -1) {
                                                 seekBar.setProgress(position);
-                                                setTimeCurrent(TimeFormatter.format(position));
+                                                setTimeCurrent(TimeFormatter.formatTime(position));
                                         } else {
                                                 seekBar.setProgress(position);
                                                 setTimeCurrent("0:00");
@@ -1095,15 +1095,15 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                         if (vid == R.id.play) {
                                 if (audioService != null) {
                                         audioService.setPlaylist(currentPlaylist);
-                                        audioService.errorCount = 0;
+                                        audioService.retryCount = 0;
 
                                         // Play resumes at the playlist's current index, or 0
                                         // without a playlist, and always sends player type 0.
                                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                                         int index = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
-                                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", index);
-                                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
+                                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", index);
+                                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
                                         startService(intent);
 
                                         getAnalyticsEvent();
@@ -1124,7 +1124,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 // playlist. Otherwise just the local cursor moves and the list is
                                 // redrawn without starting playback.
                                 if (isPlayingThisPlaylist()) {
-                                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                                         startService(intent);
                                 } else if (currentPlaylist != null) {
                                         currentPlaylist.previous();
@@ -1186,7 +1186,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
          }
 
 	@Override
-        public final void onCreateTrackContextMenu(ContextMenu menu, int podId) {
+        public final void onTrackContextMenu(ContextMenu menu, int podId) {
                 // Entries are added only for a valid index. The details entry needs a non-null
                 // item, and the ringtone entry also needs a phone.
                 if (currentPlaylist != null && currentPlaylist.isValidIndex(podId)) {
@@ -1284,7 +1284,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                         AudioItem audioItem = currentPlaylist.getItem(podId);
                                         if (audioItem != null) {
-                                                audioItem.type.isLiveStream();
+                                                audioItem.trackType.isLiveStream();
                                                 pendingTrackInfoItem = audioItem;
                                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                                         }
@@ -1296,16 +1296,16 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         // A direct call is used when the cache service is bound,
                                         // and an intent otherwise. Live streams and
                                         // non-downloadable items are skipped.
-                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                                 if (audioCacheService != null) {
-                                                        audioCacheService.startDownload(audioItem.url, false, true);
+                                                        audioCacheService.startDownload(audioItem.uri, false, true);
                                                 } else {
-                                                        Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
+                                                        Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(), AudioCacheService.class);
-                                                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", audioItem.url);
+                                                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", audioItem.uri);
                                                         // AUTOPLAY distinguishes this entry from the
                                                         // download-only entry, which sends false.
-                                                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", true);
+                                                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", true);
                                                         startService(intent);
                                                 }
                                                 getAnalyticsEvent();
@@ -1316,14 +1316,14 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                         case MENU_ITEM_DOWNLOAD_ONLY:
                                 if (currentPlaylist != null) {
                                         AudioItem audioItem = currentPlaylist.getItem(podId);
-                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                                 if (audioCacheService != null) {
-                                                        audioCacheService.startDownload(audioItem.url, false, false);
+                                                        audioCacheService.startDownload(audioItem.uri, false, false);
                                                 } else {
-                                                        Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
+                                                        Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(), AudioCacheService.class);
-                                                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", audioItem.url);
-                                                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
+                                                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", audioItem.uri);
+                                                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", false);
                                                         startService(intent);
                                                 }
                                         }
@@ -1333,7 +1333,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null && audioCacheService != null) {
                                         AudioItem audioItem = currentPlaylist.getItem(podId);
                                         if (audioItem != null) {
-                                                audioCacheService.cancelDownload(audioItem.url);
+                                                audioCacheService.cancelDownload(audioItem.uri);
                                         }
                                 }
                                 break;
@@ -1351,8 +1351,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && currentPlaylist != null) {
                                         boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                                         if (isPlaying && currentPlaylist.isCurrentIndex(podId)) {
-                                                audioService.errorCount = 0;
-                                                audioService.setKeepPosition(false);
+                                                audioService.retryCount = 0;
+                                                audioService.setAutoPlay(false);
 
                                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                                 startService(intent);
@@ -1363,8 +1363,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && currentPlaylist != null) {
                                         boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                                         if (isPlaying && currentPlaylist.isCurrentIndex(podId)) {
-                                                audioService.errorCount = 0;
-                                                audioService.setKeepPosition(false);
+                                                audioService.retryCount = 0;
+                                                audioService.setAutoPlay(false);
 
                                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                                 startService(intent);
@@ -1381,16 +1381,16 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         // needs the cache service. The list is redrawn only if
                                         // something changed.
                                         if (isPlaying && currentPlaylist.isCurrentIndex(podId)) {
-                                                audioService.errorCount = 0;
-                                                audioService.setKeepPosition(false);
+                                                audioService.retryCount = 0;
+                                                audioService.setAutoPlay(false);
                                                 audioService.seekTo(0);
                                                 changed = true;
 
                                                 if (audioCacheService != null) {
-                                                        audioCacheService.setProgress(currentPlaylist.getCacheKey(podId), 0);
+                                                        audioCacheService.setProgress(currentPlaylist.getUri(podId), 0);
                                                 }
                                         } else if (audioCacheService != null) {
-                                                audioCacheService.setProgress(currentPlaylist.getCacheKey(podId), 0);
+                                                audioCacheService.setProgress(currentPlaylist.getUri(podId), 0);
                                                 changed = true;
                                         }
 
@@ -1407,11 +1407,11 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         AudioItem audioItem = currentPlaylist.getItem(podId);
                                         if (audioItem != null) {
                                                 if (audioCacheService != null) {
-                                                        audioCacheService.deleteFile(audioItem.url);
+                                                        audioCacheService.deleteFile(audioItem.uri);
                                                 } else {
-                                                        Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE",
+                                                        Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE",
                                                                 null, getApplicationContext(), AudioCacheService.class);
-                                                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", audioItem.url);
+                                                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", audioItem.uri);
                                                         startService(intent);
                                                 }
                                         }
@@ -1487,7 +1487,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 
                 boolean hasDialog = false;
                 if (defaultColor == -1) {
-                        defaultColor = AppLabelHelper.getAppNameResId(this);
+                        defaultColor = AppLabelHelper.getThemeId(this);
                 }
 
                 if (savedInstanceState != null) {
@@ -1524,7 +1524,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 // activity. In that case no new request is sent and the result arrives through
                 // PlaylistManagerReceiver. The flags are only recomputed on a fresh start, because
                 // otherwise they were just restored from the bundle.
-                boolean isOperationPending = Audio301844_PlaylistManager.isLoadingOrExpanding(this);
+                boolean isOperationPending = Audio301844_PlaylistManager.isLoading(this);
                 if (!isOperationPending) {
                         // An expandable playlist is loaded through the manager service and arrives
                         // by broadcast. A fixed one is built right here from the resource arrays
@@ -1538,8 +1538,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 loadPlaylist(maxAgeMillis);
                         } else {
                                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                                builder.id = PLAYLIST_ID;
-                                builder = builder.fromResources(
+                                builder.name = PLAYLIST_ID;
+                                builder = builder.addTracks(
                                                 this,
                                                 R.array.Audio301844_track_files,
                                                 R.array.Audio301844_track_titles,
@@ -1549,7 +1549,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                                 builder.shuffleMode = getShuffleMode();
                                 builder.repeatMode = getRepeatMode();
-                                builder.className = getClass().getName();
+                                builder.activityName = getClass().getName();
 
                                 currentPlaylist = builder.build();
                                 bindPlaylistToList();
@@ -1569,7 +1569,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
                 LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-                AdManager.setupContentAd(this, adView);
+                AdManager.loadAds(this, adView);
 
                 Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
                 if (display != null) {
@@ -1734,17 +1734,17 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 // Live service info is preferred, falling back to the playlist's
                                 // current item. A title equal to the "no track" text is not
                                 // shared. If nothing is left, the app name is shared instead.
-                                if (audioService != null && audioService.hasTrack()) {
+                                if (audioService != null && audioService.isTrackLoaded()) {
                                         String title = audioService.getNowPlayingText();
                                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                                                 nowPlaying = getString(R.string.listening_to, title);
                                         }
                                         AudioItem audioItem = audioService.getCurrentItem();
-                                        if (audioItem != null && audioItem.shouldShareUrl()) {
+                                        if (audioItem != null && audioItem.isShareable()) {
                                                 if (nowPlaying.length() > 0) {
                                                         nowPlaying += " ";
                                                 }
-                                                nowPlaying += audioItem.url;
+                                                nowPlaying += audioItem.uri;
                                         }
                                 } else {
                                         if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1956,28 +1956,28 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 } else if (id == DIALOG_GETTING_TRACK_INFO) {
                         AudioItem item = pendingTrackInfoItem;
                         if (item != null) {
-                                boolean isLiveStream = item.type.isLiveStream();
+                                boolean isLiveStream = item.trackType.isLiveStream();
                                 // A live stream fetches remote metadata unless its URL is the one
                                 // remembered in lastBadHtml. In that case an empty info dialog is
                                 // shown straight away.
                                 if (isLiveStream) {
-                                        if (isNewLastBadHtml(item.url)) {
+                                        if (isNewLastBadHtml(item.uri)) {
                                                 pendingTrackInfoItem = item;
                                                 TrackDownloadListener metadataListener = new TrackDownloadListener(this, item);
                                                 RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
                                                 metadataTask = task;
-                                                task.execute(new String[]{item.url});
+                                                task.execute(new String[]{item.uri});
                                         } else {
                                                 showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                 } else {
                                         pendingTrackInfoItem = item;
-                                        TrackInfoListener infoListener = new TrackInfoListener(this, item);
+                                        TrackInfoListener infoListener = new TrackInfoRequestListener(this, item);
                                         if (item.isAsset()) {
                                                 AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                                                 metadataTask = assetTask;
                                                 try {
-                                                        String fileName = item.url;
+                                                        String fileName = item.uri;
                                                         String folder = currentPlaylist.folder;
                                                         String fullPath = fileName;
                                                         // Asset paths are relative to the playlist folder
@@ -2000,7 +2000,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         } else {
                                                 CachedFileMetadataTask fileTask = new CachedFileMetadataTask(infoListener);
                                                 metadataTask = fileTask;
-                                                fileTask.execute(new String[]{item.url});
+                                                fileTask.execute(new String[]{item.uri});
                                         }
                                 }
                         } else {
@@ -2100,9 +2100,9 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 // On return to the activity, an expanded playlist is expanded again and a saved
                 // one is reloaded if it is older than 24 hours. Fixed playlists are not touched.
                 if (playlistExpandable) {
-                        AdManager.refresh();
+                        AdManager.onActivityRestart();
 
-                        PlaylistStatus playlistStatus = Audio301844_PlaylistManager.readStatus(this);
+                        PlaylistStatus playlistStatus = Audio301844_PlaylistManager.getStatus(this);
                         if (playlistStatus == PlaylistStatus.EXPANDED) {
                                 startPlaylistExpand();
                         } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2173,20 +2173,20 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                         serviceBinding = true;
 
                         int type = 0;
-                        Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START",
+                        Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.audio.action.START",
                                 null, this, AudioService.class);
-                        intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", type);
+                        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", type);
                         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
                 }
 
                 // Receivers are registered once per start and unregistered in onStop. The null
                 // checks keep a receiver from being registered twice.
                 if (audioServiceReceiver == null) {
-                        IntentFilter intentFilter = new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
+                        IntentFilter intentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR");
                         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
                         audioServiceReceiver = new AudioServiceReceiver();
@@ -2196,8 +2196,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (setRingtoneReceiver == null) {
-                        IntentFilter intentFilter = new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
+                        IntentFilter intentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR");
                         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
                         setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2207,11 +2207,11 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlistManagerReceiver == null) {
-                        IntentFilter intentFilter = new IntentFilter("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intentFilter.addAction("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.ERROR");
+                        IntentFilter intentFilter = new IntentFilter("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intentFilter.addAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.ERROR");
                         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
                         playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2231,7 +2231,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 
                 // The playlist is saved on leaving, unless the manager is already saving or
                 // expanding it.
-                if (playlistExpandable && !Audio301844_PlaylistManager.isSavingOrExpanding(this)) {
+                if (playlistExpandable && !Audio301844_PlaylistManager.isSaving(this)) {
                         savePlaylist();
                 }
                 if (cacheSyncTask != null) {
@@ -2295,39 +2295,39 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 * 0 while a dialog is being restored.
 	 */
 	private void loadPlaylist(long maxAgeMillisecs) {
-                Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.action.LOAD",
+                Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.action.LOAD",
                         null, this, Audio301844_PlaylistManager.class);
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                         PLAYLIST_NAME);
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAgeMillisecs);
                 startService(intent);
          }
 
 	private void startPlaylistExpand() {
-                Intent intent = new Intent("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.action.EXPAND",
+                Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio301844_PlaylistManager.class);
                 // Only an empty playlist with this id, source, modes and class name is handed
                 // over. The tracks come from the resource ids in the intent, and the result is
                 // saved after expanding.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
+                builder.name = PLAYLIST_ID;
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityName = getClass().getName();
                 Audio301844_PlaylistManager.setCurrentPlaylist(builder.build());
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio301844_track_files);
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio301844_track_titles);
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio301844_track_descriptions);
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio301844_track_types);
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
                         PLAYLIST_NAME);
-                intent.putExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         true);
                 startService(intent);
                 startRefreshAnimation();
@@ -2378,8 +2378,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && newPlaylist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                                Playlist.ensureLoaded();
-                                if (!servicePlaylist.isIdenticalTo(currentPlaylist)) {
+                                Playlist.syncState();
+                                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                                         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                                                 return;
                                         }
@@ -2388,9 +2388,9 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                                 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                                                 AudioItem item = audioService.getCurrentItem();
                                                 if (item != null) {
-                                                        newIndex = newPlaylist.indexOf(item);
+                                                        newIndex = newPlaylist.indexOfItem(item);
                                                         if (newIndex == -1) {
-                                                                newIndex = newPlaylist.indexOfUrl(item.url);
+                                                                newIndex = newPlaylist.indexOfUri(item.uri);
                                                         }
                                                 } else {
                                                         newIndex = -1;
@@ -2404,10 +2404,10 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 // service has a playlist, even when no index was reconciled. This
                                 // keeps the replacing playlist's state in step with what is
                                 // actually playing.
-                                newPlaylist.state = audioService.getState();
+                                newPlaylist.playerState = audioService.getState();
                         }
                         audioService.setPlaylist(newPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                 }
          }
 
@@ -2415,7 +2415,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 * The task and item are cleared at once, so a cancel arriving later finds nothing to cancel.
 	 * The dialog swap is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
                 metadataTask = null;
                 pendingTrackInfoItem = null;
 
@@ -2429,18 +2429,18 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         // that shared instance counts as no info.
                                         if (info != null && info != ShoutcastInfo.empty()) {
                                                 String separator = System.getProperty("line.separator");
-                                                if (info.getSongTitle().length() > 0) {
+                                                if (info.getStreamTitle().length() > 0) {
                                                         // With a song title the dialog title has two lines,
                                                         // for example "Station", a blank line, then "Song".
                                                         // A server status of 0 shows as offline and any
                                                         // other value as online.
                                                         trackInfoTitle = item.title + separator + separator
-                                                                + info.getSongTitle();
+                                                                + info.getStreamTitle();
                                                 } else {
                                                         trackInfoTitle = item.title;
                                                 }
 
-                                                trackInfoShoutcast = (info.serverStatus != 0 ?
+                                                trackInfoShoutcast = (info.streamStatus != 0 ?
                                                                 getString(R.string.metadata_status_online)
                                                                 : getString(R.string.metadata_status_offline)) + separator
                                                         + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2463,7 +2463,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
 
-                                        isNewLastBadHtml(item.url);
+                                        isNewLastBadHtml(item.uri);
                                  }
                         };
                         handler.post(runnable);
@@ -2507,16 +2507,16 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         title += ")";
                                 }
 
-                                if (item.shouldShareUrl()) {
+                                if (item.isShareable()) {
                                         if (title.length() > 0) {
                                                 title += " ";
                                         }
-                                        title += item.url;
+                                        title += item.uri;
                                 }
                         } else {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                        title = item.url;
+                                        title = item.uri;
                                 } else {
                                         title = "";
                                 }
@@ -2538,8 +2538,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
 
                         if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                                boolean isQueue = CachePreferences.isAutoDownloadEnabled();
-                                boolean isAutoDelete = CachePreferences.isCacheEnabled();
+                                boolean isQueue = CachePreferences.resumeInterruptedQueue();
+                                boolean isAutoDelete = CachePreferences.isCacheAvailable();
                                 if (activity.audioService != null) {
                                         boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                                         AudioItem currentItem = isPlaying ? activity.audioService
@@ -2549,11 +2549,11 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         for (int index = 0; index < size && !isCancelled(); index++) {
                                                 AudioItem playlistItem = activity.currentPlaylist.getItem(index);
                                                 if (playlistItem != null) {
-                                                        String fromUri = playlistItem.url;
-                                                        boolean isCurrentMedia = playlistItem.sameAs(currentItem);
+                                                        String fromUri = playlistItem.uri;
+                                                        boolean isCurrentMedia = playlistItem.isSameTrack(currentItem);
                                                         if (activity.audioCacheService.containsItem(fromUri)) {
                                                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                                                if (cacheItem.downloaded) {
+                                                                if (cacheItem.cached) {
                                                                         boolean usedAutoDelete = false;
                                                                         // A downloaded item keeps its flag only when
                                                                         // auto-delete is on and its cached file still
@@ -2569,7 +2569,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                                                                 changed = true;
                                                                         }
                                                                 }
-                                                                CacheItem.CacheState status = cacheItem.status;
+                                                                CacheItem.CacheState status = cacheItem.state;
                                                                 // With auto-download on, queued items that are
                                                                 // downloadable and not live start downloading.
                                                                 // Otherwise a PLAYING or STREAMING status left on an
@@ -2577,8 +2577,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                                                 // STOPPED.
                                                                 if (isQueue && status == CacheItem.CacheState.QUEUED) {
                                                                         if (playlistItem.isDownloadable()
-                                                                                && !playlistItem.type.isLiveStream()) {
-                                                                                activity.audioCacheService.startDownload(playlistItem.url, false, false);
+                                                                                && !playlistItem.trackType.isLiveStream()) {
+                                                                                activity.audioCacheService.startDownload(playlistItem.uri, false, false);
                                                                         }
                                                                 } else {
                                                                         if (status == CacheItem.CacheState.PLAYING
@@ -2616,10 +2616,10 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         for (int index = 0; index < size && !isCancelled(); index++) {
                                                 AudioItem playlistItem = activity.currentPlaylist.getItem(index);
                                                 if (playlistItem != null) {
-                                                        String fromUri = playlistItem.url;
+                                                        String fromUri = playlistItem.uri;
                                                         if (activity.audioCacheService.containsItem(fromUri)) {
                                                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                                                if (cacheItem.downloaded) {
+                                                                if (cacheItem.cached) {
                                                                         boolean usedAutoDelete = false;
                                                                         if (isAutoDelete
                                                                                 && activity.audioCacheService != null
@@ -2673,9 +2673,9 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                         if (!isPlayingThisPlaylist()) {
                                 return;
                         }
-                        if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action)) {
-                                String stateString = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
-                                intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
+                        if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.STATE_CHANGED".equals(action)) {
+                                String stateString = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.STATE");
+                                intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
                                 // The STATE extra must be the name of a PlaybackState constant, or
                                 // valueOf throws.
                                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2736,17 +2736,17 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 if (adapter != null) {
                                         adapter.notifyDataSetChanged();
                                 }
-                        } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action)) {
+                        } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.POSITION_CHANGED".equals(action)) {
                                 if (seekBar != null) {
                                         // The position is in the same units as the seek bar's
                                         // maximum set from getDuration.
-                                        int position = intent.getIntExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
+                                        int position = intent.getIntExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION", 0);
 
                                         seekBar.setProgress(position);
-                                        setTimeCurrent(TimeFormatter.format(position));
+                                        setTimeCurrent(TimeFormatter.formatTime(position));
                                 }
-                        } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                                String title = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
+                        } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                                String title = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.NOW_PLAYING_TEXT");
                                 // Empty text shows "no track". Non-empty text arriving while
                                 // stopped is blanked when the title currently shows something
                                 // else, which matches the Stopped handling above.
@@ -2757,9 +2757,9 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                         title = "";
                                 }
                                 setTrackTitle(title);
-                        } else if (!"com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action)
-                                        && "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action)) {
-                                String errorMessage = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
+                        } else if (!"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.TRACK_CHANGED".equals(action)
+                                        && "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.ERROR".equals(action)) {
+                                String errorMessage = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ERROR_MESSAGE");
                                 if (errorMessage != null) {
                                         setTrackTitle(errorMessage);
                                 }
@@ -2779,7 +2779,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
                         String action = intent.getAction();
-                        if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                        if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                                 // This is decided before currentPlaylist is replaced, because the
                                 // check must compare the service's playlist with the playlist this
                                 // activity showed before the load. After the swap it would compare
@@ -2820,7 +2820,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 
                                         if (syncToService) {
                                                 audioService.setPlaylist(currentPlaylist);
-                                                audioService.errorCount = 0;
+                                                audioService.retryCount = 0;
                                         }
 
                                         updatePlaybackUi();
@@ -2833,11 +2833,11 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                                 }
                                         }
                                 }
-                        } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                        } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                                 // When no saved playlist could be loaded, it is rebuilt from the
                                 // resources. The expand request also saves the result.
                                 startPlaylistExpand();
-                        } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                        } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                                 // This decision is made against the previous currentPlaylist, for
                                 // the same reason as in the PLAYLIST_LOADED branch.
                                 boolean syncToService = false;
@@ -2865,18 +2865,18 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 
                                         if (syncToService) {
                                                 audioService.setPlaylist(currentPlaylist);
-                                                audioService.errorCount = 0;
+                                                audioService.retryCount = 0;
                                         }
                                 }
                                 // The animation stops even when the manager delivered no playlist,
                                 // so the spinner never stays on after an expand finishes.
                                 stopRefreshAnimation();
-                        } else if (!"com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                                        && "com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.ERROR".equals(action)) {
+                        } else if (!"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                                        && "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301844.PlaylistManager.broadcast.ERROR".equals(action)) {
                                 // Only ERROR_EXPANDING has an effect here. Any other status is
                                 // ignored. The extra must be the name of a PlaylistStatus
                                 // constant, since valueOf throws for anything else.
-                                String stateString = intent.getStringExtra("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
+                                String stateString = intent.getStringExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS");
                                 if (stateString != null) {
                                         PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stateString);
                                         switch (playlistStatus) {
@@ -2894,8 +2894,8 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
                         String action = intent.getAction();
-                        if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                        } else if ("com.sampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action)) {
+                        if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                        } else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.ERROR".equals(action)) {
                         }
                  }
          }

@@ -85,14 +85,14 @@ public class Audio301844_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow load does not add to the measured age.
                 long now = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.open(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.isCorrupt()) {
                     // With the default max age, a playlist stamped 90,000,000 ms ago is STALE. A
                     // timestamp later than now gives a negative age, which is rejected.
-                    long ageMillis = now - playlistStorage.timestamp;
+                    long ageMillis = now - playlistStorage.lastModified;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -113,7 +113,7 @@ public class Audio301844_PlaylistManager extends IntentService {
      * Returns the last status any instance persisted, or UNKNOWN if none was written. valueOf
      * throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -143,7 +143,7 @@ public class Audio301844_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStorage.save(this, filename);
+            playlistStorage.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Broadcast notification
             Intent i2 = new Intent();
@@ -160,7 +160,7 @@ public class Audio301844_PlaylistManager extends IntentService {
 
     /**
      * The field is updated first because broadcastError reads this.status. commit() writes
-     * synchronously, so readStatus sees the value as soon as this returns.
+     * synchronously, so getStatus sees the value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -197,16 +197,16 @@ public class Audio301844_PlaylistManager extends IntentService {
      * one already destroyed.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -219,11 +219,11 @@ public class Audio301844_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish; only other storage work that is pending or running is
         // marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-            playlistStorage.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isActive())) {
+            playlistStorage.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
         }
         if (this.playlistExpander != null &&
-                (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+                (this.playlistExpander.isPending() || this.playlistExpander.isActive())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -308,11 +308,11 @@ public class Audio301844_PlaylistManager extends IntentService {
                             final Playlist.PlaylistBuilder expander = playlistExpander;
                             // The builder takes only id and name, so the remaining metadata is
                             // copied from the current playlist.
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
-                            expander.coverArt = currentPlaylist.coverArt;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.source = currentPlaylist.source;
+                            expander.flags = currentPlaylist.flags;
+                            expander.version = currentPlaylist.version;
+                            expander.items = currentPlaylist.items;
+                            playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public class Audio301844_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistStore.CancelState.CANCELLED;
+                playlistStorage.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -11,9 +11,9 @@ import android.widget.ListView;
 /** The start screen: lists the app's sections by their titles and opens the one chosen. */
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SECTIONS = {
-            Market243419.class, Market243420.class };
+            Audio301844.class, Market243419.class, Market243420.class };
     static final int[] TITLES = {
-            R.string.Market243419_activity_title, R.string.Market243420_activity_title };
+            R.string.Audio301844_activity_title, R.string.Market243419_activity_title, R.string.Market243420_activity_title };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
-final class TrackDownloadListener implements DownloadListener
+final class TrackDownloadListener implements MetadataCallbackListener
 {
     final Audio301844 audio;
     final AudioItem item;
@@ -12,24 +12,14 @@ final class TrackDownloadListener implements DownloadListener
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo shoutcastInfo)
+    public final void onMetadataRetrieved(String html, ShoutcastInfo shoutcastInfo)
     {
-        this.audio.onTrackDownloadSuccess(item, shoutcastInfo);
-    }
-
-    @Override
-    public final void onError(String s, int i)
-    {
-        // Only codes -3 and -1 record the message on the audio object. All other codes are
-        // ignored.
-        switch (i)
+        // A non-null html is the stream whose status page could not be read. It is kept on the
+        // audio object, so the next request for that stream shows its info without a fetch.
+        if (html != null)
         {
-        case -3:
-        case -1:
-            audio.errorMessage = s;
-            return;
-        default:
-            return;
+            audio.lastBadHtml = html;
         }
+        this.audio.showTrackInfo(item, shoutcastInfo);
     }
 }

@@ -15,28 +15,28 @@ final class TrackInfoRequestListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.audio.removeDialog(3);
-        this.audio.onInitPlayerData();
-        this.audio.trackTitle = item.title;
+        this.audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so that values from a previous
         // track do not remain.
         if(trackInfo != null)
         {
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
-            this.audio.trackYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else
         {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.trackComment = "";
-        this.audio.trackDescription = item.description;
-        this.audio.onInitLinks();
-        // The fields and links are set, and trackInfoReady marked, before onInitPlayer runs.
-        // TrackSelectRunnable calls onInitPlayer earlier.
-        this.audio.trackInfoReady = true;
-        this.audio.onInitPlayer();
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        this.audio.trackInfoScrollY = 0;
+        // The fields are set, and showingTrackInfo marked, before the pending request is cleared.
+        // TrackSelectRunnable clears it earlier.
+        this.audio.showingTrackInfo = true;
+        this.audio.metadataTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

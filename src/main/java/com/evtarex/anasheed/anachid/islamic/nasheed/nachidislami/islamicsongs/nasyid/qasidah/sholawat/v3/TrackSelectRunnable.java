@@ -15,18 +15,18 @@ final class TrackSelectRunnable implements Runnable
     public final void run()
     {
         // This is the same setup as TrackInfoRequestListener but with no metadata lookup.
-        // onInitPlayer runs here before the track fields are filled.
+        // The pending request is cleared here before the track fields are filled.
         this.audio.removeDialog(3);
-        this.audio.onInitPlayerData();
-        this.audio.onInitPlayer();
-        this.audio.trackTitle = item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackYear = "";
-        this.audio.trackComment = "";
-        this.audio.trackDescription = item.description;
-        this.audio.onInitLinks();
-        this.audio.trackInfoReady = true;
+        this.audio.metadataTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoTitle = item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }
