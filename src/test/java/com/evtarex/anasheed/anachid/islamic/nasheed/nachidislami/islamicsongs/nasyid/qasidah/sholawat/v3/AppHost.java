@@ -25,6 +25,7 @@ public class AppHost {
 
     @Test
     public void start() {
+        AppDevice device = new AppDevice();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = print(launcher);
         System.out.println(screen);
@@ -37,7 +38,9 @@ public class AppHost {
                     sections.performItemClick(sections.getChildAt(i), i, i);
                 }
             }
-            ShadowLooper.idleMainLooper();
+            device.settle();
+            ShadowLooper.idleMainLooper(EmptyInterstitialHelper.SHOW_MILLIS, java.util.concurrent.TimeUnit.MILLISECONDS);
+            device.settle();
             android.content.Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
             if (next == null) {
                 System.out.println("(no screen opened)");
@@ -49,7 +52,7 @@ public class AppHost {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                     ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, next).setup();
-                    ShadowLooper.idleMainLooper();
+                    device.settle();
                     System.out.println(print(opened.get()));
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
