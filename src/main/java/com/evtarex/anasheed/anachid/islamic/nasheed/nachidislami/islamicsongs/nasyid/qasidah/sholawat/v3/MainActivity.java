@@ -12,9 +12,9 @@ import android.widget.ListView;
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SECTIONS = {
             Audio301831.class, Audio301833.class, Audio301836.class, Audio301837.class,
-            Audio301838.class, Audio301839.class, Audio301842.class, Audio301844.class, Audio301845.class,
-            Audio301846.class, Audio301849.class, Audio301851.class, Audio301855.class,
-            Audio301857.class,
+            Audio301838.class, Audio301839.class, Audio301842.class, Audio301844.class,
+            Audio301845.class, Audio301846.class, Audio301849.class, Audio301851.class,
+            Audio301855.class, Audio301857.class,
             Market243419.class, Market243420.class };
     static final int[] TITLES = {
             R.string.Audio301831_activity_title,
