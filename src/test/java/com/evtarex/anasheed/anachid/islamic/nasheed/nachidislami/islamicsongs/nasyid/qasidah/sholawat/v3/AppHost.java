@@ -29,13 +29,13 @@ public class AppHost {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = print(launcher);
         System.out.println(screen);
-        assertTrue(screen.contains(launcher.getString(R.string.Market243419_activity_title)));
+        assertTrue(screen.contains(launcher.getString(MainActivity.TITLES[0])));
         String section = System.getProperty("section");
         if (section != null && !section.isEmpty()) {
             ListView sections = (ListView) launcher.findViewById(R.id.sections);
             for (int i = 0; i < sections.getCount(); i++) {
                 if (section.equals(sections.getItemAtPosition(i))) {
-                    sections.performItemClick(sections.getChildAt(i), i, i);
+                    sections.performItemClick(null, i, i);
                 }
             }
             device.settle();
