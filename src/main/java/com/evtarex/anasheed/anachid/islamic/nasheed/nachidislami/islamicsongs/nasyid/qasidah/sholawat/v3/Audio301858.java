@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio301858 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-	private static AndromoActivity.ThemeChecker sThemeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.NavigationHelper sThemeChecker = new AndromoActivity.NavigationHelper();
 
 	private Toast toast = null;
 
@@ -73,7 +73,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the elapsed-time view between visible and invisible. blinkVisible is toggled
 	 * after it is applied, so the next tick shows the opposite state.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -109,20 +109,20 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			// The paused state is shown by blinking the elapsed time.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinker();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -150,7 +150,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio301858_cache.dat");
+			cacheService.requestLoad("Audio301858_cache.dat");
 		}
 
 		@Override
@@ -177,10 +177,10 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -305,24 +305,24 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Fills the track-info fields. Shoutcast details are added only for a real result. The check
-	 * is by reference, so only the ShoutcastInfo.none() instance counts as empty. For example,
+	 * is by reference, so only the ShoutcastInfo.empty() instance counts as empty. For example,
 	 * title "Live" with stream name "Radio" gives "Live", two line separators, then "Radio".
 	 * Artist, album and year are always blank for this activity.
 	 */
 	private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String nl = System.getProperty("line.separator");
 
-		if (info != null && info != ShoutcastInfo.none()) {
-			if (info.getStreamName().length() > 0) {
-				trackInfoTitle = item.title + nl + nl + info.getStreamName();
+		if (info != null && info != ShoutcastInfo.empty()) {
+			if (info.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = (info.online != 0
+			trackInfoShoutcast = (info.streamStatus != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + nl
 					+ getString(R.string.metadata_current_listeners,
-					info.currentListeners, info.listenerLimit) + nl
+					info.currentListeners, info.uniqueListeners) + nl
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ nl
 					+ getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -379,7 +379,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -411,7 +411,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The local list is reshuffled on every switch to SHUFFLE. The service's list is reshuffled
-	 * only when its tracks differ from the local list, or when there is no local list. The mode is
+	 * only when its order differs from the local list, or when there is no local list. The mode is
 	 * saved with commit(), so the write finishes before this method returns.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
@@ -428,7 +428,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				boolean differs = playlist != null ? !serviceList.hasSameTracks(playlist)
+				boolean differs = playlist != null ? !serviceList.isSameOrder(playlist)
 						: true;
 				if (differs) {
 					serviceList.shuffle();
@@ -470,7 +470,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveAttrColor(this,
+					imageView.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -586,21 +586,20 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && adopt != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.initStore();
-				// The cast selects the matches(Object) overload.
-				if (!serviceList.matches((Object) playlist)) {
-					if (serviceList.isSameAs(adopt)) {
+				Playlist.syncState();
+				if (!serviceList.isEqualTo(playlist)) {
+					if (serviceList.isSamePlaylist(adopt)) {
 						// The service list's own index is trusted only if it still points at the
 						// item the service is playing. Otherwise the playing item is looked up in
 						// adopt, first by identity and then by uri. -1 leaves adopt's index
 						// unchanged.
 						int index = serviceList.getCurrentIndex();
 						if (index == -1
-								|| !AudioItem.isSame(serviceList.getItem(index),
+								|| !AudioItem.areSame(serviceList.getItem(index),
 								audioService.getCurrentItem())) {
 							AudioItem current = audioService.getCurrentItem();
 							if (current != null) {
-								index = adopt.indexOf(current);
+								index = adopt.indexOfItem(current);
 								if (index == -1) {
 									index = adopt.indexOfUri(current.uri);
 								}
@@ -615,12 +614,12 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				adopt.playbackState = audioService.getPlaybackState();
+				adopt.playerState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist yet; adopt is then handed over
 			// without any index or state sync.
 			audioService.setPlaylist(adopt);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -659,17 +658,17 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int color) {
 		int resId = 0;
 		if (color == -1) {
-			resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, resId),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId),
 					primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -723,8 +722,8 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(
@@ -756,12 +755,12 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.EXPAND",
 				null, context, Audio301858_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio301858/playlist_785340_592877_301858";
+		builder.name = "Audio301858/playlist_785340_592877_301858";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio301858_PlaylistManager.setPlaylist(builder.build());
+		builder.activityName = getClass().getName();
+		Audio301858_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio301858_track_files);
@@ -799,7 +798,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -907,7 +906,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setCurrentTimeText(String currentTimeText) {
@@ -948,25 +947,25 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is loaded only when no title view is cached. playTrackAt and
 					// onStop clear it to force a refresh.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.format(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -986,7 +985,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -1047,8 +1046,8 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 			// If a play request was waiting for the list, it starts track 0 only when the service
 			// is idle, or paused on another list. The flag is cleared either way.
 			if (awaitingPlaylistLoad && playlist != null && audioService != null) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(0);
 				}
 				awaitingPlaylistLoad = false;
@@ -1058,7 +1057,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song" with artist "A" and album "B" gives "Song
-	 * (A, B)", and a local item then gets a space and its uri. Without a title, the uri alone is
+	 * (A, B)", and a shareable item then gets a space and its uri. Without a title, the uri alone is
 	 * used. The result is always wrapped in the listening_to format string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -1094,7 +1093,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					}
 					trackDetails += ")";
 				}
-				if (item.isLocal()) {
+				if (item.isShareable()) {
 					if (trackDetails.length() > 0) {
 						trackDetails += " ";
 					}
@@ -1130,7 +1129,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState
+						editor.putString("playerState", playlist.playerState
 								.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1151,7 +1150,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra(
 				"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME",
 				"Audio301858_playlist.json");
-		Audio301858_PlaylistManager.setPlaylist(playlist);
+		Audio301858_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1177,7 +1176,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// The service starts at the list's current index, or 0 when there is no list.
@@ -1207,11 +1206,11 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					intent = new Intent(audioService.getPrevAction(), null, this,
+					intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1227,7 +1226,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1404,7 +1403,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sThemeChecker.isThemeFamily(this, "material");
+		return sThemeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1479,7 +1478,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabelHelper.getAppAccent(this);
+			accentColor = AppLabelHelper.getThemeId(this);
 		}
 		boolean restoring = false;
 		if (icicle != null) {
@@ -1509,7 +1508,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is idle, the list is either requested from it (expandable) or
 		// built directly from the resource arrays. If the manager is busy, its broadcast delivers
 		// the list later, and the spinner is restored if it is expanding.
-		if (!Audio301858_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio301858_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio301858_track_types,
 					R.array.Audio301858_track_files);
@@ -1523,8 +1522,8 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
 				// This key must match the one used in expandPlaylist.
-				builder.key = "Audio301858/playlist_785340_592877_301858";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(
+				builder.name = "Audio301858/playlist_785340_592877_301858";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
 						this,
 						R.array.Audio301858_track_files,
 						R.array.Audio301858_track_titles,
@@ -1533,7 +1532,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.activityName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshTrackList();
 			}
@@ -1552,7 +1551,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adContainer);
+		AdManager.loadAds(this, adContainer);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1640,7 +1639,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	 * with telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1739,7 +1738,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 								String text = buildNowPlayingText(selectedItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											AppLabelHelper.getAppLabel(this,
+											AppLabelHelper.getAppName(this,
 													accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1767,7 +1766,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem infoItem = playlist.getItem(index);
 						if (infoItem != null) {
-							infoItem.source.isStream();
+							infoItem.trackType.isLiveStream();
 							pendingItem = infoItem;
 							// Only pendingItem is set here. onPrepareDialog for dialog 3 starts
 							// the metadata fetch.
@@ -1781,8 +1780,8 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							if (selectedItem.isCacheable()) {
-								if (!selectedItem.source.isStream()) {
+							if (selectedItem.isDownloadable()) {
+								if (!selectedItem.trackType.isLiveStream()) {
 									// When the cache service is unbound, the same request goes out
 									// as a DOWNLOAD intent. AUTOPLAY true matches the third
 									// startDownload argument used just above.
@@ -1816,8 +1815,8 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							if (selectedItem.isCacheable()) {
-								if (!selectedItem.source.isStream()) {
+							if (selectedItem.isDownloadable()) {
+								if (!selectedItem.trackType.isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.startDownload(selectedItem.uri,
 												false, false);
@@ -1876,11 +1875,11 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean letInvalidate = false;
 						// Rewinding the player applies only when the service plays this list and
-						// the index is playable. Otherwise only the stored cache progress is
+						// the index is its current track. Otherwise only the stored cache progress is
 						// cleared, and that needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(index), 0);
@@ -1913,9 +1912,9 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the service's own list, so another playlist's
 						// playback is left alone.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1925,9 +1924,9 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
 						}
@@ -2046,7 +2045,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio301858_PlaylistManager.isSavingOrExpanding(this)) {
+			if (!Audio301858_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2110,7 +2109,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio301858_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2186,20 +2185,20 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		// The share text prefers the service's now-playing title, unless it is the no-track
-		// placeholder, and appends the uri for local items. Otherwise it uses the list's current
+		// placeholder, and appends the uri for shareable items. Otherwise it uses the list's current
 		// item. The last fallback is the app label.
 		if (handled) {
 			if (shareTarget != null) {
 				String url = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null
 							&& nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						url = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isLocal()) {
+					if (current != null && current.isShareable()) {
 						if (url.length() > 0) {
 							url += " ";
 						}
@@ -2211,7 +2210,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				}
 				if (url.length() == 0) {
 					url = getString(R.string.listening_to, AppLabelHelper
-							.getAppLabel(this, accentColor));
+							.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2406,19 +2405,18 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 			// cached-file reader.
 			AudioItem itemToShow = pendingItem;
 			if (itemToShow != null) {
-				if (itemToShow.source.isStream()) {
+				if (itemToShow.trackType.isLiveStream()) {
 					if (hasNewHtml(itemToShow.uri)) {
-						MetadataListener listener = new MetadataListener() {
+						MetadataCallbackListener listener = new MetadataCallbackListener() {
 							@Override
-							public final void onMetadataDownloaded(AudioItem item,
+							public final void onMetadataRetrieved(String html,
 																   ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public final void onMetadataFailed(AudioItem item,
-															   Exception e) {
-								applyTrackInfo(item, ShoutcastInfo.none());
+								// A non-null html is the stream url whose status page could not be
+								// read; kept in lastBadHtml, it is not fetched again.
+								if (html != null) {
+									lastBadHtml = html;
+								}
+								showTrackInfo(itemToShow, info);
 							}
 						};
 						pendingItem = itemToShow;
@@ -2427,20 +2425,22 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 						task.execute(itemToShow.uri);
 					} else {
-						showTrackInfo(itemToShow, ShoutcastInfo.none());
+						showTrackInfo(itemToShow, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = itemToShow;
-					MetadataListener listener = new MetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onMetadataDownloaded(AudioItem item,
-															   ShoutcastInfo info) {
-							showTrackInfo(item, info);
+						public final void onTrackInfo(TrackInfo info) {
+							// No tags means the file could not be read.
+							if (info == null) {
+								onMetadataFailed();
+								return;
+							}
+							showTrackInfo(itemToShow, ShoutcastInfo.empty());
 						}
 
-						@Override
-						public final void onMetadataFailed(AudioItem item,
-														   Exception e) {
+						public final void onMetadataFailed() {
 							infoTask = null;
 							pendingItem = null;
 							// Dismissal and the toast are posted through handler, which was
@@ -2452,7 +2452,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 										Toast.makeText(
 												Audio301858.this,
-												R.string.no_track_info_found,
+												R.string.no_track_info,
 												Toast.LENGTH_LONG).show();
 									}
 								});
@@ -2484,7 +2484,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 										Toast.makeText(
 												Audio301858.this,
-												R.string.no_track_info_found,
+												R.string.no_track_info,
 												Toast.LENGTH_LONG).show();
 									}
 								});
@@ -2568,7 +2568,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							resetBlinker();
@@ -2611,7 +2611,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 										"com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.SEEK_POSITION",
 										0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 				} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -2623,7 +2623,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.no_track);
 					} else {
 						if (audioService != null
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+								&& audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2659,14 +2659,14 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				// the service only when a service exists and either has no playlist or already
 				// holds this activity's list. Because a null audioService forces the flag to
 				// false, the dereference further down cannot hit null.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					doServiceSetPlaylist = false;
 				}
 				// The stored modes are read before the swap, so the user's shuffle and repeat
 				// choices override whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Audio301858_PlaylistManager.getPlaylist();
+				Playlist p = Audio301858_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2680,12 +2680,12 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (doServiceSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								startBlinker();
 							}
 						}
@@ -2701,12 +2701,12 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				// nothing to do once the playlist is saved
 			} else if ("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					doServiceSetPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Audio301858_PlaylistManager.getPlaylist();
+				Playlist p = Audio301858_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2716,7 +2716,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 					refreshIndicators();
 					if (doServiceSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2782,10 +2782,10 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params) {
 			boolean dataChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CachePreferences.isDeleteUnused();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean deleteUnused = CachePreferences.isCacheAvailable();
+				boolean autoDownload = CachePreferences.resumeInterruptedQueue();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, current is AudioItem.empty(), and the
 					// checks below then compare entries against that item.
 					AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2797,11 +2797,11 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 						AudioItem entry = activity.playlist.getItem(n);
 						if (entry != null) {
 							String uri = entry.uri;
-							boolean contained = entry.isSameAs(current);
+							boolean contained = entry.isSameTrack(current);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.pinned) {
-									// The pinned flag survives only when deleteUnused is on and
+								if (item.cached) {
+									// The cached flag survives only when deleteUnused is on and
 									// the cached file still exists. In every other case it is
 									// cleared.
 									boolean exists = deleteUnused && activity.cachedFileExists(uri);
@@ -2815,8 +2815,8 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when auto-download is on
 								// and the entry is a cacheable non-stream.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (entry.isCacheable()) {
-										if (!entry.source.isStream()) {
+									if (entry.isDownloadable()) {
+										if (!entry.trackType.isLiveStream()) {
 											activity.cacheService.startDownload(
 													entry.uri, false, false);
 										}
@@ -2853,7 +2853,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// Without a bound audio service, only the pinned flags are checked.
+					// Without a bound audio service, only the cached flags are checked.
 					int count = activity.playlist.size();
 					for (int n = 0; n < count; ++n) {
 						if (isCancelled()) {
@@ -2864,7 +2864,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									boolean exists = deleteUnused && activity.cachedFileExists(uri);
 									if (!exists) {
 										activity.cacheService.setFlag(uri,

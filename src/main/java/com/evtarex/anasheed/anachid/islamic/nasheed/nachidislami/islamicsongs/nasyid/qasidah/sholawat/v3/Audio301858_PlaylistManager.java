@@ -25,7 +25,7 @@ public class Audio301858_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistStore fileStore;
     private volatile Playlist.PlaylistBuilder expander;
     /**
-     * Shared by all callers through getPlaylist. It is replaced only by a successful load or
+     * Shared by all callers through getCurrentPlaylist. It is replaced only by a successful load or
      * expand.
      */
     private static Playlist currentPlaylist = null;
@@ -34,11 +34,11 @@ public class Audio301858_PlaylistManager extends IntentService {
         super("Audio301858_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -58,7 +58,7 @@ public class Audio301858_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -68,7 +68,7 @@ public class Audio301858_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -102,14 +102,14 @@ public class Audio301858_PlaylistManager extends IntentService {
         // The current status is attached so receivers can tell which step failed, for example
         // ERROR_SAVING or CANCELLED_LOADING.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null) {
-            broadcastIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
+            broadcastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
         }
         if(playlistId != null) {
-            broadcastIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcastIntent);
     }
@@ -130,10 +130,10 @@ public class Audio301858_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file is not
                 // counted toward its age.
                 long currentTime = System.currentTimeMillis();
-                fileStore.load(this, fileName);
+                fileStore.open(this, fileName);
                 // If the store is cancelled or reports an error, the status is left as the caller
                 // set it and null is returned.
-                if(!fileStore.isCancelled() && ! fileStore.hasError()) {
+                if(!fileStore.isCancelled() && ! fileStore.isCorrupt()) {
                     long age = currentTime - fileStore.lastModified;
                     // A maxAge of 0 or less turns off the age check. A modification time in the
                     // future gives a negative age, which also counts as stale. For example, with
@@ -173,12 +173,12 @@ public class Audio301858_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistStore(playlist);
             if(fileStore != null) {
                 try {
-                    fileStore.save(this, fileName);
+                    fileStore.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
@@ -202,11 +202,11 @@ public class Audio301858_PlaylistManager extends IntentService {
         // A store that is saving is not cancelled while the status is SAVING, so a save already
         // under way is allowed to run on.
         if(status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
-                fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (fileStore != null && (fileStore.isActive() || fileStore.isPending())) {
+                fileStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if(expander != null && (expander.isActive() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -237,19 +237,19 @@ public class Audio301858_PlaylistManager extends IntentService {
                     else if(playlist != null) {
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
+                            broadcastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
                             sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(broadcastIntent);
                     }
                 }
@@ -278,7 +278,7 @@ public class Audio301858_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = basePlaylist != null ? getResources() : null;
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 final String[] files =
                                         resources.getStringArray(filesResId);
@@ -290,12 +290,12 @@ public class Audio301858_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the base playlist, and only the entries
                                 // come from the resource arrays.
-                                expander.creator = basePlaylist.creator;
-                                expander.category = basePlaylist.category;
-                                expander.description = basePlaylist.description;
-                                expander.tags = basePlaylist.tags;
+                                expander.source = basePlaylist.source;
+                                expander.flags = basePlaylist.flags;
+                                expander.version = basePlaylist.version;
+                                expander.items = basePlaylist.items;
                                 playlist = expander
-                                        .setEntries(files, titles, descriptions, trackTypes)
+                                        .withArrays(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -311,10 +311,10 @@ public class Audio301858_PlaylistManager extends IntentService {
                             // EXPANDED is broadcast before any save, so receivers see
                             // PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or ERROR.
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -351,7 +351,7 @@ public class Audio301858_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(fileStore != null) {
-                fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                fileStore.cancelState = Playlist.PlaylistStore.CancelState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -367,27 +367,27 @@ public class Audio301858_PlaylistManager extends IntentService {
      * while extras use "PlaylistManager". Senders and receivers must use these exact strings.
      */
     private static final String PREFERENCES_NAME =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager";
     private static final String ACTION_LOAD =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.LOAD";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.EXPAND";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.EXPAND";
     static final String ACTION_SAVE =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.SAVE";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.SAVE";
     static final String ACTION_CANCEL =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.CANCEL";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301858.PlaylistManager.action.CANCEL";
     private static final String EXTRA_FILENAME =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_FILES_RES_ID =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.exampledev.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 }

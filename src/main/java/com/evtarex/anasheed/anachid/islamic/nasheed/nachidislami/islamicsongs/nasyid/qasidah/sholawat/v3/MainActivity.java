@@ -12,6 +12,7 @@ import android.widget.ListView;
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SECTIONS = {
             Audio301831.class, Audio301833.class, Audio301837.class, Audio301839.class, Audio301846.class,
+            Audio301858.class,
             Market243419.class, Market243420.class };
     static final int[] TITLES = {
             R.string.Audio301831_activity_title,
@@ -19,6 +20,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             R.string.Audio301837_activity_title,
             R.string.Audio301839_activity_title,
             R.string.Audio301846_activity_title,
+            R.string.Audio301858_activity_title,
             R.string.Market243419_activity_title, R.string.Market243420_activity_title };
 
     @Override
