@@ -11,15 +11,25 @@ import android.widget.ListView;
 /** The start screen: lists the app's sections by their titles and opens the one chosen. */
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SECTIONS = {
-            Audio301831.class, Audio301833.class, Audio301837.class, Audio301839.class, Audio301846.class,
-            Audio301858.class,
+            Audio301831.class, Audio301833.class, Audio301836.class, Audio301837.class,
+            Audio301838.class, Audio301839.class, Audio301842.class, Audio301845.class,
+            Audio301846.class, Audio301849.class, Audio301851.class, Audio301855.class,
+            Audio301857.class, Audio301858.class,
             Market243419.class, Market243420.class };
     static final int[] TITLES = {
             R.string.Audio301831_activity_title,
             R.string.Audio301833_activity_title,
+            R.string.Audio301836_activity_title,
             R.string.Audio301837_activity_title,
+            R.string.Audio301838_activity_title,
             R.string.Audio301839_activity_title,
+            R.string.Audio301842_activity_title,
+            R.string.Audio301845_activity_title,
             R.string.Audio301846_activity_title,
+            R.string.Audio301849_activity_title,
+            R.string.Audio301851_activity_title,
+            R.string.Audio301855_activity_title,
+            R.string.Audio301857_activity_title,
             R.string.Audio301858_activity_title,
             R.string.Market243419_activity_title, R.string.Market243420_activity_title };
 
