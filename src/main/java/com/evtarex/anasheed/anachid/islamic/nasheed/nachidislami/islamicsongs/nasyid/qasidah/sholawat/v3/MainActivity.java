@@ -12,9 +12,9 @@ import android.widget.ListView;
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SECTIONS = {
             Audio301831.class, Audio301833.class, Audio301836.class, Audio301837.class,
-            Audio301838.class, Audio301839.class, Audio301842.class, Audio301845.class,
-            Audio301846.class, Audio301849.class, Audio301851.class, Audio301854.class,
-            Audio301855.class, Audio301857.class,
+            Audio301838.class, Audio301839.class, Audio301842.class, Audio301844.class,
+            Audio301845.class, Audio301846.class, Audio301849.class, Audio301851.class,
+            Audio301854.class, Audio301855.class, Audio301857.class, Audio301858.class,
             Market243419.class, Market243420.class };
     static final int[] TITLES = {
             R.string.Audio301831_activity_title,
@@ -24,6 +24,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             R.string.Audio301838_activity_title,
             R.string.Audio301839_activity_title,
             R.string.Audio301842_activity_title,
+            R.string.Audio301844_activity_title,
             R.string.Audio301845_activity_title,
             R.string.Audio301846_activity_title,
             R.string.Audio301849_activity_title,
@@ -31,6 +32,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             R.string.Audio301854_activity_title,
             R.string.Audio301855_activity_title,
             R.string.Audio301857_activity_title,
+            R.string.Audio301858_activity_title,
             R.string.Market243419_activity_title, R.string.Market243420_activity_title };
 
     @Override
