@@ -1026,6 +1026,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         MetadataCallbackListener resultsReceiver = new MetadataCallbackListener() {
                             @Override
                             public final void onMetadataRetrieved(String html, ShoutcastInfo info) {
+                                removeDialog(3);
                                 // A non-null html is the stream URL whose status page failed; it is
                                 // kept so the next lookup of that URL is skipped.
                                 if (html != null) {
@@ -1045,6 +1046,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener resultsReceiver = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
+                            removeDialog(3);
                             // A file has no server data; its info is its title and description.
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }

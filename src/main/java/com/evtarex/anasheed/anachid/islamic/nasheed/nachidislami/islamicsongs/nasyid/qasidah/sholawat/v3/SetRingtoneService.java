@@ -14,10 +14,10 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.io.OutputStream;
 
 /**
@@ -116,8 +116,8 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * An asset is read from the playlist's assets folder, any other track from its local file. A
-	 * remote uri has no local file, so it can't be read.
+	 * An asset is read from the playlist's assets folder, a remote track from its URL, any other
+	 * track from its local file.
 	 */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
@@ -125,7 +125,7 @@ public class SetRingtoneService extends IntentService {
 		}
 		Uri uri = Uri.parse(item.uri);
 		if (uri.getScheme() != null && !ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-			throw new FileNotFoundException("Not a local file: " + item.uri);
+			return new URL(item.uri).openStream();
 		}
 		return new FileInputStream(uri.getPath());
 	}

@@ -151,9 +151,10 @@ public abstract class AudioScreenScenario<A extends Activity> {
 
     /** Starts the stand-in stream server the live-stream tracks point at. */
     protected ShoutcastServer startStreamServer(String streamFile, int maxListeners) throws java.io.IOException {
-        streamServer = new ShoutcastServer(STREAM_PORT, new File("src/main/assets"), streamFile, maxListeners);
-        streamServer.start();
-        return streamServer;
+        ShoutcastServer server = new ShoutcastServer(STREAM_PORT, new File("src/main/assets"), streamFile, maxListeners);
+        server.start();
+        streamServer = server;
+        return server;
     }
 
     protected String textOf(int viewId) {

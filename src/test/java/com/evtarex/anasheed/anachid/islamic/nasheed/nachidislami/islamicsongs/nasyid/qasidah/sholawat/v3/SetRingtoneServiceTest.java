@@ -32,6 +32,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import shoutcast.ShoutcastServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     // The strings the screens send and listen for
@@ -79,7 +81,10 @@ public class SetRingtoneServiceTest {
         }
         File track = new File(app.getCacheDir(), "tone.wav");
         Files.write(track.toPath(), wav.array());
-        AudioItem item = new AudioItem(track.getPath(), "Tone", "", AudioItem.TrackType.REMOTE_FILE);
+        ShoutcastServer server = new ShoutcastServer(0, app.getCacheDir(), "tone.wav", 8);
+        server.start();
+        AudioItem item = new AudioItem("http://localhost:" + server.getPort() + "/tone.wav", "Tone", "",
+                AudioItem.TrackType.REMOTE_FILE);
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
@@ -101,13 +106,14 @@ public class SetRingtoneServiceTest {
                 assertArrayEquals(wav.array(), in.readAllBytes());
             }
         }
+        server.stop();
     }
 
     @Test
     public void aTrackThatCannotBeReadGivesError() {
         AudioItem missingAsset = new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET);
-        AudioItem remote = new AudioItem("http://localhost:8765/tone.wav", "Remote", "", AudioItem.TrackType.REMOTE_FILE);
-        for (AudioItem item : new AudioItem[]{missingAsset, remote}) {
+        AudioItem missingFile = new AudioItem(new File(app.getCacheDir(), "missing.wav").getPath(), "Missing", "", AudioItem.TrackType.REMOTE_FILE);
+        for (AudioItem item : new AudioItem[]{missingAsset, missingFile}) {
             Intent result = setSound(item, RingtoneManager.TYPE_RINGTONE);
             assertEquals(ERROR, result.getAction());
             assertNotNull(result.getStringExtra(P + ".extra.ERROR_MESSAGE"));
