@@ -60,7 +60,7 @@ public abstract class InterstitialHelperBase {
     public void onDismissed() { } // Default no-op
 
     protected final void onClosed() {
-        // AdHelper is told the interstitial is done on every close, whatever the timing.
+        // AdManager is told the interstitial is done on every close, whatever the timing.
         if (getCallbackTiming() == InterstitialTiming.RUN_ON_CLOSED || getCallbackTiming() == InterstitialTiming.RUN_ON_CLOSED_OR_FAILED)
             runPendingAction();
 
