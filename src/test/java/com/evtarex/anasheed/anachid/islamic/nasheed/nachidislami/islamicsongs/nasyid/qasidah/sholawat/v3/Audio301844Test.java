@@ -3,14 +3,9 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.n
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 public class Audio301844Test extends AudioScreenTest<Audio301844> {
     public Audio301844Test() {
@@ -18,23 +13,11 @@ public class Audio301844Test extends AudioScreenTest<Audio301844> {
                 R.array.Audio301844_track_titles, R.array.Audio301844_track_descriptions);
     }
 
-    @After
-    public void forgetTags() {
-        DataSource.reset();
-    }
-
     /** This screen reads a file's tags into its info: artist, album and year next to its own texts. */
     @Test
     public void trackInfoOfAFileShowsItsTags() throws Exception {
-        // An asset's descriptor is known by where the asset starts in the app's package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         String file = app.getResources().getStringArray(R.array.Audio301844_track_files)[OTHER_ASSET];
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio301844/" + file);
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mishary Alafasy");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Praise");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-        asset.close();
+        tagAsset("Audio301844/" + file, null, "Mishary Alafasy", "Praise", "2016");
         open();
         chooseFromContextMenu(OTHER_ASSET, R.string.audio_context_menu_track_info);
         Dialog info = trackInfo();

@@ -11,9 +11,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 public class Audio301858Test extends AudioScreenTest<Audio301858> {
     public Audio301858Test() {
@@ -21,19 +19,11 @@ public class Audio301858Test extends AudioScreenTest<Audio301858> {
                 R.array.Audio301858_track_titles, R.array.Audio301858_track_descriptions);
     }
 
-    /** A listener of the stream, once the server counts it. */
-    private static Socket listen() throws IOException {
-        Socket socket = new Socket("localhost", STREAM_PORT);
-        socket.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-        socket.getInputStream().read();
-        return socket;
-    }
-
     /** The listeners line gives the current listeners, then the unique ones (two from one address). */
     @Test
     public void theListenersLineGivesTheCurrentAndTheUniqueListeners() throws Exception {
         startStreamServer("Nasheed Radio.wav", 32);
-        try (Socket first = listen(); Socket second = listen()) {
+        try (Socket first = listen(STREAM_PORT); Socket second = listen(STREAM_PORT)) {
             open();
             chooseFromContextMenu(LIVE_STREAM, R.string.audio_context_menu_track_info);
             String numbers = text(trackInfo(), R.id.shoutcast_text);

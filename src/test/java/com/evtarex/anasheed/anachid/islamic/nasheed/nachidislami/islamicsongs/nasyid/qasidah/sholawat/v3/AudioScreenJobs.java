@@ -7,18 +7,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,11 +27,6 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         super(screenClass, titleRes);
     }
 
-    @After
-    public void forgetTags() {
-        DataSource.reset();
-    }
-
     protected List<String> array(int res) {
         return Arrays.asList(app.getResources().getStringArray(res));
     }
@@ -47,29 +36,15 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         return array(screen.typesRes).indexOf(type);
     }
 
-    protected String title(int track) {
-        return array(screen.titlesRes).get(track);
-    }
-
-    protected static String text(Dialog dialog, int viewId) {
-        return ((TextView) dialog.findViewById(viewId)).getText().toString();
+    @Override
+    protected int titlesRes() {
+        return screen.titlesRes;
     }
 
     /** Asks for the track's info and gives the info dialog once it shows. */
     private Dialog trackInfo(int track) {
         chooseFromContextMenu(track, R.string.audio_context_menu_track_info);
-        waitFor("the track info", () -> shownDialog() != null && shownDialog().findViewById(R.id.title_text) != null);
-        return shownDialog();
-    }
-
-    /**
-     * Turns the device while the dialog shows: Android shows the screen's managed dialog again on
-     * the new screen (Robolectric's recreate leaves that out).
-     */
-    private void rotateShowing(int dialogId) {
-        rotate();
-        screen.showDialog(dialogId);
-        settle();
+        return trackInfo();
     }
 
     @Test
@@ -110,20 +85,13 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
 
     @Test
     public void trackInfoOfAFileShowsItsTagsAlsoAfterRotation() throws Exception {
-        // An asset's descriptor is known by where the asset starts in the app's package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         open();
         int track = firstOf("asset");
-        AssetFileDescriptor asset = app.getAssets().openFd(screen.playlist.folder + "/" + array(screen.filesRes).get(track));
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Insha Allah");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Maher Zain");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Thank You Allah");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2009");
-        asset.close();
+        tagAsset(screen.playlist.folder + "/" + array(screen.filesRes).get(track),
+                "Insha Allah", "Maher Zain", "Thank You Allah", "2009");
         assertShowsTags(trackInfo(track), track);
 
-        rotateShowing(AudioScreen.DIALOG_TRACK_INFO);
+        rotate();
         assertShowsTags(shownDialog(), track);
     }
 
@@ -149,7 +117,7 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         assertEquals(title(stream), text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        rotate();
 
         startStreamServer("Nasheed Radio.wav", 32);
         assertShowsNoInfo(trackInfo(stream), stream);
@@ -171,7 +139,7 @@ public abstract class AudioScreenJobs<A extends AudioScreen> extends AudioScreen
         open();
         chooseFromContextMenu(firstOf("asset"), R.string.audio_context_menu_track_info);
         assertTrue(shownDialog() instanceof ProgressDialog);
-        rotateShowing(AudioScreen.DIALOG_TRACK_INFO_PROGRESS);
+        rotate();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

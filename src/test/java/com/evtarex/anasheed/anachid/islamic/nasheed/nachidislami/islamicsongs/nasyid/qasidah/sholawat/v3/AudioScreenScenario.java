@@ -1,5 +1,6 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -24,8 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,13 +53,11 @@ import shoutcast.ShoutcastServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioScreenScenario<A extends Activity> {
-    /** How long every track plays on the stand-in device's MediaPlayer. */
-    protected static final int TRACK_MILLIS = AppDevice.TRACK_MILLIS;
     /** The port of the stand-in stream server, as the track arrays name it. */
     protected static final int STREAM_PORT = 8765;
 
     private final Class<A> screenClass;
-    private final int titleRes;
+    protected final int titleRes;
 
     protected final Application app = RuntimeEnvironment.getApplication();
     private AppDevice device;
@@ -78,6 +88,18 @@ public abstract class AudioScreenScenario<A extends Activity> {
         if (streamServer != null) {
             streamServer.stop();
         }
+        DataSource.reset();
+    }
+
+    /** The screen's array of track titles. */
+    protected abstract int titlesRes();
+
+    protected String title(int track) {
+        return app.getResources().getStringArray(titlesRes())[track];
+    }
+
+    protected static String text(Dialog dialog, int viewId) {
+        return ((TextView) dialog.findViewById(viewId)).getText().toString();
     }
 
     /** Opens the screen by its title in the launcher's list and lets it settle. */
@@ -93,6 +115,7 @@ public abstract class AudioScreenScenario<A extends Activity> {
         letTimePass(EmptyInterstitialHelper.SHOW_MILLIS);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertNotNull("the launcher opens " + title, intent);
+        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(screenClass, intent).setup();
         screen = controller.get();
         settle();
@@ -105,10 +128,21 @@ public abstract class AudioScreenScenario<A extends Activity> {
         settle();
     }
 
-    /** Turns the device: the screen is built again from its saved state. */
+    /**
+     * Turns the device: the screen is built again from its saved state, and the managed dialog that
+     * showed is shown again on the new screen, as Android restores it (Robolectric's recreate leaves
+     * that out).
+     */
     protected void rotate() {
+        settle();
+        Integer dialogId = shadowOf(screen).getLastShownDialogId();
+        Dialog dialog = dialogId != null ? shadowOf(screen).getDialogById(dialogId) : null;
+        boolean showing = dialog != null && dialog.isShowing();
         controller.recreate();
         screen = controller.get();
+        if (showing) {
+            screen.showDialog(dialogId);
+        }
         settle();
     }
 
@@ -150,11 +184,33 @@ public abstract class AudioScreenScenario<A extends Activity> {
     }
 
     /** Starts the stand-in stream server the live-stream tracks point at. */
-    protected ShoutcastServer startStreamServer(String streamFile, int maxListeners) throws java.io.IOException {
-        ShoutcastServer server = new ShoutcastServer(STREAM_PORT, new File("src/main/assets"), streamFile, maxListeners);
-        server.start();
-        streamServer = server;
-        return server;
+    protected void startStreamServer(String streamFile, int maxListeners) throws IOException {
+        streamServer = new ShoutcastServer(STREAM_PORT, new File("src/main/assets"), streamFile, maxListeners);
+        streamServer.start();
+    }
+
+    /** A listener of the stream served on the port, once the server counts it. */
+    static Socket listen(int port) throws IOException {
+        Socket client = new Socket(InetAddress.getLoopbackAddress(), port);
+        client.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        InputStream in = client.getInputStream();
+        while (in.read() != '\n') {
+            // the status line: the server counts this client now
+        }
+        return client;
+    }
+
+    /** Gives the asset (its path under the assets) the tags the device reads from it; a null tag it lacks. */
+    protected void tagAsset(String path, String title, String artist, String album, String year) throws IOException {
+        // An asset's descriptor is known by where the asset starts in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor asset = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        asset.close();
     }
 
     protected String textOf(int viewId) {
@@ -227,9 +283,22 @@ public abstract class AudioScreenScenario<A extends Activity> {
         settle();
     }
 
-    /** The dialog on top, or null. */
+    /** The current screen's dialog on top, or null. */
     protected Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (context != screen && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == screen ? dialog : null;
+    }
+
+    /** The shown track info dialog, once its info has arrived. */
+    protected Dialog trackInfo() {
+        waitFor("the track info", () -> shownDialog() != null && shownDialog().findViewById(R.id.title_text) != null);
+        return shownDialog();
     }
 }

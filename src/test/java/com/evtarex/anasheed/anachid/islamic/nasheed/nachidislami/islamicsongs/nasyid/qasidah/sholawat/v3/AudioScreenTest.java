@@ -21,7 +21,6 @@ import android.os.Process;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,33 +42,22 @@ public abstract class AudioScreenTest<A extends Activity> extends AudioScreenSce
     protected static final int REMOTE_FILE = 2;
     protected static final int LIVE_STREAM = 3;
 
-    private final int titleRes;
     private final int titlesRes;
     private final int descriptionsRes;
 
     protected AudioScreenTest(Class<A> screenClass, int titleRes, int titlesRes, int descriptionsRes) {
         super(screenClass, titleRes);
-        this.titleRes = titleRes;
         this.titlesRes = titlesRes;
         this.descriptionsRes = descriptionsRes;
     }
 
-    protected String title(int track) {
-        return app.getResources().getStringArray(titlesRes)[track];
+    @Override
+    protected int titlesRes() {
+        return titlesRes;
     }
 
     private int playingIndex() {
         return audioService.getPlaylist().getCurrentIndex();
-    }
-
-    protected static String text(Dialog dialog, int viewId) {
-        return ((TextView) dialog.findViewById(viewId)).getText().toString();
-    }
-
-    /** The shown track info dialog, once its info has arrived. */
-    protected Dialog trackInfo() {
-        waitFor("the track info", () -> shownDialog() != null && shownDialog().findViewById(R.id.title_text) != null);
-        return shownDialog();
     }
 
     /** The visibilities the elapsed time takes while the clock runs for a while. */

@@ -62,9 +62,7 @@ public class AudioServiceTest {
 
         Intent start = new Intent(P + ".audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, start).create();
-        @SuppressWarnings("unchecked")
-        ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) controller.get().onBind(start);
-        service = binder.serviceRef.get();
+        service = controller.get();
         // As Audio301831 builds its playlist: two assets, a remote file and a live stream.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addTracks(app,
                 R.array.Audio301831_track_files, R.array.Audio301831_track_titles,
@@ -72,8 +70,6 @@ public class AudioServiceTest {
         builder.name = "Audio301831/playlist_785340_592877_301831";
         playlist = builder.build();
         service.setPlaylist(playlist);
-        service.retryCount = 0;
-        service.setAutoPlay(false);
     }
 
     @After

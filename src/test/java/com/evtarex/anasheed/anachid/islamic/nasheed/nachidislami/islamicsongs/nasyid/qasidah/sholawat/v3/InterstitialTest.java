@@ -18,6 +18,11 @@ public class InterstitialTest extends AudioScreenScenario<Audio301831> {
         super(Audio301831.class, R.string.Audio301831_activity_title);
     }
 
+    @Override
+    protected int titlesRes() {
+        return R.array.Audio301831_track_titles;
+    }
+
     @Test
     public void openingASectionPausesThePlayingTrackUntilTheAdClosesThenOpensItOnce() {
         open();

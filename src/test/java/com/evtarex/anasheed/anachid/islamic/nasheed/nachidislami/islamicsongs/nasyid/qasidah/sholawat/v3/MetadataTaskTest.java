@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,21 +56,12 @@ public class MetadataTaskTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Socket listen(int port) throws Exception {
-        Socket client = new Socket(InetAddress.getLoopbackAddress(), port);
-        client.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-        InputStream in = client.getInputStream();
-        while (in.read() != '\n') {
-            // the status line: the server counts this client now
-        }
-        return client;
-    }
-
     @Test
     public void liveStreamGivesItsServersNumbers() throws Exception {
         ShoutcastServer server = new ShoutcastServer(0, new File("src/main/assets"), "Nasheed Radio.wav", 8);
         server.start();
-        try (Socket first = listen(server.getPort()); Socket second = listen(server.getPort())) {
+        try (Socket first = AudioScreenScenario.listen(server.getPort());
+                Socket second = AudioScreenScenario.listen(server.getPort())) {
             run(new RemoteMetadataTask(streamListener), "http://localhost:" + server.getPort() + "/stream");
         } finally {
             server.stop();

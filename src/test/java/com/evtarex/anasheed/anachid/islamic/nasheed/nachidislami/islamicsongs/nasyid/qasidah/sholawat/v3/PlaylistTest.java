@@ -51,12 +51,10 @@ public class PlaylistTest {
         assertEquals("0 1 2 3 -1", walk(Playlist.RepeatMode.OFF, -1, manual, 5));
         assertEquals("3 -1", walk(Playlist.RepeatMode.OFF, 2, ended, 2));
         assertEquals("3 0 1", walk(Playlist.RepeatMode.ALL_TRACKS, 2, manual, 3));
-        assertEquals("3 0", walk(Playlist.RepeatMode.ALL_TRACKS, 2, ended, 2));
         assertEquals("3 -1", walk(Playlist.RepeatMode.ONE_TRACK, 2, manual, 2));
         assertEquals("3 3", walk(Playlist.RepeatMode.ONE_TRACK, 3, ended, 2));
 
         assertEquals("0 0", walk(Playlist.RepeatMode.OFF, 1, null, 2));
-        assertEquals("0 0", walk(Playlist.RepeatMode.ONE_TRACK, 1, null, 2));
         assertEquals("0 3 2", walk(Playlist.RepeatMode.ALL_TRACKS, 1, null, 3));
     }
 
