@@ -35,8 +35,8 @@ public abstract class AndromoActivity extends FragmentActivity {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
             TypedArray colors = obtainStyledAttributes(new int[] {
-                    android.R.attr.colorPrimaryDark, android.R.attr.colorPrimary });
-            onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
+                    android.R.attr.colorPrimary, android.R.attr.colorPrimaryDark });
+            onToolbarSwatchReady(colors.getColor(1, -1), colors.getColor(0, -1));
             colors.recycle();
         }
     }
