@@ -2185,7 +2185,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding clears both flags, so the next onStart binds again. The receivers are
 		// unregistered here to match their registration in onStart.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
