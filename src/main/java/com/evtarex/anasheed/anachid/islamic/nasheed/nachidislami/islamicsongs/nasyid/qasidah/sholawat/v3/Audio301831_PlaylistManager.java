@@ -198,7 +198,9 @@ public class Audio301831_PlaylistManager extends IntentService {
 		        			}
 		        		}
 		        	}
-	        		if (builder != null && builder.isCancelled()) {
+	        		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	        			// Cancellation before building has already been reported above
+	        		} else if (cancelled || (builder != null && builder.isCancelled())) {
 	        			// Playlist expand was cancelled
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
