@@ -1056,7 +1056,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -1358,9 +1358,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        // bindRequested is cleared only together with a real unbind. A bind that was requested but
-        // never connected stays marked, and onStart will not request it again.
-        if (serviceBound) {
+        // bindRequested is cleared together with the unbind. A bind that was requested but has not
+        // connected yet is released too, so onStart can request it again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
