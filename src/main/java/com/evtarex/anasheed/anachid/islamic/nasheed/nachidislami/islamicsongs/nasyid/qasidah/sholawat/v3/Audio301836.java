@@ -2620,8 +2620,8 @@ public class Audio301836 extends AndromoActivity
         }
 
         // Unbind from the playback service
-        if (serviceBound) {
-            // Both binding flags are reset only when a connection existed.
+        if (serviceBound || serviceBindRequested) {
+            // Both binding flags are reset whenever a binding was requested or connected.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
