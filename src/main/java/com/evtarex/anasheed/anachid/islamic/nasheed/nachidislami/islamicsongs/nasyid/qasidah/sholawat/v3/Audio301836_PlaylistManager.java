@@ -286,7 +286,9 @@ public class Audio301836_PlaylistManager extends IntentService {
 
 					// A cancelled builder wins even if build() returned a playlist;
 					// currentPlaylist then stays unchanged.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						sendErrorBroadcast(null, theExpandedPlaylistID);
