@@ -1736,6 +1736,14 @@ public class Audio301837
 			mPlaylistManagerReceiver = null;
 		}
 
+		// stop blinking; onServiceConnected starts it again if still paused
+		if(mBlinkTask != null)
+		{
+			mBlinkTask.stop();
+			if(currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// release references
 		trackTitleView = null;
 		// Views are released here. The setters and updateSeekBar look them up again on demand.
