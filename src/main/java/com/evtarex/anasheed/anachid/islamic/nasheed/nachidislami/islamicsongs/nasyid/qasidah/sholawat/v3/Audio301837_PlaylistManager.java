@@ -65,7 +65,7 @@ public class Audio301837_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or in error. If the
-     * loader stops on cancel or error, the status stays as the caller left it.
+     * loader stops on cancel, the status stays as the caller left it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
     	Playlist playlist = null;
@@ -87,6 +87,8 @@ public class Audio301837_PlaylistManager extends IntentService {
 	    				playlist = playlistLoader.read(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ffe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,7 +246,7 @@ public class Audio301837_PlaylistManager extends IntentService {
 		            		intNew.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		            		intNew.addCategory(Intent.CATEGORY_DEFAULT);
 		            		// Carries the reason left by loadPlaylist: STALE, NOT_FOUND,
-		            		// ERROR_LOADING, or LOADING if the loader stopped without setting one.
+		            		// or ERROR_LOADING.
 		            		intNew.putExtra(EXTRA_STATUS, status.name());
 		            		intNew.putExtra(EXTRA_FILENAME, filename);
 		            		sendBroadcast(intNew);
@@ -293,7 +295,9 @@ public class Audio301837_PlaylistManager extends IntentService {
 					}
 					// A cancel raised during expansion takes priority over any result it produced.
 					Playlist.PlaylistBuilder expander = playlistExpander;
-					if ((expander != null && expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
