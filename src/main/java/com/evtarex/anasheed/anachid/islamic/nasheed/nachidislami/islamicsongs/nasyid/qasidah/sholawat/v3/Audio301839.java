@@ -205,7 +205,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             str = "";
         }
 
-        return getString(R.string.listening_to, str);
+        return (str.length() > 0) ? getString(R.string.listening_to, str) : "";
     }
 
     private void loadPlaylist(long paramLong) {
