@@ -276,7 +276,8 @@ public class Audio301839_PlaylistManager extends IntentService {
           if (!"".equals(filename)) {
             saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           }
-          if (cancelled) {
+          final boolean cancelledBeforeExpanding = cancelled;
+          if (cancelledBeforeExpanding) {
             /* send error and return */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
@@ -308,7 +309,10 @@ public class Audio301839_PlaylistManager extends IntentService {
           }//playlist not null
           // Checked after build because a cancel request on the main thread can cancel the
           // expander while its tracks are being added.
-          if (expander != null && expander.isCancelled()) {
+          if (cancelledBeforeExpanding) {
+            // Cancellation was already reported above.
+          }
+          else if (expander != null && expander.isCancelled()) {
             /* send error and return */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, existingPlaylistId);
