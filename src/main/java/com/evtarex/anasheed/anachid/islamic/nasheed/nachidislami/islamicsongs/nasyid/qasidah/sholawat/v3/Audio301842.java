@@ -3605,6 +3605,11 @@ public class Audio301842 extends AndromoActivity
             savePlaylistFile();
         }
 
+        // The blink starts again in onServiceConnected when the service is bound and paused.
+        if (null != blinkTimer) {
+            blinkTimer.stop();
+        }
+
         // Stop the cache scan so it does not call into views of a stopped activity.
         if (null != cacheRefreshTask) {
             cacheRefreshTask.cancel(true);
