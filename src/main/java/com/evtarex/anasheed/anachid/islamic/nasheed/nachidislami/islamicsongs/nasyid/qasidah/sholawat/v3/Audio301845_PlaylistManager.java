@@ -257,6 +257,7 @@ public class Audio301845_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
                     } else {
                         res = getResources();
                         if (res != null) {
