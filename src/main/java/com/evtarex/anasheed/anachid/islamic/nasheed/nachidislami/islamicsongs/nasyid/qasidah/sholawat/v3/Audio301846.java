@@ -1224,7 +1224,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = track.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" with URI "a.mp3" opens "audio/a.mp3", while a
 								// null or empty folder opens "a.mp3".
@@ -1518,7 +1518,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
