@@ -156,10 +156,12 @@ public class Audio301846_PlaylistManager extends IntentService {
       long currentTime = System.currentTimeMillis();
       storage.open(this, filename);
 
-      // Status is left unchanged here. A failed open then reaches the NOT_LOADED broadcast still
-      // carrying LOADING.
+      // A corrupt store is reported as ERROR_LOADING; a cancelled one is reported by the caller.
       if (storage.isCancelled() || storage.isCorrupt()) {
-        // Nothing to load; the status is left as it is
+        // Nothing to load
+        if (storage.isCorrupt()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       else {
@@ -284,8 +286,7 @@ public class Audio301846_PlaylistManager extends IntentService {
           broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-          // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-          // the store failed to open.
+          // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -384,7 +385,7 @@ public class Audio301846_PlaylistManager extends IntentService {
               savePlaylist(newPlaylist, filename);
             }
           }
-          else {
+          else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
