@@ -221,6 +221,7 @@ public class Audio301849_PlaylistManager extends IntentService {
                         // The active load/expand was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // We have a playlist loaded in memory
                         Resources resources = getResources();
