@@ -110,7 +110,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// STATUS carries the reason loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. After a failed read it is still LOADING.
+					// ERROR_LOADING. A failed read also reports ERROR_LOADING.
 					intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", this.status.name());
 					intent2.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", fileName);
 
@@ -144,6 +144,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 				if(cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, playlistToExpand.id);
+					return;
 				} else if(playlistToExpand != null) {
 					final Resources res = getResources();
 					if(res != null) {
@@ -244,11 +245,12 @@ public class Audio301851_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				this.playlistLoader.open(this, fileName);
-				// A cancel or a failed read leaves status at LOADING and returns null.
+				// A cancel leaves status at LOADING and a failed read sets ERROR_LOADING; both return null.
 				if(this.playlistLoader.isCancelled()) {
 					// Cancelled.
 				} else if(this.playlistLoader.isCorrupt()) {
 					// Failed.
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long playlistAge = now - this.playlistLoader.lastModified;
 					// A maxAge of 0 or less turns the check off. A timestamp in the future
