@@ -327,6 +327,7 @@ public class Audio301854_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
