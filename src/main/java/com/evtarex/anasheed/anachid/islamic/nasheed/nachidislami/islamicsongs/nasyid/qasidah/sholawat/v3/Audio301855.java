@@ -1040,7 +1040,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
         }
         
         // Unbind anything we're bound to
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Stop listening for updates from the audio service
             // but keep playing audio in the service
 			unbindService(serviceConnection);
