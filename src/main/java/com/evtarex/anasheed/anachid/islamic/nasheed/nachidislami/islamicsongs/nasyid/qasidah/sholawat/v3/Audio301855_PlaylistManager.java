@@ -62,8 +62,8 @@ public class Audio301855_PlaylistManager extends IntentService {
 
                 // file successfully read?
                 if (!fileStore.isCancelled() && !fileStore.isCorrupt()) {
-                    // Reached only for a complete, uncancelled read; otherwise null is returned
-                    // and the status stays as the caller set it.
+                    // Reached only for a complete, uncancelled read; a corrupt read sets
+                    // ERROR_LOADING, and a cancelled one leaves the status as the caller set it.
                     long age = currentTimeMillis - fileStore.lastModified;
 
                     // file is new?
@@ -80,6 +80,9 @@ public class Audio301855_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     }
+                }
+                else if (fileStore.isCorrupt() && !fileStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -340,8 +343,7 @@ public class Audio301855_PlaylistManager extends IntentService {
                                     "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301855" +
                                             ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or still
-                            // LOADING when the read was corrupt.
+                            // STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                             notLoaded.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
                                     ".extra.STATUS", status.name());
                             notLoaded.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager" +
