@@ -238,7 +238,10 @@ public class Audio301857_PlaylistManager extends IntentService
 
 					// A cancelled builder is reported as a cancellation even if build() returned
 					// nothing.
-					if ((null != playlistBuilder) && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above.
+					}
+					else if ((null != playlistBuilder) && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, old_playlist_id);
 					}
@@ -288,7 +291,7 @@ public class Audio301857_PlaylistManager extends IntentService
 				playlistStore.open(this, filename);
 
 				if (playlistStore.isCancelled() || playlistStore.isCorrupt()) {
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					final long elapsed_time_milli_secs = current_time_milli_secs - playlistStore.lastModified;
