@@ -2053,7 +2053,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
