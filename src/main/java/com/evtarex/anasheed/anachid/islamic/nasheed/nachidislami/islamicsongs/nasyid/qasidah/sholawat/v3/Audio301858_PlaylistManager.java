@@ -28,7 +28,7 @@ public class Audio301858_PlaylistManager extends IntentService {
      * Shared by all callers through getCurrentPlaylist. It is replaced only by a successful load or
      * expand.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     public Audio301858_PlaylistManager() {
         super("Audio301858_PlaylistManager");
@@ -131,8 +131,8 @@ public class Audio301858_PlaylistManager extends IntentService {
                 // counted toward its age.
                 long currentTime = System.currentTimeMillis();
                 fileStore.open(this, fileName);
-                // If the store is cancelled or reports an error, the status is left as the caller
-                // set it and null is returned.
+                // If the store is cancelled, the status is left as the caller set it. If it reports
+                // an error, the status becomes ERROR_LOADING. In both cases null is returned.
                 if(!fileStore.isCancelled() && ! fileStore.isCorrupt()) {
                     long age = currentTime - fileStore.lastModified;
                     // A maxAge of 0 or less turns off the age check. A modification time in the
@@ -146,6 +146,9 @@ public class Audio301858_PlaylistManager extends IntentService {
                         playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if(!fileStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,10 +304,13 @@ public class Audio301858_PlaylistManager extends IntentService {
                         }
                     }
                     // The expander's cancel flag is checked after the build, so a cancel that
-                    // arrives mid-build discards the result.
-                    if ((expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                    // arrives mid-build discards the result. A cancel already reported above is
+                    // not reported again.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
