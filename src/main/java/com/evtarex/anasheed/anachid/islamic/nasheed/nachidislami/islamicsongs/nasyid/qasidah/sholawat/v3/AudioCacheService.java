@@ -514,8 +514,8 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TO_PATH", cache.getPath(uri));
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY", autoplay);
-        // The downloader is always told not to overwrite, whatever force says.
-        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.OVERWRITE", false);
+        // The downloader is told to overwrite only when force is set.
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.OVERWRITE", force);
 
         final ArrayList<String> mimes =
                 new ArrayList<String>();
@@ -789,10 +789,12 @@ public class AudioCacheService extends Service implements CacheHelper {
                     if (result) {
                         // The flag is cleared only after the file is really gone. On failure the
                         // item stays flagged as cached.
-                        cache.setFlag(uri, false);
+                        if (cache != null) {
+                            cache.setFlag(uri, false);
 
-                        /** Mark as ready for download */
-                        cache.setStatus(uri, CacheState.READY);
+                            /** Mark as ready for download */
+                            cache.setStatus(uri, CacheState.READY);
+                        }
 
                         // broadcast the info
                         final Intent intent = new Intent();
