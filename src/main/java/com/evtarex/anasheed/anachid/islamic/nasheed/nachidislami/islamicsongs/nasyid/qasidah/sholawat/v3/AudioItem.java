@@ -86,6 +86,8 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(duration);
+        out.writeString(albumArtFilename);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -96,6 +98,8 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.duration = in.readString();
+            item.albumArtFilename = in.readString();
             return item;
         }
 
