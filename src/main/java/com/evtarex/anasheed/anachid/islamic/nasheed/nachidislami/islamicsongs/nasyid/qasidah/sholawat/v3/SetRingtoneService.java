@@ -84,7 +84,12 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getSoundFolder(type));
 				soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (soundUri != null) {
-					copy(in, resolver.openOutputStream(soundUri));
+					try {
+						copy(in, resolver.openOutputStream(soundUri));
+					} catch (IOException e) {
+						resolver.delete(soundUri, null, null);
+						throw e;
+					}
 				}
 			} else {
 				File dir = Environment.getExternalStoragePublicDirectory(getSoundFolder(type));
