@@ -1709,9 +1709,9 @@ public class Audio301837
 		}
 
 		// unbind service
-		if(mPlayerBound)
+		if(mPlayerBound || mBindRequested)
 		{
-			// Unbinding only when bound. Clearing mBindRequested lets onStart bind again.
+			// A pending bind is released too. Clearing mBindRequested lets onStart bind again.
 			unbindService(mPlayerConnection);
 			mPlayerBound = false;
 			mBindRequested = false;

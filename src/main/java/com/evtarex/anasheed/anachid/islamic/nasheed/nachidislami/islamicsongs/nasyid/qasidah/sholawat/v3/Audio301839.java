@@ -2528,7 +2528,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding resets bindRequested, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -3617,7 +3617,7 @@ public class Audio301842 extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;

@@ -2239,9 +2239,9 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                         cacheSyncTask = null;
                 }
 
-                // Unbinding happens only when a connection completed. serviceBinding is cleared
+                // A completed or pending connection is unbound. serviceBinding is cleared
                 // together with serviceBound, so onStart can bind again.
-                if (serviceBound) {
+                if (serviceBound || serviceBinding) {
                         unbindService(serviceConnection);
                         serviceBound = false;
                         serviceBinding = false;
