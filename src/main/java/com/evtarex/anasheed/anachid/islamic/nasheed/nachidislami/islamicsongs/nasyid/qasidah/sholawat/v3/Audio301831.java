@@ -2269,7 +2269,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
     	} else {
     		itemTitle = "";
     	}
-		String listeningToString = getString(R.string.listening_to, itemTitle);
+		String listeningToString = itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 		return listeningToString;
 	}
 

@@ -417,8 +417,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The composed text is wrapped by the listening_to format even when it is empty.
-        return getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.listening_to, nowPlaying);
+        // An empty text stays empty, so the caller falls back to the app name.
+        return nowPlaying.length() > 0 ? getString(com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.listening_to, nowPlaying) : "";
     }
 
     /**

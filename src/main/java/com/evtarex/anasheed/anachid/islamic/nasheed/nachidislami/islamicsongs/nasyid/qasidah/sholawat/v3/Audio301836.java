@@ -417,8 +417,8 @@ public class Audio301836 extends AndromoActivity
         } else {
             recordingName = "";
         }
-        // The name is always wrapped in the listening_to text, even when it is empty.
-        String result = getString(R.string.listening_to, recordingName);
+        // An empty name stays empty, so the caller falls back to the app name.
+        String result = recordingName.length() > 0 ? getString(R.string.listening_to, recordingName) : "";
         return result;
     }
 

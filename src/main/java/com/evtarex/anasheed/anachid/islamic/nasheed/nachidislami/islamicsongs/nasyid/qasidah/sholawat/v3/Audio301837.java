@@ -2395,7 +2395,7 @@ public class Audio301837
 	}
 
 	/**
-	 * The result is always wrapped in the listening_to string, even when no text could be built.
+	 * The result is wrapped in the listening_to string, or empty when no text could be built.
 	 */
 	private String getTrackLabel(AudioItem track)
 	{
@@ -2455,7 +2455,7 @@ public class Audio301837
 		if(text != null && text.length() > 0)
 			msg = text;
 
-		return(getString(R.string.listening_to, msg));
+		return(msg.length() > 0 ? getString(R.string.listening_to, msg) : "");
 	}
 
 	private void startPlaylistLoad(long maxAge)

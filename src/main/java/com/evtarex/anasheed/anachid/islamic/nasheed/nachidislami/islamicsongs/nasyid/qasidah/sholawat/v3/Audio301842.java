@@ -538,8 +538,7 @@ public class Audio301842 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Song", artist "A" and album "B" give "Song (A, B)". A shown URL is added
-        // after a space. With no title, the URL alone is used. A null item gives the listening_to
-        // string around an empty text.
+        // after a space. With no title, the URL alone is used. A null item gives an empty text.
         String nowPlayingText = "";
 
         if (null != item) {
@@ -593,7 +592,7 @@ public class Audio301842 extends AndromoActivity
                 }
 
             } else {
-                // An untitled item with no URL gives an empty text inside the listening_to string.
+                // An untitled item with no URL gives an empty text.
                 titleString = "";
                 if ((null != item.uri) && (item.uri.length() > 0)) {
                     titleString = item.uri;
@@ -603,7 +602,7 @@ public class Audio301842 extends AndromoActivity
             nowPlayingText = titleString;
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

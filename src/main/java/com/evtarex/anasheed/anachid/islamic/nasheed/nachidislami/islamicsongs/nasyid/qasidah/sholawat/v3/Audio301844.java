@@ -2473,7 +2473,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The text is built as "title (album, artist, year)", keeping only the parts present. Title,
 	 * album and year give "Song (Album, 1999)". An empty title falls back to the URL. Shareable
-	 * items append their URL. The result is always wrapped in the listening_to string.
+	 * items append their URL. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
                 String title = "";
@@ -2522,7 +2522,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 }
                         }
                 }
-                return getString(R.string.listening_to, title);
+                return title.length() > 0 ? getString(R.string.listening_to, title) : "";
          }
 
 	/**

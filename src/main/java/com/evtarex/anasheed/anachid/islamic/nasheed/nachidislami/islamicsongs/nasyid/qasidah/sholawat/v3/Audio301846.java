@@ -1712,7 +1712,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song" with artist "A" and album "B" gives "Song
 	 * (A, B)", and the URI is appended when the item shows it. Without a title the URI alone is
-	 * used. The result is always wrapped in the `listening_to` string.
+	 * used. A non-empty result is wrapped in the `listening_to` string.
 	 */
 	private String formatTrackLabel(AudioItem item)
 	{
@@ -1788,7 +1788,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		{
 			text = "";
 		}
-		text = getString(R.string.listening_to, text);
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return text;
 	}
 

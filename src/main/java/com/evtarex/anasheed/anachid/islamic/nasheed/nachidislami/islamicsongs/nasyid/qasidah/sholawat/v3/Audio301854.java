@@ -181,9 +181,8 @@ public class Audio301854 extends AndromoActivity
                 }
             }
         }
-        // The result always goes through the listening_to format, even when item is null and the
-        // inner text is empty.
-        String listeningToText = getString(R.string.listening_to, text.toString());
+        // An empty text, for example for a null item, stays empty.
+        String listeningToText = text.length() > 0 ? getString(R.string.listening_to, text.toString()) : "";
         return listeningToText;
     }
 

@@ -2094,8 +2094,8 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			}
     	}
     	
-    	// The text is always wrapped in the listening_to string, even when it is empty.
-    	return 
+    	// An empty text stays empty, so the caller falls back to the app name.
+    	return text.length() == 0 ? "" :
     		getString(
 	    		R.string.listening_to, 
                 text);

@@ -1058,7 +1058,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song" with artist "A" and album "B" gives "Song
 	 * (A, B)", and a shareable item then gets a space and its uri. Without a title, the uri alone is
-	 * used. The result is always wrapped in the listening_to format string.
+	 * used. A non-empty result is wrapped in the listening_to format string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackDetails = "";
@@ -1110,7 +1110,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 		} else {
 			trackDetails = "";
 		}
-		return getString(R.string.listening_to, trackDetails);
+		return trackDetails.length() > 0 ? getString(R.string.listening_to, trackDetails) : "";
 	}
 
 	/**
