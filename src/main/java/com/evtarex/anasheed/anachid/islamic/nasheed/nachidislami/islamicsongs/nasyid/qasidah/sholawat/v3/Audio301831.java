@@ -2173,6 +2173,10 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The blink starts again in onServiceConnected when the service is bound and paused.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		// An expandable playlist is saved on every stop unless a save is already in progress.
 		if (playlistExpandable) {
 			if (!Audio301831_PlaylistManager.isSaving(this)) {

@@ -1349,6 +1349,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again in onServiceConnected when the service is bound and paused.
+        stopBlinkAndShowTime();
         // Only expandable playlists are written to the playlist file, and not while the manager is
         // already saving.
         if (playlistExpandable && !Audio301833_PlaylistManager.isSaving(this)) {

@@ -2605,6 +2605,10 @@ public class Audio301836 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again in onServiceConnected when the service is bound and paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // Only an expandable playlist goes through the manager's file. A fixed playlist is rebuilt
         // from resources in onCreate.

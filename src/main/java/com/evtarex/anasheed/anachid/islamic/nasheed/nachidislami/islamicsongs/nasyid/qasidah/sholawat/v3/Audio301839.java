@@ -2518,6 +2518,10 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again in onServiceConnected when the service is bound and paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         // The playlist is saved on stop unless the manager is already saving, so saves do not
         // overlap.
         if (this.playlistExpandable && (!Audio301839_PlaylistManager.isSaving(this))) {

@@ -2228,6 +2228,10 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	@Override
         protected void onStop() {
                 super.onStop();
+                // The blink starts again in onServiceConnected when the service is bound and paused.
+                if (blinkTimer != null) {
+                        blinkTimer.stop();
+                }
 
                 // The playlist is saved on leaving, unless the manager is already saving or
                 // expanding it.

@@ -1505,6 +1505,8 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// The blink starts again in onServiceConnected when the service is bound and paused.
+		stopBlinker();
 
 		// Update the playlist file, but only if we're not busy right now.
 		if (playlistExpandable && !Audio301846_PlaylistManager.isSaving(this))

@@ -1739,6 +1739,8 @@ public class Audio301854 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink starts again in onServiceConnected when the service is bound and paused.
+        stopBlinking();
         if (playlistExpandable && ! Audio301854_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }

@@ -1025,6 +1025,8 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 		// Call the parent class
         super.onStop();
+        // The blink starts again in onServiceConnected when the service is bound and paused.
+        stopBlinking();
 
         // Save the playlist if it isn't being saved already
         if (playlistExpandable && 

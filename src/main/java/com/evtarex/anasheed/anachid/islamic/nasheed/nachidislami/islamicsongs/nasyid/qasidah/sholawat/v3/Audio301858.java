@@ -2044,6 +2044,8 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The blink starts again in onServiceConnected when the service is bound and paused.
+		resetBlinker();
 		if (playlistExpandable) {
 			if (!Audio301858_PlaylistManager.isSaving(this)) {
 				savePlaylist();
