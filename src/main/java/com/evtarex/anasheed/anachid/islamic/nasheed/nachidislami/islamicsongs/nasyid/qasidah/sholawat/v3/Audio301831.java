@@ -1973,7 +1973,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
         				trackInfoTask = assetTask;
 						try {
 							String assetPath = trackItem.uri;
-                			String folderPath = playlist.folder;
+                			String folderPath = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
 							// null or empty folder uses the uri as it is.

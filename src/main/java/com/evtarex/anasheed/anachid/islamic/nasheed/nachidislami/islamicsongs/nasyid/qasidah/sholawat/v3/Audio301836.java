@@ -2350,7 +2350,7 @@ public class Audio301836 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are taken relative to the playlist's audio folder
                                 // when one is set. Example: folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".

@@ -1358,7 +1358,7 @@ public class Audio301837
 						try
 						{
 							String filename = item.uri;
-							String folder = mPlaylist.folder;
+							String folder = mPlaylist != null ? mPlaylist.folder : null;
 							// A folder prefixes the asset name, for example folder "audio" with
 							// uri "a.mp3" gives "audio/a.mp3". A null or empty folder uses the uri
 							// as is.

@@ -1680,7 +1680,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = localAssetMetadataTask;
                         try {
                             String str1 = localAudioItem1.uri;
-                            String str2 = this.playlist.folder;
+                            String str2 = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             if ((str2 != null) && (!"".equals(str2))) {

@@ -3164,7 +3164,7 @@ public class Audio301842 extends AndromoActivity
 
                                 try {
                                     String fileName = item.uri;
-                                    String playlistFolder = playlist.folder;
+                                    String playlistFolder = playlist != null ? playlist.folder : null;
                                     String trackFile = null;
                                     // Asset paths are relative to the playlist folder. For
                                     // example, folder "music" and file "a.mp3" give "music/a.mp3".

@@ -1978,7 +1978,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                                 metadataTask = assetTask;
                                                 try {
                                                         String fileName = item.uri;
-                                                        String folder = currentPlaylist.folder;
+                                                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                                         String fullPath = fileName;
                                                         // Asset paths are relative to the playlist folder
                                                         // when one is set, for example folder "a" and file

@@ -2508,7 +2508,7 @@ public class Audio301854 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String url = media.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder uses the URL as the asset path. For
                                 // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                                 String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;

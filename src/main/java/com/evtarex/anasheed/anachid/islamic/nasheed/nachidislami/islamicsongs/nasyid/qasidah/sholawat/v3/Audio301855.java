@@ -809,7 +809,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 		    				// A non-empty folder is prefixed. For example, folder "a" and uri
 		    				// "b.mp3" give "a/b.mp3".
 		    				String uri = item.uri;
-		    				String folder = playlist.folder;
+		    				String folder = playlist != null ? playlist.folder : null;
 		    				if ((folder != null) && 
 		    					(!folder.equals(""))) {
 		    					uri = folder + "/" + uri;

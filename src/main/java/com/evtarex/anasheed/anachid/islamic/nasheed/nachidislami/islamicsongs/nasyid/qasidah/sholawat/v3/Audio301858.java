@@ -2469,7 +2469,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 							String uri = itemToShow.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
