@@ -296,6 +296,7 @@ public class Audio301844_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {

@@ -408,6 +408,7 @@ public class Audio301855_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else {
                         if (null != playlist) {
