@@ -144,7 +144,6 @@ public class Audio301831_PlaylistManager extends IntentService {
 		        			msgIntent.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		        			msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-		        			// It stays LOADING when the store was corrupt.
 		        			msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.STATUS", status.name());            		
 		        			msgIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", filename);
 		        			sendBroadcast(msgIntent);		        		
@@ -241,8 +240,8 @@ public class Audio301831_PlaylistManager extends IntentService {
     }
 	
 	/**
-	 * Returns null for a stale, missing, unreadable, cancelled or corrupt file. The cancelled and corrupt
-	 * cases leave the status unchanged.
+	 * Returns null for a stale, missing, unreadable, cancelled or corrupt file. A corrupt file sets
+	 * ERROR_LOADING; the cancelled case leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -266,6 +265,8 @@ public class Audio301831_PlaylistManager extends IntentService {
 						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so this handler has to stay

@@ -60,8 +60,8 @@ public class Audio301833_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. In the failed
-	 * or cancelled case the status stays as the caller left it.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed file
+	 * sets ERROR_LOADING; in the cancelled case the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long minUpdateIntervalMillis) {
 		Playlist playlist = null;
@@ -84,6 +84,8 @@ public class Audio301833_PlaylistManager extends IntentService {
 						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFound) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,7 +252,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 						playlistNotLoaded.setAction(PlaylistNotLoaded);
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The receiver gets the reason here: STALE, NOT_FOUND or ERROR_LOADING, or
-						// still LOADING if the store failed or was cancelled.
+						// still LOADING if the store was cancelled.
 						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoaded.putExtra(FILENAME, filename);
 						sendBroadcast(playlistNotLoaded);

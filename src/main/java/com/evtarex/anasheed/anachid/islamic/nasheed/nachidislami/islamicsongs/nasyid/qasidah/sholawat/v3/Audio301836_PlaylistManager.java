@@ -331,7 +331,7 @@ public class Audio301836_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or the store was cancelled or
-	 * failed on open; those last two leave status at LOADING.
+	 * failed on open; a cancel leaves status at LOADING, a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String inFilename, long inMaxAgeMillisecs) {
 		Playlist result = null;
@@ -346,7 +346,9 @@ public class Audio301836_PlaylistManager extends IntentService {
 
 				playlistStore.open(this, inFilename);
 				if (playlistStore.isCancelled() || playlistStore.isCorrupt()) {
-					// do nothing
+					if (playlistStore.isCorrupt()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					{
 						long age = currentTimeMillisecs - playlistStore.lastModified;

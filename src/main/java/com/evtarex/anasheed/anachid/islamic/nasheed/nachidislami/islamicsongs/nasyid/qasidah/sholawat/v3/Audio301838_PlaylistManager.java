@@ -154,8 +154,8 @@ public class Audio301838_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.playlistIo.open(this, filename);
 
-				// A store that was cancelled, or failed without throwing, sets no status here, so
-				// the caller's LOADING stays.
+				// A store that was cancelled sets no status here, so the caller's LOADING stays;
+				// one that failed without throwing sets ERROR_LOADING.
 				if (!this.playlistIo.isCancelled() && !this.playlistIo.isCorrupt()) {
 					final long age = now - this.playlistIo.lastModified;
 					// A timestamp in the future gives a negative age, which counts as STALE.
@@ -166,6 +166,8 @@ public class Audio301838_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.playlistIo.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfex) {
 				// This catch must stay ahead of IOException, which is its superclass.
@@ -251,8 +253,7 @@ public class Audio301838_PlaylistManager extends IntentService {
 						playlistIntent
 								.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the store failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						playlistIntent.putExtra(EXTRA_STATUS, this.status
 								.name());
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);

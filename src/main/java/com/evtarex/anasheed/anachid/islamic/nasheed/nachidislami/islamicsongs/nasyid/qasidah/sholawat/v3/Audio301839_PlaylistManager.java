@@ -237,7 +237,7 @@ public class Audio301839_PlaylistManager extends IntentService {
               iNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
               iNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
               // This is the status left by loadPlaylist. It is NOT_FOUND, STALE or ERROR_LOADING,
-              // or still LOADING if the store reported cancelled or failed.
+              // or still LOADING if the store reported cancelled.
               iNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
               iNotLoaded.putExtra(EXTRA_FILENAME, filename);
               sendBroadcast(iNotLoaded);
@@ -381,9 +381,11 @@ public class Audio301839_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         // Attempt to load
         loader.open(this, filename);
-        // In this case no status is set, so the status stays LOADING and null is returned.
+        // A cancel sets no status, so the status stays LOADING; a failure sets ERROR_LOADING. Null is returned.
         if (loader.isCancelled() || loader.isCorrupt()) {
-          //Load operation was cancelled or failed - do nothing (playlist == null)
+          //Load operation was cancelled or failed (playlist == null)
+          if (loader.isCorrupt())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           // Check age of the stored Playlist

@@ -248,8 +248,7 @@ public class Audio301842_PlaylistManager extends IntentService
                         else
                         {
                             // The STATUS extra tells why loading gave nothing: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the store reported failure or
-                            // cancellation.
+                            // ERROR_LOADING, or still LOADING when the store reported cancellation.
                             Intent broadcast = new Intent();                    
                             broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -428,6 +427,10 @@ public class Audio301842_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!this.playlistStore.isCancelled())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -97,6 +97,8 @@ public class Audio301844_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStorage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,8 +271,7 @@ public class Audio301844_PlaylistManager extends IntentService {
                     Intent i2 = new Intent();
                     i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the store reported failure.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     i2.putExtra(EXTRA_STATUS, this.status.name());
                     i2.putExtra(EXTRA_FILENAME, filename);
                     this.sendBroadcast(i2);

@@ -41,7 +41,7 @@ public class Audio301845_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. In the
-     * cancelled and failed cases no status is set here, so it stays LOADING.
+     * cancelled case no status is set here, so it stays LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -61,6 +61,8 @@ public class Audio301845_PlaylistManager extends IntentService {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -324,7 +324,8 @@ public class Audio301849_PlaylistManager extends IntentService {
                 // Do the load
                 store.open(this, filename);
 
-                // A cancelled or failed load leaves the status at LOADING and returns null. The
+                // A cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING,
+                // and both return null. The
                 // age below is measured from a time taken before the load, so the load's own
                 // duration is not counted.
                 if (!store.isCancelled() && !store.isCorrupt()) {
@@ -342,6 +343,8 @@ public class Audio301849_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 // This is caught ahead of IOException because FileNotFoundException is a subclass
@@ -437,8 +440,8 @@ public class Audio301849_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells the receiver why the load produced nothing: STALE, NOT_FOUND,
-        // ERROR_LOADING, or LOADING when the store reported failure.
+        // The status tells the receiver why the load produced nothing: STALE, NOT_FOUND or
+        // ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         sendBroadcast(intent);

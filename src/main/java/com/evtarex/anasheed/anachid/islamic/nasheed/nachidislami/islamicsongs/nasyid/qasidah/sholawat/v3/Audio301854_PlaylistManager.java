@@ -53,10 +53,13 @@ public class Audio301854_PlaylistManager extends IntentService {
                 // STALE.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                        // Status is left as LOADING here and null is returned. onHandleIntent then
-                        // reports either cancellation or PLAYLIST_NOT_LOADED.
+                        // A cancel leaves the status at LOADING, a failure sets ERROR_LOADING, and null
+                        // is returned. onHandleIntent then reports either cancellation or PLAYLIST_NOT_LOADED.
                         if (loader.isCancelled() || loader.isCorrupt()) {
                     // cancelled or failed, nothing was loaded
+                    if (loader.isCorrupt()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 // see if file is too old
                 else {
@@ -271,7 +274,7 @@ public class Audio301854_PlaylistManager extends IntentService {
                     }
                     else if (playlist == null) {
                         // The STATUS extra explains the miss: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // LOADING when the store was cancelled or failed without throwing.
+                        // LOADING when the store was cancelled.
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

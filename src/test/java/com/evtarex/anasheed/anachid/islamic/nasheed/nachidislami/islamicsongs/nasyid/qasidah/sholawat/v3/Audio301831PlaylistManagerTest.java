@@ -141,7 +141,8 @@ public class Audio301831PlaylistManagerTest {
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
         handle(null, load(0));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", last());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio301831_PlaylistManager.getStatus(app));
     }
 
     @Test
