@@ -17,7 +17,7 @@ public class Audio301831_PlaylistManager extends IntentService {
 	 * Static, so the loaded playlist outlives this service instance and can be read by other
 	 * components through getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -44,7 +44,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 	 * Static, so it outlives this service instance. LOAD and EXPAND replace it, and SAVE writes
 	 * whatever it holds.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;

@@ -44,7 +44,7 @@ public class Audio301836_PlaylistManager extends IntentService {
 	 * Shared by every component in the process; replaced only after a successful load or expand,
 	 * before the matching broadcast goes out.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	/**
 	 * volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent

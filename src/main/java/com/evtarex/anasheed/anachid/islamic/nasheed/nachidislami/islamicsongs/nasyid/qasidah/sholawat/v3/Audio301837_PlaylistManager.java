@@ -43,7 +43,7 @@ public class Audio301837_PlaylistManager extends IntentService {
 	 * This is static, so it outlives the service instance. A successful load or expand replaces
 	 * it, and expand and save read from it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistStore playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;

@@ -56,7 +56,7 @@ public class Audio301838_PlaylistManager extends IntentService {
 	 * This is static so the last loaded or expanded playlist outlives the service. LOAD and EXPAND
 	 * replace it, and SAVE reads it.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;

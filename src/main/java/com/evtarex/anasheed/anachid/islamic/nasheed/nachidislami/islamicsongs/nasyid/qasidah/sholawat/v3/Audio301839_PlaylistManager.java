@@ -55,7 +55,7 @@ public class Audio301839_PlaylistManager extends IntentService {
     ACTION_PLAYLIST_ERROR = "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301839.PlaylistManager.broadcast.ERROR";
 
   //Members
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   /**
    * These fields are written on the worker thread and read on the main thread, so they must stay
    * volatile.

@@ -27,7 +27,7 @@ public class Audio301842_PlaylistManager extends IntentService
      * Static, so the playlist is shared with callers through the getters and outlives this service
      * instance.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     

@@ -50,7 +50,7 @@ public class Audio301844_PlaylistManager extends IntentService {
      * Static so it outlives the service instance that set it and stays readable through
      * getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     /**
      * Volatile because these fields are written on the worker thread in onHandleIntent and read or
      * changed on the main thread in onStartCommand and onDestroy.

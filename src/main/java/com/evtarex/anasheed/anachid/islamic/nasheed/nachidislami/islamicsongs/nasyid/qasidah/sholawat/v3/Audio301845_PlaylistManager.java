@@ -28,7 +28,7 @@ public class Audio301845_PlaylistManager extends IntentService {
      * Static, so the last loaded or expanded playlist outlives this service instance for as long
      * as the process lives.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio301845_PlaylistManager() {
         super("Audio301845_PlaylistManager");

@@ -68,7 +68,7 @@ public class Audio301846_PlaylistManager extends IntentService {
    * Static so the playlist outlives this service instance. Broadcasts carry only a filename or id,
    * so receivers read the playlist itself through getCurrentPlaylist().
    */
-  private static Playlist currentPlaylist = null;
+  private static volatile Playlist currentPlaylist = null;
 
   /**
    * These are volatile because onStartCommand and onDestroy read them on the main thread while

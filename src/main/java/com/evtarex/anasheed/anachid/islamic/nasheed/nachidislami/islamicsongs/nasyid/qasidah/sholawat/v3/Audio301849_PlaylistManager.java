@@ -51,7 +51,7 @@ public class Audio301849_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance. It is replaced on every successful
      * load or expansion, always before the matching broadcast is sent.
      */
-    private static Playlist sCurrentPlaylist;
+    private static volatile Playlist sCurrentPlaylist;
     /**
      * These fields are written on the worker thread and read on the main thread in onStartCommand
      * and onDestroy, hence volatile.

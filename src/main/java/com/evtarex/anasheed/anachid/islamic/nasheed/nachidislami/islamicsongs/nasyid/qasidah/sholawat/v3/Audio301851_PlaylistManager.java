@@ -19,7 +19,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance and outlives the service. Other classes read it
 	 * after a LOADED or EXPANDED broadcast.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	private volatile PlaylistStatus status;
 

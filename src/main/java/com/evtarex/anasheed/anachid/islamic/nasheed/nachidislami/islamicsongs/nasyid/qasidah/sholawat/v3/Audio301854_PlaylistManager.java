@@ -20,7 +20,7 @@ public class Audio301854_PlaylistManager extends IntentService {
      * Static, so it outlives any one service instance and is shared by the static accessors below.
      * It is set only after a successful LOAD or EXPAND.
      */
-    private static Playlist loadedPlaylist = null;
+    private static volatile Playlist loadedPlaylist = null;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent

@@ -19,7 +19,7 @@ public class Audio301855_PlaylistManager extends IntentService {
      * Static so the cached Playlist outlives each service instance, which is destroyed once its
      * queued intents are done, and can be read through getCurrentPlaylist without an instance.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.

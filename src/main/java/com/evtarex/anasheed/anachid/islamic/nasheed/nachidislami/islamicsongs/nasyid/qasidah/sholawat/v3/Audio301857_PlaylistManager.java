@@ -47,7 +47,7 @@ public class Audio301857_PlaylistManager extends IntentService
 	 * Static, so it outlives each service instance and is shared with callers of the getters. It
 	 * is replaced only by a successful load or expand.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Volatile because CANCEL is handled on the main thread in onStartCommand while the worker
 	 * thread may be using these objects.
