@@ -146,6 +146,24 @@ public class Audio301831PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeTheExpandIsReportedOnce() {
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.name = KEY;
+        Audio301831_PlaylistManager.setCurrentPlaylist(template.build());
+        Intent cancel = new Intent(ACTION + "CANCEL", null, app, Audio301831_PlaylistManager.class);
+        ServiceController<Audio301831_PlaylistManager> controller =
+                Robolectric.buildService(Audio301831_PlaylistManager.class, cancel).create().startCommand(0, 1);
+        handle(controller.get(), new Intent(ACTION + "EXPAND", null, app, Audio301831_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio301831_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio301831_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio301831_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio301831_track_types));
+        assertEquals(1, broadcasts.size());
+        assertEquals("ERROR CANCELLED_EXPANDING", last());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio301831_PlaylistManager.getStatus(app));
+    }
+
+    @Test
     public void saveWithoutAPlaylistIsAnError() {
         handle(null, new Intent(ACTION + "SAVE", null, app, Audio301831_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", FILE));

@@ -150,6 +150,16 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheState.READY, cache.getStatus(uri));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A forced download replaces the cached file with the track as it is now.
+        byte[] newer = {'R', 'I', 'F', 'F', 9, 9};
+        Files.write(new File(served.getRoot(), "track.wav").toPath(), newer);
+        controller.withIntent(new Intent(APP + ".AudioCache.action.DOWNLOAD")
+                .putExtra(APP + ".extra.FROM_URI", uri).putExtra(APP + ".extra.OVERWRITE", true))
+                .startCommand(0, ++startId);
+        runStarted(FileDownloader.class);
+        waitForStatus(uri, CacheState.DOWNLOADED);
+        assertArrayEquals(newer, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -176,6 +186,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheState.READY, cache.getStatus(uri));
+
+        // A delete still ends when the service is gone before it does.
+        download(uri);
+        broadcasts.clear();
+        send("DELETE", uri);
+        controller.destroy();
+        waitFor(() -> broadcasts.contains("AudioCache.broadcast.DELETED"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

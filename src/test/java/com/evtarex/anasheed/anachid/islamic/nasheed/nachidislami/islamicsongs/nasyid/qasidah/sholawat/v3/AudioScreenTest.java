@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,8 +24,10 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -137,8 +140,21 @@ public abstract class AudioScreenTest<A extends Activity> extends AudioScreenSce
         assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE)), elapsedTimeVisibilities());
         click(R.id.pause);
         assertTrue(elapsedTimeVisibilities().contains(View.INVISIBLE));
+        // A screen out of sight stops blinking, and blinks again when it comes back.
+        controller.pause().stop();
+        assertEquals(1, elapsedTimeVisibilities().size());
+        controller.restart().resume();
+        assertTrue(elapsedTimeVisibilities().contains(View.INVISIBLE));
         click(R.id.play);
         assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE)), elapsedTimeVisibilities());
+    }
+
+    @Test
+    public void leavingBeforeTheAudioServiceConnectsReleasesTheBinding() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        open();
+        leave();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -238,6 +254,16 @@ public abstract class AudioScreenTest<A extends Activity> extends AudioScreenSce
         Dialog info = shownDialog();
         assertNotNull(info);
         assertEquals(title(OTHER_ASSET), text(info, R.id.title_text));
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoIsReadKeepsTheScreen() {
+        // The read waits in the background until the screen has turned.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        open();
+        chooseFromContextMenu(ASSET, R.string.audio_context_menu_track_info);
+        rotate();
+        assertEquals(title(ASSET), rowTitles().get(ASSET));
     }
 
     @Test
