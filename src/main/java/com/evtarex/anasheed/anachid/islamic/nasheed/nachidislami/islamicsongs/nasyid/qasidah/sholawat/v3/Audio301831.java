@@ -405,7 +405,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -414,7 +414,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1515,10 +1515,10 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 	    	case DIALOG_TRACK_INFO:
 	    		LayoutInflater inflater = LayoutInflater.from(this);
 	            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	            dialog = (new android.support.v7.app.c.a(this)).
-	            		a().
-	    				a(trackInfoView).
-					    a(new DialogInterface.OnClickListener() {
+	            dialog = (new android.app.AlertDialog.Builder(this)).
+	            		setCancelable(true).
+	    				setView(trackInfoView).
+					    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 					        // Both closing and cancelling mark the info dialog as hidden, so it is
@@ -1526,13 +1526,13 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 					        showingTrackInfo = false;
 				  	  	}
 					})// END: Anonymous OnClickListener definition
-	            	.a(new DialogInterface.OnCancelListener() {
+	            	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                    @Override
 	                    public void onCancel(DialogInterface dialog) {
 					        showingTrackInfo = false;
 					    }
 	            	})
-					.b();
+					.create();
 	            break;
 	    	case DIALOG_TRACK_INFO_PROGRESS:
 	            ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2482,12 +2482,12 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String title,
 			DialogInterface.OnClickListener onOK,
 			DialogInterface.OnCancelListener onCancel) {
-		(new android.support.v7.app.c.a(this)).
-				b(title).
-				a(onOK).
-				b(onOK).
-				a(onCancel).
-				b().
+		(new android.app.AlertDialog.Builder(this)).
+				setMessage(title).
+				setPositiveButton(android.R.string.ok, onOK).
+				setNegativeButton(android.R.string.cancel, onOK).
+				setOnCancelListener(onCancel).
+				create().
 				show();
 	}
 

@@ -1077,10 +1077,10 @@ public class Audio301837
         {
             case TRACK_INFO_DIALOG:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -1090,7 +1090,7 @@ public class Audio301837
 								mShowingTrackInfo = false;
 							}
 						})
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1098,7 +1098,7 @@ public class Audio301837
 								mShowingTrackInfo = false;
 							}
 						})
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 pd = new ProgressDialog(this);
@@ -3010,7 +3010,7 @@ public class Audio301837
 		// later, and the flag is saved across recreation.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActionPending = false;
 		}
 		else
@@ -3021,7 +3021,7 @@ public class Audio301837
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The pending flag is cleared even when no menu item exists.
 		progressActionPending = false;
 	}
@@ -3054,7 +3054,7 @@ public class Audio301837
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showConfirmSettingsDialog(int requestCode, int trackIndex)

@@ -421,8 +421,8 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -1404,17 +1404,17 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field because onPrepareDialog fills it on every
                 // show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
         }
 
     }
@@ -2154,7 +2154,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (!(this.refreshItem == null)) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // progressPending is cleared even when there is no item, so a stale request is not
         // replayed later.
@@ -2165,7 +2165,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, progressPending is set so onCreateOptionsMenu can
         // show it once the menu is built.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }

@@ -828,12 +828,12 @@ public class Audio301842 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener responseListener, DialogInterface.OnCancelListener okListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(responseListener)
-                .b(responseListener)
-                .a(okListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, responseListener)
+                .setNegativeButton(android.R.string.cancel, responseListener)
+                .setOnCancelListener(okListener)
+                .create()
                 .show();
     }
 
@@ -1299,7 +1299,7 @@ public class Audio301842 extends AndromoActivity
         // The refresh item exists only after onCreateOptionsMenu. Until then the request is kept
         // in startProgressWhenReady and replayed there.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1311,7 +1311,7 @@ public class Audio301842 extends AndromoActivity
      */
     private void hideRefreshIndicator() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2836,10 +2836,10 @@ public class Audio301842 extends AndromoActivity
 
                 // Dismissing by button or by back both clear showingTrackInfo, so it is not shown
                 // again after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2848,7 +2848,7 @@ public class Audio301842 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -2857,7 +2857,7 @@ public class Audio301842 extends AndromoActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             }
 

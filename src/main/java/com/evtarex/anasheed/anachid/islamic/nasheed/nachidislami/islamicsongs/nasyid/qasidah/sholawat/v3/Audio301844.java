@@ -395,7 +395,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
                 if (refreshItem != null) {
-                        android.support.v4.view.g.b(refreshItem);
+                        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
                         startProgressWhenReady = false;
                 } else {
                         startProgressWhenReady = true;
@@ -408,7 +408,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
                 if (refreshItem != null) {
-                        android.support.v4.view.g.a(refreshItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
                 }
                 startProgressWhenReady = false;
          }
@@ -554,7 +554,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 * cancel listener covers dismissing the dialog without a button.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-                new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+                new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
          }
 
 	/**
@@ -587,7 +587,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 pendingRequestCode = ringtoneType;
                 pendingTrackIndex = index;
 
-                if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // The rationale dialog only records the pending request. The permission
                         // itself is asked for from its positive button with the stashed code.
                         // Declining or cancelling clears the pending pair.
@@ -1611,20 +1611,20 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                 case DIALOG_TRACK_INFO: {
                                 LayoutInflater inflater = LayoutInflater.from(this);
                                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                 public final void onClick(DialogInterface dlg, int w) {
                                                         // Both closing paths clear the flag, so a dismissed
                                                         // info dialog is not restored after recreation.
                                                         showingTrackInfo = false;
                                                  }
-                                        }).a(new DialogInterface.OnCancelListener() {
+                                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                 public final void onCancel(DialogInterface dlg) {
                                                         showingTrackInfo = false;
                                                  }
-                                        }).b();
+                                        }).create();
                                 break;
                         }
                 default:

@@ -495,9 +495,9 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 
 	    	// Dialog 2 hosts the track info view. The click and cancel handlers both clear
 	    	// showingTrackInfo, so the info is not filled in again after recreation.
-	    	dialog = new android.support.v7.app.c.a(this).a()
-	    		.a(infoView)
-	    		.a(
+	    	dialog = new android.app.AlertDialog.Builder(this).setCancelable(true)
+	    		.setView(infoView)
+	    		.setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 			        	/**
 			        	 * @inheritDoc
@@ -508,7 +508,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			            }
 			        }
 				)
-	        	.a(
+	        	.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 			        	/**
 			        	 * @inheritDoc
@@ -519,7 +519,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 			        	}
 			        }
 				)
-	        	.b();
+	        	.create();
 	        break;
 	    case (3):
 	    	// Track metadata is loading
@@ -2533,12 +2533,12 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
             final DialogInterface.OnCancelListener cancelListener) {
     	// The same listener receives every choice. Callers treat anything but BUTTON_POSITIVE as a
     	// cancel.
-    	new android.support.v7.app.c.a(this).
-			b(message).
-			a(listener).
-	    	b(listener).
-	    	a(cancelListener).
-			b().
+    	new android.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+	    	setNegativeButton(android.R.string.cancel, listener).
+	    	setOnCancelListener(cancelListener).
+			create().
 			show();
     }
 
@@ -3329,7 +3329,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
         	MenuItem refresh = refreshItem;
         	
-        	android.support.v4.view.g.b(refresh);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refresh);
         	progressPending = false;
         } else {
         	progressPending = true;
@@ -3343,7 +3343,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
         	MenuItem refresh = refreshItem;
         	
-        	android.support.v4.view.g.a(refresh);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
         }
     	progressPending = false;
 	}

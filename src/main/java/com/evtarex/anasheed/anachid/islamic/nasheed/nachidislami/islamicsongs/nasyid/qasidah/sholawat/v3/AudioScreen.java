@@ -315,22 +315,22 @@ public abstract class AudioScreen extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Both closing and cancelling mark the info dialog as hidden, so it is not restored
 			// after rotation.
-			return (new android.support.v7.app.c.a(this)).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			return (new android.app.AlertDialog.Builder(this)).
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
