@@ -1,10 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
+import android.widget.Toast;
+
 /**
  * An Audio screen on AudioScreen: its playlist comes from Audio301845_PlaylistManager, and its
- * track info from its helpers Audio301845$16 (a stream's status), $17 (a file's tags), $18 (no
- * info) and $19 (the error toast). It has no anonymous classes, whose class files javac would
- * name like its helpers.
+ * track info from its helpers StreamListener (a stream's status), TagsListener (a file's tags),
+ * NoInfoTask (no info) and ErrorTask (the error toast).
  */
 public class Audio301845 extends AudioScreen {
 	// A file's genre tag and the track's duration, kept by the tags and no-info helpers; the
@@ -31,21 +32,124 @@ public class Audio301845 extends AudioScreen {
 
 	@Override
 	MetadataCallbackListener newStreamListener(AudioItem item) {
-		return new Audio301845$16(this, item);
+		return new StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTagsListener(AudioItem item) {
-		return new Audio301845$17(this, item);
+		return new TagsListener(this, item);
 	}
 
 	@Override
 	Runnable newNoInfoTask(AudioItem item) {
-		return new Audio301845$18(this, item);
+		return new NoInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newErrorTask() {
-		return new Audio301845$19(this);
+		return new ErrorTask(this);
+	}
+
+	/**
+	 * Forwards shoutcast info for item to the owner; a stream whose status page could not be read is
+	 * kept in lastBadHtml.
+	 */
+	static final class StreamListener implements MetadataCallbackListener {
+	    final Audio301845 owner;
+	    final AudioItem item;
+
+	    StreamListener(Audio301845 audio, AudioItem audioItem) {
+	        owner = audio;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void onMetadataRetrieved(String message, ShoutcastInfo info) {
+	        // A null message leaves lastBadHtml unchanged.
+	        if (message != null) {
+	            owner.lastBadHtml = message;
+	        }
+	        owner.showTrackInfo(item, info);
+	    }
+	}
+
+	static final class TagsListener implements TrackInfoListener {
+
+	    final Audio301845 owner;
+	    final AudioItem item;
+
+	    TagsListener(Audio301845 audio, AudioItem audioItem) {
+	        owner = audio;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackinfo) {
+	        // Artist, album and genre come from trackinfo, or are blanked when it is null. Title and
+	        // duration always come from item, and year is always cleared. Dialog 2 is shown last,
+	        // after showingTrackInfo is set.
+	        owner.removeDialog(3);
+	        owner.hideRefreshSpinner();
+	        owner.trackInfoTitle = item.title;
+	        if (trackinfo != null) {
+	            owner.trackInfoArtist = trackinfo.artist;
+	            owner.trackInfoAlbum = trackinfo.album;
+	            owner.genre = trackinfo.genre;
+	        } else {
+	            owner.trackInfoArtist = "";
+	            owner.trackInfoAlbum = "";
+	            owner.genre = "";
+	        }
+	        owner.trackInfoYear = "";
+	        owner.duration = item.duration;
+	        owner.populateTrackInfo();
+	        owner.showingTrackInfo = true;
+	        owner.updateTrackInfoViews();
+	        owner.showDialog(2);
+	    }
+	}
+
+	static final class NoInfoTask implements Runnable {
+	    final Audio301845 owner;
+	    final AudioItem item;
+
+	    NoInfoTask(Audio301845 audio, AudioItem audioItem) {
+	        owner = audio;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void run() {
+	        // Used when no track info is available: only title and duration are kept. Unlike the
+	        // listener version, updateTrackInfoViews runs before the fields are filled and before
+	        // showingTrackInfo is set.
+	        owner.removeDialog(3);
+	        owner.hideRefreshSpinner();
+	        owner.updateTrackInfoViews();
+	        owner.trackInfoTitle = item.title;
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.genre = "";
+	        owner.trackInfoYear = "";
+	        owner.duration = item.duration;
+	        owner.populateTrackInfo();
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+	    }
+	}
+
+	static final class ErrorTask implements Runnable {
+	    final Audio301845 owner;
+
+	    ErrorTask(Audio301845 audio) {
+	        owner = audio;
+	    }
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        // The 1 passed is Toast.LENGTH_LONG.
+	        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	    }
 	}
 }

@@ -1,10 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
+import android.widget.Toast;
+
 /**
  * An Audio screen on AudioScreen: its playlist comes from Audio301849_PlaylistManager, and its
- * track info from its helpers Audio301849$16 (a stream's status), $17 (a file's tags), $18 (no
- * info) and $19 (the error toast). It holds no anonymous classes, whose compiled names would
- * clash with the helpers'.
+ * track info from its helpers StreamListener (a stream's status), TagsListener (a file's tags),
+ * NoInfoTask (no info) and ErrorTask (the error toast).
  */
 public class Audio301849 extends AudioScreen {
 
@@ -27,21 +28,130 @@ public class Audio301849 extends AudioScreen {
 
 	@Override
 	MetadataCallbackListener newStreamListener(AudioItem item) {
-		return new Audio301849$16(this, item);
+		return new StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTagsListener(AudioItem item) {
-		return new Audio301849$17(this, item);
+		return new TagsListener(this, item);
 	}
 
 	@Override
 	Runnable newNoInfoTask(AudioItem item) {
-		return new Audio301849$18(this, item);
+		return new NoInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newErrorTask() {
-		return new Audio301849$19(this);
+		return new ErrorTask(this);
+	}
+
+	static final class StreamListener implements MetadataCallbackListener {
+	  final Audio301849 owner;
+	  final AudioItem item;
+
+	  StreamListener(Audio301849 audio, AudioItem audioItem) {
+	    this.owner = audio;
+	    this.item = audioItem;
+	  }
+
+	  @Override
+	  public final void onMetadataRetrieved(String html, ShoutcastInfo shoutcastinfo) {
+	    // A status page that could not be read keeps the stream's URL on the activity.
+	    if (html != null) {
+	      owner.lastBadHtml = html;
+	    }
+	    owner.showTrackInfo(item, shoutcastinfo);
+	  }
+	}
+
+	static final class TagsListener implements TrackInfoListener {
+	  final Audio301849 owner;
+	  final AudioItem item;
+
+	  TagsListener(Audio301849 audio, AudioItem audioItem) {
+	    this.owner = audio;
+	    this.item = audioItem;
+	  }
+
+	  @Override
+	  public final void onTrackInfo(TrackInfo trackinfo) {
+	    // Dialog 3 is removed first, so only dialog 2 is open once the fields are filled in.
+	    owner.removeDialog(3);
+
+	    owner.hideRefreshSpinner();
+
+	    owner.trackInfoTitle = item.title;
+	    // A null trackinfo gives empty artist, album and year rather than leaving the previous track's
+	    // values.
+	    if (trackinfo != null) {
+	      owner.trackInfoArtist = trackinfo.artist;
+	      owner.trackInfoAlbum = trackinfo.album;
+	      owner.trackInfoYear = trackinfo.year;
+	    } else {
+	      owner.trackInfoArtist = "";
+	      owner.trackInfoAlbum = "";
+	      owner.trackInfoYear = "";
+	    }
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+
+	    owner.populateTrackInfo();
+
+	    owner.showingTrackInfo = true;
+	    owner.updateTrackInfoViews();
+	    owner.showDialog(2);
+	  }
+	}
+
+	/**
+	 * Fallback display: only title and description come from the item, and every other track info
+	 * field is blank.
+	 */
+	static final class NoInfoTask implements Runnable {
+	  final Audio301849 owner;
+	  final AudioItem item;
+
+	  NoInfoTask(Audio301849 audio, AudioItem audioItem) {
+	    this.owner = audio;
+	    this.item = audioItem;
+	  }
+
+	  @Override
+	  public final void run() {
+	    owner.removeDialog(3);
+
+	    owner.hideRefreshSpinner();
+	    owner.updateTrackInfoViews();
+
+	    owner.trackInfoTitle = item.title;
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+
+	    owner.populateTrackInfo();
+
+	    owner.showingTrackInfo = true;
+
+	    owner.showDialog(2);
+	  }
+	}
+
+	static final class ErrorTask implements Runnable {
+	  final Audio301849 owner;
+
+	  ErrorTask(Audio301849 audio) {
+	    this.owner = audio;
+	  }
+
+	  @Override
+	  public final void run() {
+	    // Dialog 3 is removed before the toast reports that track info could not be fetched.
+	    owner.removeDialog(3);
+
+	    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	  }
 	}
 }

@@ -1,10 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
+import android.widget.Toast;
+
 /**
  * An Audio screen on AudioScreen: its playlist comes from Audio301851_PlaylistManager, and its
- * track info from its helpers Audio301851$16 (a stream's status), $17 (a file's tags), $18 (no
- * info) and $19 (the error toast). A file's info is titled by its title tag. It has no anonymous
- * classes, whose class files javac would name like its helpers.
+ * track info from its helpers StreamListener (a stream's status), TagsListener (a file's tags),
+ * NoInfoTask (no info) and ErrorTask (the error toast). A file's info is titled by its title tag.
  */
 public class Audio301851 extends AudioScreen {
 	// The track's own artist and its album art, kept by the tags and no-info helpers; the track
@@ -32,21 +33,149 @@ public class Audio301851 extends AudioScreen {
 
 	@Override
 	MetadataCallbackListener newStreamListener(AudioItem item) {
-		return new Audio301851$16(this, item);
+		return new StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTagsListener(AudioItem item) {
-		return new Audio301851$17(this, item);
+		return new TagsListener(this, item);
 	}
 
 	@Override
 	Runnable newNoInfoTask(AudioItem item) {
-		return new Audio301851$18(this, item);
+		return new NoInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newErrorTask() {
-		return new Audio301851$19(this);
+		return new ErrorTask(this);
+	}
+
+	/**
+	 * Stream status listener bound to one AudioItem. The result is forwarded together with that item
+	 * to showTrackInfo.
+	 */
+	static final class StreamListener
+	    implements MetadataCallbackListener
+	{
+
+	    final Audio301851 owner;
+	    final AudioItem item;
+
+	    @Override
+	    public final void onMetadataRetrieved(String s, ShoutcastInfo shoutcastinfo)
+	    {
+	        // Only a status page that could not be read is kept in lastBadHtml.
+	        if (s != null)
+	        {
+	            owner.lastBadHtml = s;
+	        }
+	        owner.showTrackInfo(item, shoutcastinfo);
+	    }
+
+	    StreamListener(Audio301851 audio, AudioItem audioItem)
+	    {
+	        owner = audio;
+	        item = audioItem;
+	    }
+	}
+
+	static final class TagsListener
+	    implements TrackInfoListener
+	{
+
+	    final Audio301851 owner;
+	    final AudioItem item;
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackinfo)
+	    {
+	        // Dialog 3 is removed here, before dialog 2 is shown at the end.
+	        owner.removeDialog(3);
+	        owner.hideRefreshSpinner();
+	        owner.mTrackArtistHeader = item.artist;
+	        // With no track info, the fields are reset to empty strings so nothing from a previous
+	        // track remains.
+	        if (trackinfo != null)
+	        {
+	            owner.trackInfoTitle = trackinfo.track;
+	            owner.trackInfoAlbum = trackinfo.album;
+	            owner.trackInfoArtist = trackinfo.artist;
+	        } else
+	        {
+	            owner.trackInfoTitle = "";
+	            owner.trackInfoAlbum = "";
+	            owner.trackInfoArtist = "";
+	        }
+	        // Album art is cleared in both cases, and only its filename comes from the item.
+	        owner.mAlbumArt = "";
+	        owner.mAlbumArtFilename = item.albumArtFilename;
+	        owner.populateTrackInfo();
+	        owner.showingTrackInfo = true;
+	        owner.updateTrackInfoViews();
+	        owner.showDialog(2);
+	    }
+
+	    TagsListener(Audio301851 audio, AudioItem audioItem)
+	    {
+	        owner = audio;
+	        item = audioItem;
+	    }
+	}
+
+	/**
+	 * Same outcome as TagsListener with no track info. The one difference is that
+	 * updateTrackInfoViews runs before the header and info fields are set rather than after.
+	 */
+	static final class NoInfoTask
+	    implements Runnable
+	{
+
+	    final Audio301851 owner;
+	    final AudioItem item;
+
+	    @Override
+	    public final void run()
+	    {
+	        owner.removeDialog(3);
+	        owner.hideRefreshSpinner();
+	        owner.updateTrackInfoViews();
+	        owner.mTrackArtistHeader = item.artist;
+	        owner.trackInfoTitle = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoArtist = "";
+	        owner.mAlbumArt = "";
+	        owner.mAlbumArtFilename = item.albumArtFilename;
+	        owner.populateTrackInfo();
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+	    }
+
+	    NoInfoTask(Audio301851 audio, AudioItem audioItem)
+	    {
+	        owner = audio;
+	        item = audioItem;
+	    }
+	}
+
+	static final class ErrorTask
+	    implements Runnable
+	{
+
+	    final Audio301851 owner;
+
+	    @Override
+	    public final void run()
+	    {
+	        owner.removeDialog(3);
+	        // Dialog 3 is removed before the message appears. A duration of 1 equals
+	        // Toast.LENGTH_LONG.
+	        Toast.makeText(owner, com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.unable_to_get_track_info, 1).show();
+	    }
+
+	    ErrorTask(Audio301851 audio)
+	    {
+	        owner = audio;
+	    }
 	}
 }

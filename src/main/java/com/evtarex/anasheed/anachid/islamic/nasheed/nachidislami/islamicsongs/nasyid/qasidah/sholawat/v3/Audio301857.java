@@ -1,10 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
+import android.widget.Toast;
+
 /**
  * An Audio screen on AudioScreen: its playlist comes from Audio301857_PlaylistManager, and its
- * track info from its helpers Audio301857$16 (a stream's status), $17 (a file's tags), $18 (no
- * info) and $19 (the error toast). It holds no anonymous classes, whose compiled names would
- * clash with the helpers'.
+ * track info from its helpers StreamListener (a stream's status), TagsListener (a file's tags),
+ * NoInfoTask (no info) and ErrorTask (the error toast).
  */
 public class Audio301857 extends AudioScreen {
 
@@ -27,21 +28,142 @@ public class Audio301857 extends AudioScreen {
 
 	@Override
 	MetadataCallbackListener newStreamListener(AudioItem item) {
-		return new Audio301857$16(this, item);
+		return new StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener newTagsListener(AudioItem item) {
-		return new Audio301857$17(this, item);
+		return new TagsListener(this, item);
 	}
 
 	@Override
 	Runnable newNoInfoTask(AudioItem item) {
-		return new Audio301857$18(this, item);
+		return new NoInfoTask(this, item);
 	}
 
 	@Override
 	Runnable newErrorTask() {
-		return new Audio301857$19(this);
+		return new ErrorTask(this);
+	}
+
+	/** Anonymous inner-class listener for download events */
+	static final class StreamListener implements MetadataCallbackListener {
+
+		final Audio301857 owner;
+		final AudioItem item;
+	    StreamListener(Audio301857 audio, AudioItem audioitem1) {
+	        owner = audio;
+	        item = audioitem1;
+	    }
+
+	    @Override
+	    public final void onMetadataRetrieved(String message, ShoutcastInfo result) {
+			// A status page that could not be read keeps the stream's URL in lastBadHtml.
+			if (message != null) {
+				owner.lastBadHtml = message;
+			}
+	        // The stream's status is handed to the owner together with the item it belongs to.
+	        owner.showTrackInfo(item, result);
+	    }
+	};
+
+	/**
+	 * Called when track information has been loaded:
+	 * <p/>
+	 * Populate the info dialog properties then display the info
+	 */
+	static final class TagsListener implements TrackInfoListener {
+
+		final Audio301857 owner;
+		final AudioItem item;
+
+	    TagsListener(Audio301857 audio, AudioItem audioItem) {
+	        owner = audio;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void onTrackInfo(TrackInfo trackinfo) {
+
+			// Dialog 3 is removed before dialog 2 is shown with the new values.
+			owner.removeDialog(3);
+
+			owner.hideRefreshSpinner();
+
+			owner.trackInfoTitle = item.title;
+
+			// Missing track info gives empty strings instead of null for artist, album and year. The
+			// shoutcast field is always cleared.
+			if ((trackinfo != null)) {
+				owner.trackInfoArtist = trackinfo.artist;
+				owner.trackInfoAlbum = trackinfo.album;
+				owner.trackInfoYear = trackinfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.populateTrackInfo();
+			owner.showingTrackInfo = true;
+			owner.updateTrackInfoViews();
+			owner.showDialog(2);
+		}
+	}
+
+	/** Shows the track info dialog with only the item's own title and description */
+	static final class NoInfoTask implements Runnable {
+
+		final Audio301857 owner;
+		final AudioItem item;
+
+	    NoInfoTask(Audio301857 audio, AudioItem audioItem) {
+	        owner = audio;
+	        item = audioItem;
+	    }
+
+	    @Override
+	    public final void run() {
+
+			owner.removeDialog(3);
+
+			owner.hideRefreshSpinner();
+			// Artist, album, year and shoutcast are cleared so that values from an earlier track are
+			// not shown with this item.
+			owner.updateTrackInfoViews();
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.populateTrackInfo();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes the pending dialog and tells the user that the track info could not be retrieved
+	 */
+	static final class ErrorTask implements Runnable {
+
+		final Audio301857 owner;
+
+	    ErrorTask(Audio301857 audio) {
+	        owner = audio;
+	    }
+
+	    @Override
+	    public final void run() {
+	        // Dialog 3 is removed first, so it does not stay open behind the failure message.
+	        owner.removeDialog(3);
+	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
 	}
 }
