@@ -86,9 +86,9 @@ public class Audio301845 extends AudioScreen {
 	    @Override
 	    public final void onTrackInfo(TrackInfo trackinfo) {
 	        // Artist, album and genre come from trackinfo, or are blanked when it is null. Title and
-	        // duration always come from item, and year is always cleared. Dialog 2 is shown last,
+	        // duration always come from item, and year is always cleared. The info dialog is shown last,
 	        // after showingTrackInfo is set.
-	        owner.removeDialog(3);
+	        owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        owner.hideRefreshSpinner();
 	        owner.trackInfoTitle = item.title;
 	        if (trackinfo != null) {
@@ -105,7 +105,7 @@ public class Audio301845 extends AudioScreen {
 	        owner.populateTrackInfo();
 	        owner.showingTrackInfo = true;
 	        owner.updateTrackInfoViews();
-	        owner.showDialog(2);
+	        owner.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 
@@ -123,7 +123,7 @@ public class Audio301845 extends AudioScreen {
 	        // Used when no track info is available: only title and duration are kept. Unlike the
 	        // listener version, updateTrackInfoViews runs before the fields are filled and before
 	        // showingTrackInfo is set.
-	        owner.removeDialog(3);
+	        owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        owner.hideRefreshSpinner();
 	        owner.updateTrackInfoViews();
 	        owner.trackInfoTitle = item.title;
@@ -134,7 +134,7 @@ public class Audio301845 extends AudioScreen {
 	        owner.duration = item.duration;
 	        owner.populateTrackInfo();
 	        owner.showingTrackInfo = true;
-	        owner.showDialog(2);
+	        owner.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 
@@ -147,9 +147,9 @@ public class Audio301845 extends AudioScreen {
 
 	    @Override
 	    public final void run() {
-	        owner.removeDialog(3);
+	        owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        // The 1 passed is Toast.LENGTH_LONG.
-	        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}
 }

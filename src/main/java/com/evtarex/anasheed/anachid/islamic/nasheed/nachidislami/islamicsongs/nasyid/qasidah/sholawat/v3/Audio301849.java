@@ -76,8 +76,8 @@ public class Audio301849 extends AudioScreen {
 
 	  @Override
 	  public final void onTrackInfo(TrackInfo trackinfo) {
-	    // Dialog 3 is removed first, so only dialog 2 is open once the fields are filled in.
-	    owner.removeDialog(3);
+	    // The progress dialog is removed first, so only the info dialog is open once the fields are filled in.
+	    owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 	    owner.hideRefreshSpinner();
 
@@ -100,7 +100,7 @@ public class Audio301849 extends AudioScreen {
 
 	    owner.showingTrackInfo = true;
 	    owner.updateTrackInfoViews();
-	    owner.showDialog(2);
+	    owner.showDialog(DIALOG_TRACK_INFO);
 	  }
 	}
 
@@ -119,7 +119,7 @@ public class Audio301849 extends AudioScreen {
 
 	  @Override
 	  public final void run() {
-	    owner.removeDialog(3);
+	    owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 	    owner.hideRefreshSpinner();
 	    owner.updateTrackInfoViews();
@@ -135,7 +135,7 @@ public class Audio301849 extends AudioScreen {
 
 	    owner.showingTrackInfo = true;
 
-	    owner.showDialog(2);
+	    owner.showDialog(DIALOG_TRACK_INFO);
 	  }
 	}
 
@@ -148,8 +148,8 @@ public class Audio301849 extends AudioScreen {
 
 	  @Override
 	  public final void run() {
-	    // Dialog 3 is removed before the toast reports that track info could not be fetched.
-	    owner.removeDialog(3);
+	    // The progress dialog is removed before the toast reports that track info could not be fetched.
+	    owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 	    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	  }

@@ -90,8 +90,8 @@ public class Audio301851 extends AudioScreen {
 	    @Override
 	    public final void onTrackInfo(TrackInfo trackinfo)
 	    {
-	        // Dialog 3 is removed here, before dialog 2 is shown at the end.
-	        owner.removeDialog(3);
+	        // The progress dialog is removed here, before the info dialog is shown at the end.
+	        owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        owner.hideRefreshSpinner();
 	        owner.mTrackArtistHeader = item.artist;
 	        // With no track info, the fields are reset to empty strings so nothing from a previous
@@ -113,7 +113,7 @@ public class Audio301851 extends AudioScreen {
 	        owner.populateTrackInfo();
 	        owner.showingTrackInfo = true;
 	        owner.updateTrackInfoViews();
-	        owner.showDialog(2);
+	        owner.showDialog(DIALOG_TRACK_INFO);
 	    }
 
 	    TagsListener(Audio301851 audio, AudioItem audioItem)
@@ -137,7 +137,7 @@ public class Audio301851 extends AudioScreen {
 	    @Override
 	    public final void run()
 	    {
-	        owner.removeDialog(3);
+	        owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        owner.hideRefreshSpinner();
 	        owner.updateTrackInfoViews();
 	        owner.mTrackArtistHeader = item.artist;
@@ -148,7 +148,7 @@ public class Audio301851 extends AudioScreen {
 	        owner.mAlbumArtFilename = item.albumArtFilename;
 	        owner.populateTrackInfo();
 	        owner.showingTrackInfo = true;
-	        owner.showDialog(2);
+	        owner.showDialog(DIALOG_TRACK_INFO);
 	    }
 
 	    NoInfoTask(Audio301851 audio, AudioItem audioItem)
@@ -167,10 +167,9 @@ public class Audio301851 extends AudioScreen {
 	    @Override
 	    public final void run()
 	    {
-	        owner.removeDialog(3);
-	        // Dialog 3 is removed before the message appears. A duration of 1 equals
-	        // Toast.LENGTH_LONG.
-	        Toast.makeText(owner, com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.unable_to_get_track_info, 1).show();
+	        owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+	        // The progress dialog is removed before the message appears.
+	        Toast.makeText(owner, com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 
 	    ErrorTask(Audio301851 audio)

@@ -85,8 +85,8 @@ public class Audio301857 extends AudioScreen {
 	    @Override
 	    public final void onTrackInfo(TrackInfo trackinfo) {
 
-			// Dialog 3 is removed before dialog 2 is shown with the new values.
-			owner.removeDialog(3);
+			// The progress dialog is removed before the info dialog is shown with the new values.
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 			owner.hideRefreshSpinner();
 
@@ -110,7 +110,7 @@ public class Audio301857 extends AudioScreen {
 			owner.populateTrackInfo();
 			owner.showingTrackInfo = true;
 			owner.updateTrackInfoViews();
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class Audio301857 extends AudioScreen {
 	    @Override
 	    public final void run() {
 
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 			owner.hideRefreshSpinner();
 			// Artist, album, year and shoutcast are cleared so that values from an earlier track are
@@ -144,7 +144,7 @@ public class Audio301857 extends AudioScreen {
 
 			owner.populateTrackInfo();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -161,8 +161,8 @@ public class Audio301857 extends AudioScreen {
 
 	    @Override
 	    public final void run() {
-	        // Dialog 3 is removed first, so it does not stay open behind the failure message.
-	        owner.removeDialog(3);
+	        // The progress dialog is removed first, so it does not stay open behind the failure message.
+	        owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
 	}

@@ -12,7 +12,7 @@ final class TrackInfoDefaultsTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioScreen.DIALOG_TRACK_INFO_PROGRESS);
 		activity.hideRefreshSpinner();
 		activity.updateTrackInfoViews();
 		activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class TrackInfoDefaultsTask implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.populateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioScreen.DIALOG_TRACK_INFO);
 	}
 }

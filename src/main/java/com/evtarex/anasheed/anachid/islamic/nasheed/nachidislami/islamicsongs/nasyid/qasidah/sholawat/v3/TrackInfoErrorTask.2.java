@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioScreen.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

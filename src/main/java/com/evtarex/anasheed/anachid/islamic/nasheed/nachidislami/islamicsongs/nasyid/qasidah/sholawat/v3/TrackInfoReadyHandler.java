@@ -12,12 +12,12 @@ final class TrackInfoReadyHandler implements TrackInfoListener {
 
 	/**
 	 * Title and description always come from the item. Null info gives empty artist, album and
-	 * year. The fields are set before populateTrackInfo, and dialog 3 is removed before dialog 2
-	 * is shown.
+	 * year. The fields are set before populateTrackInfo, and the progress dialog is removed before
+	 * the info dialog is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioScreen.DIALOG_TRACK_INFO_PROGRESS);
 		activity.hideRefreshSpinner();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -34,6 +34,6 @@ final class TrackInfoReadyHandler implements TrackInfoListener {
 		activity.populateTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.updateTrackInfoViews();
-		activity.showDialog(2);
+		activity.showDialog(AudioScreen.DIALOG_TRACK_INFO);
 	}
 }
