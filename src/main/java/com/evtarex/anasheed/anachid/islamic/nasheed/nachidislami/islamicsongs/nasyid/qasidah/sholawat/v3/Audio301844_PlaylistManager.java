@@ -148,11 +148,11 @@ public class Audio301844_PlaylistManager extends IntentService {
             playlistStorage.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Broadcast notification
-            Intent i2 = new Intent();
-            i2.setAction(BROADCAST_PLAYLIST_SAVED);
-            i2.addCategory(Intent.CATEGORY_DEFAULT);
-            i2.putExtra(EXTRA_FILENAME, filename);
-            this.sendBroadcast(i2);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            this.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -181,17 +181,17 @@ public class Audio301844_PlaylistManager extends IntentService {
      * Filename and playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i2 = new Intent();
-        i2.setAction(BROADCAST_ERROR);
-        i2.addCategory(Intent.CATEGORY_DEFAULT);
-        i2.putExtra(EXTRA_STATUS, this.status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            i2.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            i2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.sendBroadcast(i2);
+        this.sendBroadcast(broadcast);
     }
 
     /**
@@ -257,24 +257,24 @@ public class Audio301844_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
                         // Broadcast notification
-                        Intent i2 = new Intent();
-                        i2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending so receivers calling getCurrentPlaylist see the new
                         // playlist.
                         setCurrentPlaylist(playlist);
-                        i2.putExtra(EXTRA_FILENAME, filename);
-                        this.sendBroadcast(i2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        this.sendBroadcast(broadcast);
                     }
                 } else {
                     // Broadcast failure notification
-                    Intent i2 = new Intent();
-                    i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    i2.putExtra(EXTRA_STATUS, this.status.name());
-                    i2.putExtra(EXTRA_FILENAME, filename);
-                    this.sendBroadcast(i2);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.sendBroadcast(broadcast);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -327,13 +327,13 @@ public class Audio301844_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (playlist != null) {
                         // Broadcast notification
-                        Intent i2 = new Intent();
-                        i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // As in LOAD, the new playlist is made current before the broadcast.
                         setCurrentPlaylist(playlist);
-                        i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.sendBroadcast(i2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED first,
                     // then SAVED or an error.

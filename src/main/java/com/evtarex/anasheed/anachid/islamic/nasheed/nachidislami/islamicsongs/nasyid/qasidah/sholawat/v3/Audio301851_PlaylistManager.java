@@ -143,7 +143,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 				Playlist theExpandedPlaylist = null;
 				if(cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, playlistToExpand.id);
+					this.broadcastError(null, playlistToExpand.id);
 					return;
 				} else if(playlistToExpand != null) {
 					final Resources res = getResources();
@@ -170,7 +170,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 				// is checked after build and takes priority over any result.
 				if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, currentPlaylistID);
+					this.broadcastError(null, currentPlaylistID);
 				} else if(theExpandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					if(theExpandedPlaylist != null) {
@@ -192,11 +192,11 @@ public class Audio301851_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, currentPlaylistID);
+					this.broadcastError(null, currentPlaylistID);
 				}
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, (String)null);
+				this.broadcastError(null, null);
 			}
 		} else if("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager.action.SAVE".equals(action)) {
 			this.setStatus(PlaylistStatus.SAVING);

@@ -189,7 +189,7 @@ public class Audio301857_PlaylistManager extends IntentService
 
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else {
 					// Captured before building, so every error broadcast below names the playlist
@@ -210,7 +210,7 @@ public class Audio301857_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -243,11 +243,11 @@ public class Audio301857_PlaylistManager extends IntentService
 					}
 					else if ((null != playlistBuilder) && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, old_playlist_id);
+						broadcastError(null, old_playlist_id);
 					}
 					else if (null == expanded_playlist) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, old_playlist_id);
+						broadcastError(null, old_playlist_id);
 					}
 					else {
 						// EXPANDED is set before the broadcast. If saving follows, the status then

@@ -5,9 +5,9 @@ final class TrackDownloadListener implements MetadataCallbackListener
     final Audio301844 audio;
     final AudioItem item;
 
-    TrackDownloadListener(Audio301844 v301844, AudioItem audioItem)
+    TrackDownloadListener(Audio301844 screen, AudioItem audioItem)
     {
-        this.audio = v301844;
+        this.audio = screen;
         this.item = audioItem;
     }
 

@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
     final Audio301844 audio;
 
-    TrackInfoErrorRunnable(Audio301844 v301844)
+    TrackInfoErrorRunnable(Audio301844 screen)
     {
-        this.audio = v301844;
+        this.audio = screen;
     }
 
     @Override

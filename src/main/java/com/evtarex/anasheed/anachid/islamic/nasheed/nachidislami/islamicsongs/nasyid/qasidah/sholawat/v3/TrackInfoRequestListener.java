@@ -5,9 +5,9 @@ final class TrackInfoRequestListener implements TrackInfoListener
     final Audio301844 audio;
     final AudioItem item;
 
-    TrackInfoRequestListener(Audio301844 v301844, AudioItem audioItem)
+    TrackInfoRequestListener(Audio301844 screen, AudioItem audioItem)
     {
-        this.audio = v301844;
+        this.audio = screen;
         this.item = audioItem;
     }
 

@@ -5,9 +5,9 @@ final class TrackSelectRunnable implements Runnable
     final Audio301844 audio;
     final AudioItem item;
 
-    TrackSelectRunnable(Audio301844 v301844, AudioItem audioItem)
+    TrackSelectRunnable(Audio301844 screen, AudioItem audioItem)
     {
-        this.audio = v301844;
+        this.audio = screen;
         this.item = audioItem;
     }
 
