@@ -1,6 +1,7 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -99,7 +100,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PlaylistManager, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PlaylistManager, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS)) {
 				// The stored name must match a current enum constant, or valueOf throws. Renaming
@@ -154,7 +155,7 @@ public class Audio301833_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PlaylistManager, 0);
+		SharedPreferences preferences = getSharedPreferences(PlaylistManager, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

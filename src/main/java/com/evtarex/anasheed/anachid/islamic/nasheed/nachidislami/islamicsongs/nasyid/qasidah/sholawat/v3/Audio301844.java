@@ -312,7 +312,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
                 Playlist.ShuffleMode mode = null;
-                SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                         String shuffleString = prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
                         mode = Playlist.ShuffleMode.valueOf(shuffleString);
@@ -337,7 +337,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
                 Playlist.RepeatMode mode = null;
-                SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                         String repeatString = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
                         mode = Playlist.RepeatMode.valueOf(repeatString);
@@ -738,7 +738,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 
                 updateShuffleIndicator(mode);
 
-                SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                         SharedPreferences.Editor editor = prefs.edit();
                         if (editor != null) {
@@ -767,7 +767,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
 
                 updateRepeatIndicator(mode);
 
-                SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                         SharedPreferences.Editor editor = prefs.edit();
                         if (editor != null) {

@@ -2063,7 +2063,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 
 		// This preferences name and key must match `loadShuffleMode`; `commit` writes
 		// synchronously, so the next load sees the new mode.
-		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2123,7 +2123,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(repeatMode);
 
 		// This preferences name and key must match `loadRepeatMode`.
-		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2605,7 +2605,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode loadRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2636,7 +2636,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

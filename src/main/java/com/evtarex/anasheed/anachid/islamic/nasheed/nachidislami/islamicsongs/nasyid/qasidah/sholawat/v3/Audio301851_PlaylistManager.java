@@ -1,6 +1,7 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -312,7 +313,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = wrapper.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager", 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")) {
 			final String str = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a constant, so
@@ -326,7 +327,7 @@ public class Audio301851_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 
-		final SharedPreferences prefs = this.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301851.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
