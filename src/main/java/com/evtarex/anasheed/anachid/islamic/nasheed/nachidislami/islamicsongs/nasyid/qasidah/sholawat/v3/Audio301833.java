@@ -136,25 +136,25 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 startBlink();
             }
             if (currentPlaylist != null && audioService != null) {
-                Playlist afp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, is handed ours without autoplay. If the
                 // service holds different tracks, it is left alone and the screen keeps its own
                 // list.
-                if (afp == null || afp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (currentPlaylist.isSamePlaylist(afp)) {
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance makes the screen and the service share one
                     // Playlist object. From here on, index moves, shuffles and mode changes on
                     // either side are seen by both. This branch is taken only when the tracks
                     // match.
-                    currentPlaylist = afp;
+                    currentPlaylist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
-                        pa.setPlaylist(afp);
+                        pa.setPlaylist(servicePlaylist);
                     }
                 }
                 // pendingRefresh asks for track 0 to start as soon as a service is available. It
@@ -452,21 +452,21 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 currentPlaylist.shuffle();
             }
         }
-        Playlist afp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            afp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (afp != null) {
-            afp.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's list is the same playlist as currentPlaylist, it was already
                 // shuffled above. Shuffling it again here would reorder it twice.
                 boolean getNewPlaylist = true;
                 if (currentPlaylist != null) {
-                    getNewPlaylist = !afp.isSameOrder(currentPlaylist);
+                    getNewPlaylist = !servicePlaylist.isSameOrder(currentPlaylist);
                 }
                 if (getNewPlaylist) {
-                    afp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -689,20 +689,20 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio301833_track_types,
                     R.array.Audio301833_track_files);
             if (!playlistExpandable) {
-                Playlist.PlaylistBuilder px = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay identical to the one set in expandPlaylist, or the loaded and
                 // expanded lists would carry different keys.
-                px.name = "Audio301833/" + "playlist_785340_592877_301833";
-                px = px.addTracks(this,
+                builder.name = "Audio301833/" + "playlist_785340_592877_301833";
+                builder = builder.addTracks(this,
                         R.array.Audio301833_track_files,
                         R.array.Audio301833_track_titles,
                         R.array.Audio301833_track_descriptions,
                         R.array.Audio301833_track_types);
-                px.source = Playlist.PlaylistSource.AUTOMATIC;
-                px.shuffleMode = getShuffleMode();
-                px.repeatMode = getRepeatMode();
-                px.activityName = this.getClass().getName();
-                currentPlaylist = px.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityName = this.getClass().getName();
+                currentPlaylist = builder.build();
                 updateList();
             } else {
                 needRefresh = true;
@@ -2132,13 +2132,13 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 Audio301833_PlaylistManager.class);
         // The manager receives a builder without tracks and expands it from the resource array
         // ids. SAVE_AFTER_EXPANDING asks it to save afterwards.
-        Playlist.PlaylistBuilder px = new Playlist.PlaylistBuilder(this);
-        px.name = "Audio301833/playlist_785340_592877_301833";
-        px.source = Playlist.PlaylistSource.AUTOMATIC;
-        px.shuffleMode = getShuffleMode();
-        px.repeatMode = getRepeatMode();
-        px.activityName = this.getClass().getName();
-        Audio301833_PlaylistManager.setCurrentPlaylist(px.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio301833/playlist_785340_592877_301833";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityName = this.getClass().getName();
+        Audio301833_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio301833_track_files);
         intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2398,20 +2398,20 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
     private void syncPlaylist(Playlist playlist) {
         if (audioService != null) {
             if (playlist != null) {
-                Playlist afp = audioService.getPlaylist();
-                if (afp != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
                     Playlist.syncState();
-                    if (!afp.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                         // a playlist with other tracks is left as it is
-                        if (!afp.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         // The service's own index is trusted only while it still points at the
                         // item the service is playing. Otherwise the item is searched in the new
                         // list, first as an item and then by URL. -1 leaves the new list's index
                         // as it was.
-                        int index = afp.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSame(afp.getItem(index), audioService.getCurrentItem())) {
+                        int index = servicePlaylist.getCurrentIndex();
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = playlist.indexOfItem(item);
@@ -2465,8 +2465,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingRefresh && currentPlaylist != null && audioService != null) {
-                Playlist afp = audioService.getPlaylist();
-                boolean sameList = currentPlaylist.isSamePlaylist(afp);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean sameList = currentPlaylist.isSamePlaylist(servicePlaylist);
                 // A pending refresh starts track 0 only if the service is stopped, or paused on a
                 // different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2494,9 +2494,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist afp = Audio301833_PlaylistManager.getCurrentPlaylist();
-                if (afp != null) {
-                    currentPlaylist = afp;
+                Playlist managerPlaylist = Audio301833_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    currentPlaylist = managerPlaylist;
                     // Stored preferences override the modes carried by the loaded playlist.
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
@@ -2530,9 +2530,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist afp = Audio301833_PlaylistManager.getCurrentPlaylist();
-                if (afp != null) {
-                    currentPlaylist = afp;
+                Playlist managerPlaylist = Audio301833_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    currentPlaylist = managerPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncPlaylist(currentPlaylist);
