@@ -100,8 +100,8 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         return ("Audio".toLowerCase() + "_event");
     }
 
-    private String getSoundTypeName(int paramInt) {
-        switch (paramInt) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -111,14 +111,14 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types are accepted; any other value throws
                 // IllegalArgumentException.
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
     private boolean hasTelephony() {
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having telephony.
-        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
     }
 
     /**
@@ -126,13 +126,13 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
      * items add " " plus the uri. Without a title the uri alone is used; without either, an empty
      * string.
      */
-    private String describeTrack(AudioItem paramAudioItem) {
-        String str;
-        if (paramAudioItem != null) {
-            str = paramAudioItem.title;
-            if ((str != null) && (str.length() > 0)) {
+    private String describeTrack(AudioItem item) {
+        String text;
+        if (item != null) {
+            text = item.title;
+            if ((text != null) && (text.length() > 0)) {
                 boolean hasArtist;
-                String artist = paramAudioItem.artist;
+                String artist = item.artist;
                 if ((artist != null) && (artist.length() > 0)) {
                     hasArtist = true;
                 }
@@ -141,7 +141,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean hasAlbum;
-                String album = paramAudioItem.album;
+                String album = item.album;
                 if ((album != null) && (album.length() > 0)) {
                     hasAlbum = true;
                 }
@@ -150,7 +150,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean hasYear;
-                String year = paramAudioItem.year;
+                String year = item.year;
                 if ((year != null) && (year.length() > 0)) {
                     hasYear = true;
                 }
@@ -159,64 +159,64 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ((hasArtist) || (hasAlbum) || (hasYear)) {
-                    str += " (";
+                    text += " (";
                     if (hasArtist) {
-                        str += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            str += ", " + album;
+                            text += ", " + album;
                         }
 
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        str += album;
+                        text += album;
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        str += year;
+                        text += year;
                     }
 
-                    str += ")";
+                    text += ")";
                 }
 
-                if (paramAudioItem.isShareable()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                if (item.isShareable()) {
+                    if (text.length() > 0) {
+                        text += " ";
                     }
 
-                    str += paramAudioItem.uri;
+                    text += item.uri;
                 }
             }
             else {
-                String msg = paramAudioItem.uri;
+                String msg = item.uri;
                 if ((msg != null) && (msg.length() > 0)) {
-                    str = paramAudioItem.uri;
+                    text = item.uri;
                 }
                 else {
-                    str = "";
+                    text = "";
                 }
             }
         }
         else {
-            str = "";
+            text = "";
         }
 
-        return (str.length() > 0) ? getString(R.string.listening_to, str) : "";
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
-    private void loadPlaylist(long paramLong) {
-        Intent localIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301839.PlaylistManager.action.LOAD", null, this, Audio301839_PlaylistManager.class);
-        localIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301839_playlist.json");
+    private void loadPlaylist(long maxAge) {
+        Intent intent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.Audio301839.PlaylistManager.action.LOAD", null, this, Audio301839_PlaylistManager.class);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.FILENAME", "Audio301839_playlist.json");
         // Maximum age in milliseconds for the saved playlist file, handed to the manager service.
-        localIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+        intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -227,44 +227,44 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    String str1 = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     // Compared by reference with what ShoutcastInfo.empty() returns; only other
                     // instances go down the server-status path.
-                    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty())) {
-                        if (paramShoutcastInfo.getStreamTitle().length() > 0) {
+                    if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
+                        if (shoutcastInfo.getStreamTitle().length() > 0) {
                             // With a station name the title becomes the track title, a blank line,
                             // then the name.
-                            trackTitle = paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getStreamTitle();
+                            trackTitle = item.title + newline + newline + shoutcastInfo.getStreamTitle();
                         }
                         else {
-                            trackTitle = paramAudioItem.title;
+                            trackTitle = item.title;
                         }
 
-                        String str2 = "";
-                        if (paramShoutcastInfo.streamStatus != 0) {
-                            str2 = str2 + getString(R.string.metadata_status_online);
+                        String status = "";
+                        if (shoutcastInfo.streamStatus != 0) {
+                            status = status + getString(R.string.metadata_status_online);
                         }
                         else {
-                            str2 = str2 + getString(R.string.metadata_status_offline);
+                            status = status + getString(R.string.metadata_status_offline);
                         }
 
-                        String str3 = str2 + str1;
-                        str3 += getString(R.string.metadata_current_listeners, new Object[]{
-                        Integer.valueOf(paramShoutcastInfo.currentListeners),
-                        Integer.valueOf(paramShoutcastInfo.uniqueListeners)}) + str1;
-                        str3 += getString(R.string.metadata_peak_listeners,
-                                new Object[]{Integer.valueOf(paramShoutcastInfo.peakListeners)}) + str1;
+                        String streamDetails = status + newline;
+                        streamDetails += getString(R.string.metadata_current_listeners,
+                        Integer.valueOf(shoutcastInfo.currentListeners),
+                        Integer.valueOf(shoutcastInfo.uniqueListeners)) + newline;
+                        streamDetails += getString(R.string.metadata_peak_listeners,
+                                Integer.valueOf(shoutcastInfo.peakListeners)) + newline;
 
-                        str3 += getString(R.string.metadata_max_listeners,
-                                new Object[]{Integer.valueOf(paramShoutcastInfo.maxListeners)}) + str1;
+                        streamDetails += getString(R.string.metadata_max_listeners,
+                                Integer.valueOf(shoutcastInfo.maxListeners)) + newline;
 
-                        str3 += getString(R.string.metadata_bitrate,
-                                new Object[]{Integer.valueOf(paramShoutcastInfo.bitrate)});
+                        streamDetails += getString(R.string.metadata_bitrate,
+                                Integer.valueOf(shoutcastInfo.bitrate));
 
-                        trackShoutcast = str3;
+                        trackShoutcast = streamDetails;
                     }
                     else {
-                        trackTitle = paramAudioItem.title;
+                        trackTitle = item.title;
                         trackShoutcast = "";
                     }
 
@@ -273,20 +273,20 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = paramAudioItem.description;
+                    trackDescription = item.description;
                     // A fresh dialog starts at the top; only a restored dialog keeps its saved
                     // scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(paramAudioItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(this.lastHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null) && (!uri.equals(this.lastHtml));
     }
 
     private boolean canWriteSettings() {
@@ -432,75 +432,75 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         Audio301839 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
-            boolean bool;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean flag2 = CachePreferences.isCacheAvailable();
-                boolean flag3 = CachePreferences.resumeInterruptedQueue();
+                boolean cacheAvailable = CachePreferences.isCacheAvailable();
+                boolean resumeQueue = CachePreferences.resumeInterruptedQueue();
                 if (this.activity.audioService != null) {
                     // Only when the service holds this same playlist can its current item be
                     // matched. Otherwise an empty placeholder is used, so isSameTrack never
                     // matches.
-                    boolean flag4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem localAudioItem2;
-                    if (flag4) {
-                        localAudioItem2 = this.activity.audioService.getCurrentItem();
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (samePlaylist) {
+                        currentItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
-                        localAudioItem2 = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
 
-                    int i = this.activity.playlist.size();
-                    bool = false;
+                    int count = this.activity.playlist.size();
+                    changed = false;
                     // isCancelled is checked on every item, so the cancel issued in onStop ends
                     // the pass quickly.
-                    for (int j = 0; (j < i) && (!isCancelled()); j++) {
-                        AudioItem item = this.activity.playlist.getItem(j);
+                    for (int index = 0; (index < count) && (!isCancelled()); index++) {
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String str = item.uri;
-                            boolean flag5 = item.isSameTrack(localAudioItem2);
-                            if (this.activity.cacheService.containsItem(str)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(str);
+                            String uri = item.uri;
+                            boolean sameTrack = item.isSameTrack(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A pin is cleared unless keep-cached is on and the file really
                                 // exists on disk. For example, with keep-cached on but the file
                                 // deleted, the pin is still cleared.
-                                if (cacheItem.cached && !(flag2 && isCachedFile(this.activity, str))) {
-                                    this.activity.cacheService.setFlag(str, false);
-                                    bool = true;
+                                if (cacheItem.cached && !(cacheAvailable && isCachedFile(this.activity, uri))) {
+                                    this.activity.cacheService.setFlag(uri, false);
+                                    changed = true;
                                 }
 
-                                CacheItem.CacheState localCacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on.
                                 // Items that are not cacheable and live streams are skipped.
-                                if ((flag3) && (localCacheState == CacheItem.CacheState.QUEUED)) {
+                                if ((resumeQueue) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                                         this.activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
-                                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && (
-                                        ((!flag4) || (!flag5)))) {
-                                    this.activity.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                                    bool = true;
+                                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (
+                                        ((!samePlaylist) || (!sameTrack)))) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
 
                             }
 
                             // The service's current item then takes its real state. Items that are
                             // neither playing nor paused keep the state they already had.
-                            if ((flag4) && (flag5)) {
+                            if ((samePlaylist) && (sameTrack)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(str, CacheItem.CacheState.STREAMING);
-                                        bool = true;
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(str, CacheItem.CacheState.PLAYING);
-                                        bool = true;
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                                    bool = true;
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -509,27 +509,27 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 else {
                     // With no bound service only the unpin pass runs; play states are left as they
                     // are.
-                    int i = this.activity.playlist.size();
-                    bool = false;
-                    for (int j = 0; (j < i) && (!isCancelled()); j ++) {
-                        AudioItem item = this.activity.playlist.getItem(j);
+                    int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int index = 0; (index < count) && (!isCancelled()); index ++) {
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String str = item.uri;
-                            if ((this.activity.cacheService.containsItem(str)) && (this.activity.cacheService.getItem(str).cached)
-                                    && !(flag2 && isCachedFile(this.activity, str))) {
-                                this.activity.cacheService.setFlag(str, false);
-                                bool = true;
+                            String uri = item.uri;
+                            if ((this.activity.cacheService.containsItem(uri)) && (this.activity.cacheService.getItem(uri).cached)
+                                    && !(cacheAvailable && isCachedFile(this.activity, uri))) {
+                                this.activity.cacheService.setFlag(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             else {
-                bool = false;
+                changed = false;
             }
             // The result records whether any cache entry changed, so onPostExecute redraws the
             // list only when needed.
-            return new Boolean(bool);
+            return new Boolean(changed);
         }
 
         @Override
@@ -537,14 +537,14 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean localBoolean = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Skipped after cancellation. onPostExecute runs on the main thread, where the adapter
             // may be touched.
-            if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null)) {
-                RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+            if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null)) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
