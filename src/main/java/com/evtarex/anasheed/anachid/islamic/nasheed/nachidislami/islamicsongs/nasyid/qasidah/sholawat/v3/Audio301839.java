@@ -555,20 +555,20 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
      * resets the drawable and uses iconColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    localImageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    localImageButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    localImageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -593,26 +593,26 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it does not already match the activity's
             // list, so a shared list is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean flag = false;
+                boolean sameOrder = false;
                 if (playlist != null) {
-                    flag = list.isSameOrder(playlist);
+                    sameOrder = list.isSameOrder(playlist);
                 }
-                if (!flag) {
+                if (!sameOrder) {
                     list.shuffle();
                 }
             }
         }
 
         updateShuffleIcon(mode);
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
-        if (localSharedPreferences != null) {
+        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+        if (preferences != null) {
 
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString(PREF_PLAYLIST_MODE, mode.name());
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_PLAYLIST_MODE, mode.name());
                 // commit writes synchronously, so getShuffleMode sees the new value on the very
                 // next call.
-                localEditor.commit();
+                editor.commit();
             }
         }
 
@@ -625,28 +625,28 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (mode) {
                 case OFF:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Repeat-one has its own drawable; off and all-tracks share the plain repeat icon
                 // with different tints.
                 case ONE_TRACK:
 
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    localImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    localImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -666,13 +666,13 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIcon(mode);
-        SharedPreferences localSharedPreferences = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString(PREF_REPEAT_MODE, mode.name());
-                localEditor.commit();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_REPEAT_MODE, mode.name());
+                editor.commit();
             }
         }
         if ((message != null) && (message.length() > 0)) {
@@ -681,12 +681,12 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
         Playlist.RepeatMode mode = null;
-        if (localSharedPreferences != null) {
+        if (preferences != null) {
             // The stored name is parsed with valueOf, which throws IllegalArgumentException if the
             // text does not name a RepeatMode constant. OFF is the default when nothing is stored.
-            mode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
 
         // The fallbacks apply only when no preferences object was returned.
@@ -706,12 +706,12 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
         Playlist.ShuffleMode mode = null;
-        if (localSharedPreferences != null) {
+        if (preferences != null) {
             // Same rule as the repeat mode: the stored text must name a ShuffleMode constant, and
             // SEQUENTIAL is the default.
-            mode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -733,22 +733,22 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, for example an empty list; it is stored as 0.
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
 
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
 
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt(PREF_LIST_INDEX, i);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt(PREF_LIST_INDEX, position);
                     if (playlist != null) {
-                        localEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        localEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -834,19 +834,19 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setItemAsSound(int trackIndex, int soundType) {
-        String localString1 = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage no
         // sound can be set.
-        if ("mounted".equals(localString1)) {
+        if ("mounted".equals(storageState)) {
             if (playlist != null) {
-                AudioItem localAudioItem = null;
+                AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    localAudioItem = this.playlist.getItem(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
 
-                if (localAudioItem != null) {
+                if (item != null) {
                     // Live streams are refused first, whatever the sound type.
-                    if (localAudioItem.trackType.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -857,34 +857,34 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                                     Toast.LENGTH_LONG).show();
                         }
                         else {
-                            Intent localIntent = new Intent(this,
+                            Intent intent = new Intent(this,
                                     SetRingtoneService.class);
-                            localIntent.putExtra(
+                            intent.putExtra(
                                     "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM",
-                                    localAudioItem);
+                                    item);
                             // The folder is sent with the item so the service can locate asset
                             // tracks; the outcome returns as a SetRingtoneReceiver broadcast.
-                            localIntent.putExtra(
+                            intent.putExtra(
                                     "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER",
                                     this.playlist.folder);
-                            localIntent.putExtra(
+                            intent.putExtra(
                                     "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
-                            startService(localIntent);
+                            startService(intent);
                         }
                     }
                     else {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra(
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra(
                                 "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_ITEM",
-                                localAudioItem);
-                        localIntent.putExtra(
+                                item);
+                        intent.putExtra(
                                 "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.AUDIO_FOLDER",
                                 this.playlist.folder);
-                        localIntent.putExtra(
+                        intent.putExtra(
                                 "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
-                        startService(localIntent);
+                        startService(intent);
                     }
                 }
                 else {
@@ -903,33 +903,33 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-            AudioItem localAudioItem = this.playlist.getItem(paramInt);
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(MENU_TRACK_INFO, paramInt, 0, R.string.audio_context_menu_track_info);
+    public final void onTrackContextMenu(ContextMenu menu, int index) {
+        if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
+            AudioItem item = this.playlist.getItem(index);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on devices with telephony; the other sound entries
             // do not need it.
             if ((this.canSetRingtone) && (hasTelephony())) {
-                paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.canSetNotificationSound) {
-                paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.canSetAlarmSound) {
-                paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.canShare) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
