@@ -936,18 +936,18 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
     @SuppressWarnings("static-access")
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         // An item id of -1 carries no track index and is left to super.
-        if (paramMenuItem.getItemId() == -1) {
-            return super.onContextItemSelected(paramMenuItem);
+        if (item.getItemId() == -1) {
+            return super.onContextItemSelected(item);
         }
-        boolean bool = true;
+        boolean progressReset = true;
         // The group id selects the action and the item id is the track index, as set in
         // onTrackContextMenu.
-        switch (paramMenuItem.getGroupId()) {
+        switch (item.getGroupId()) {
             case MENU_TRACK_INFO :
                 if (this.playlist != null) {
-                    AudioItem audioItem = playlist.getItem(paramMenuItem.getItemId());
+                    AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
                         boolean isLocal = audioItem.trackType.isLiveStream();
                         // The item is parked in pendingItem; onPrepareDialog for
@@ -961,28 +961,28 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CACHE:
                 if (playlist != null) {
-                    AudioItem localAudioItem2 = this.playlist.getItem(paramMenuItem.getItemId());
-                    if (localAudioItem2 != null) {
-                        if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.trackType.isLiveStream())) {
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
+                    if (audioItem != null) {
+                        if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
                             // With the cache service bound the download starts directly. Otherwise
                             // an intent starts the service, with AUTOPLAY set to true here and
                             // false for cache-only.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(localAudioItem2.uri, false, true);
+                                this.cacheService.startDownload(audioItem.uri, false, true);
                             }
                             else {
-                                Intent localIntent1 = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                localIntent1.putExtra(
+                                downloadIntent.putExtra(
                                         "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI",
-                                        localAudioItem2.uri);
-                                localIntent1.putExtra(
+                                        audioItem.uri);
+                                downloadIntent.putExtra(
                                         "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY",
                                         true);
-                                startService(localIntent1);
+                                startService(downloadIntent);
                             }
-                            String str1 = getEventName();
-                            String str2 = getActivityTitleForAnalytics();
+                            String eventAction = getEventName();
+                            String eventLabel = getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -990,24 +990,24 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CACHE_ONLY:
                 if (playlist != null) {
-                    AudioItem localAudioItem3 = this.playlist.getItem(paramMenuItem.getItemId());
-                    if (localAudioItem3 != null) {
-                        if ((localAudioItem3.isDownloadable()) && (!localAudioItem3.trackType.isLiveStream())) {
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
+                    if (audioItem != null) {
+                        if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(localAudioItem3.uri, false, false);
+                                this.cacheService.startDownload(audioItem.uri, false, false);
                             }
                             else {
-                                Intent localIntent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                localIntent2.putExtra(
+                                downloadIntent.putExtra(
                                         "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI",
-                                        localAudioItem3.uri);
-                                localIntent2.putExtra(
+                                        audioItem.uri);
+                                downloadIntent.putExtra(
                                         "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.AUTOPLAY",
                                         false);
-                                startService(localIntent2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1016,24 +1016,24 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CANCEL_CACHE:
                 if ((this.playlist != null) && (this.cacheService != null)) {
-                    AudioItem localAudioItem5 = this.playlist.getItem(paramMenuItem.getItemId());
-                    if (localAudioItem5 != null) {
-                        this.cacheService.cancelDownload(localAudioItem5.uri);
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
+                    if (audioItem != null) {
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
 
             case MENU_PLAY:
-                playTrack(paramMenuItem.getItemId());
-                String str3 = getEventName();
-                String str4 = getActivityTitleForAnalytics();
+                playTrack(item.getItemId());
+                String playEventAction = getEventName();
+                String playEventLabel = getActivityTitleForAnalytics();
 
                 break;
 
             case MENU_PLAY_FROM_QUEUE:
-                playTrack(paramMenuItem.getItemId());
-                String str5 = getEventName();
-                String str6 = getActivityTitleForAnalytics();
+                playTrack(item.getItemId());
+                String queueEventAction = getEventName();
+                String queueEventLabel = getActivityTitleForAnalytics();
                 break;
 
             case MENU_PAUSE:
@@ -1042,12 +1042,12 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null)
                     && (this.playlist != null)
                     && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                    && (this.playlist.isCurrentIndex(paramMenuItem.getItemId()))) {
+                    && (this.playlist.isCurrentIndex(item.getItemId()))) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent localIntent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
-                    startService(localIntent3);
+                    startService(pauseIntent);
                 }
 
                 break;
@@ -1056,12 +1056,12 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null)
                     && (this.playlist != null)
                     && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                    && (this.playlist.isCurrentIndex(paramMenuItem.getItemId()))) {
+                    && (this.playlist.isCurrentIndex(item.getItemId()))) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent localIntent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
-                    startService(localIntent4);
+                    startService(stopIntent);
                 }
 
                 break;
@@ -1069,43 +1069,43 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
             case MENU_START_OVER:
                 if ((this.audioService != null)
                     && (this.playlist != null)) {
-                    bool = false;
+                    progressReset = false;
                     // For the current track, playback seeks to 0 and stored progress resets; for
                     // any other cached track only the stored progress is reset.
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(paramMenuItem.getItemId()))) {
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(item.getItemId()))) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(paramMenuItem.getItemId()), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(item.getItemId()), 0);
                         }
-                        bool = true;
+                        progressReset = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(paramMenuItem.getItemId()), 0);
-                        bool = true;
+                        this.cacheService.setProgress(this.playlist.getUri(item.getItemId()), 0);
+                        progressReset = true;
                     }
 
-                    if (bool) {
-                        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                    if (progressReset) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case MENU_UNCACHE:
                 if (this.playlist != null) {
-                    AudioItem localAudioItem4 = this.playlist.getItem(paramMenuItem.getItemId());
-                    if (localAudioItem4 != null) {
+                    AudioItem audioItem = this.playlist.getItem(item.getItemId());
+                    if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(localAudioItem4.uri);
+                            this.cacheService.deleteFile(audioItem.uri);
                         }
                         else {
-                            Intent localIntent5 = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            localIntent5.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", localAudioItem4.uri);
-                            startService(localIntent5);
+                            deleteIntent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1116,43 +1116,43 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     // Setting a sound needs write-settings access first, on API 23 and up, then
                     // storage permission; only then does setItemAsSound run.
                     if (canWriteSettings()) {
-                        runWithStoragePermission(MENU_SET_RINGTONE, paramMenuItem.getItemId());
+                        runWithStoragePermission(MENU_SET_RINGTONE, item.getItemId());
                     } else {
-                        requestWriteSettingsPermission(MENU_SET_RINGTONE, paramMenuItem.getItemId());
+                        requestWriteSettingsPermission(MENU_SET_RINGTONE, item.getItemId());
                     }
                 }
                 break;
             case MENU_SET_NOTIFICATION_SOUND:
                 if (this.canSetNotificationSound) {
                     if (canWriteSettings()) {
-                        runWithStoragePermission(MENU_SET_NOTIFICATION_SOUND, paramMenuItem.getItemId());
+                        runWithStoragePermission(MENU_SET_NOTIFICATION_SOUND, item.getItemId());
                     } else {
-                        requestWriteSettingsPermission(MENU_SET_NOTIFICATION_SOUND, paramMenuItem.getItemId());
+                        requestWriteSettingsPermission(MENU_SET_NOTIFICATION_SOUND, item.getItemId());
                     }
                 }
                 break;
             case MENU_SET_ALARM_SOUND:
                 if (this.canSetAlarmSound) {
                     if (canWriteSettings()) {
-                        runWithStoragePermission(MENU_SET_ALARM_SOUND, paramMenuItem.getItemId());
+                        runWithStoragePermission(MENU_SET_ALARM_SOUND, item.getItemId());
                     } else {
-                        requestWriteSettingsPermission(MENU_SET_ALARM_SOUND, paramMenuItem.getItemId());
+                        requestWriteSettingsPermission(MENU_SET_ALARM_SOUND, item.getItemId());
                     }
                 }
                 break;
             case MENU_SHARE:
                 if (this.canShare) {
-                    Intent localIntent6 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem localAudioItem9 = this.playlist.getItem(paramMenuItem.getItemId());
-                        if (localAudioItem9 != null) {
-                            String str10 = describeTrack(localAudioItem9);
-                            if (str10.length() == 0) {
-                                str10 = getString(R.string.listening_to, new Object[] {AppLabelHelper.getAppName(this, this.accentColor)});
+                        AudioItem audioItem = this.playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
+                            String shareText = describeTrack(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppLabelHelper.getAppName(this, this.accentColor));
                             }
-                            localIntent6 = new Intent("android.intent.action.SEND");
-                            localIntent6.setType("text/plain");
-                            localIntent6.putExtra("android.intent.extra.TEXT", str10);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1162,15 +1162,15 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (localIntent6 != null) {
-                        startActivity(localIntent6);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
 
                 break;
 
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(item);
 
         }
         return true;
@@ -1178,79 +1178,79 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
     @SuppressWarnings("static-access")
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only for expandable playlists. An indicator requested before
         // the menu existed is shown now.
         if (this.needsRefresh) {
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressPending) {
                 showRefreshAction();
             }
         }
         else {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = paramMenuItem.getItemId();
-        boolean bool = false;
+        int id = item.getItemId();
+        boolean handled = false;
         switch (id)
         {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bool = true;
+                handled = true;
                 break;
 
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent localIntent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
-                    startService(localIntent5);
+                    startService(stopIntent);
                 }
-                bool = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bool = true;
+                    handled = true;
                 }
                 break;
 
@@ -1260,46 +1260,46 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 // the same row.
                 savePlaybackPosition();
                 expandPlaylist();
-                String str1 = getEventName();
+                String eventAction = getEventName();
 
 
-                String str2 = getActivityTitleForAnalytics();
-                bool = true;
+                String eventLabel = getActivityTitleForAnalytics();
+                handled = true;
                 break;
 
 
             case R.id.share:
-                String str3 = "";
+                String shareText = "";
                 // The service's now-playing text is used only when playback is ready and the text
                 // is not the no_track placeholder; remote items then add their uri.
                 if ((this.audioService != null)  && (this.audioService.isTrackLoaded())) {
-                    String str4 = this.audioService.getNowPlayingText();
-                    if ((str4 != null) && (str4.length() > 0) && (!str4.equals(getString(R.string.no_track)))) {
-                        str3 = getString(R.string.listening_to, new Object[] { str4 });
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem localAudioItem8 = this.audioService.getCurrentItem();
-                    if ((localAudioItem8 != null) && (localAudioItem8.isShareable())) {
-                        if (str3.length() > 0) {
-                            str3 = str3 + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isShareable())) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str3 = str3 + localAudioItem8.uri;
+                        shareText = shareText + currentItem.uri;
                     }
 
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    str3 = describeTrack(this.playlist.getCurrentItem());
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
 
-                if (str3.length() == 0) {
-                    str3 = getString(R.string.listening_to, new Object[] {AppLabelHelper.getAppName(this, this.accentColor)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppLabelHelper.getAppName(this, this.accentColor));
                 }
 
-                Intent localIntent4 = new Intent("android.intent.action.SEND");
-                localIntent4.setType("text/plain");
-                localIntent4.putExtra("android.intent.extra.TEXT", str3);
-                startActivity(localIntent4);
-                bool = true;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
@@ -1311,60 +1311,60 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        // Items left with bool false, such as the shuffle choices, are also passed to super.
-        return bool ? bool : super.onOptionsItemSelected(paramMenuItem);
+        // Items left with handled false, such as the shuffle choices, are also passed to super.
+        return handled ? handled : super.onOptionsItemSelected(item);
     }
 
     @SuppressWarnings("static-access")
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-        int i;
-        if (localMenuItem1 != null) {
-            SubMenu localSubMenu3 = localMenuItem1.getSubMenu();
-            if (localSubMenu3 != null) {
-                Playlist.ShuffleMode localPlaylistMode2 = getShuffleMode();
-                if (localPlaylistMode2 == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        int checkedId;
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    checkedId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                MenuItem localMenuItem2 = localSubMenu3.findItem(i);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+                MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-        if (localMenuItem3 != null) {
-            SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-            if (localSubMenu2 != null) {
-                Playlist.RepeatMode localRepeatMode2 = getRepeatMode();
-                switch (localRepeatMode2) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
 
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
 
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
 
                     default:
 
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
 
                 }
 
-                MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-                if (localMenuItem4 != null) {
-                    localMenuItem4.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @SuppressWarnings("static-access")
