@@ -1377,17 +1377,17 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (paramInt) {
+        switch (id) {
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
             case DIALOG_GET_TRACK_INFO:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1398,7 +1398,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return localProgressDialog;
+                return progressDialog;
             case DIALOG_SHOW_TRACK_INFO:
 
                 // The inflated view is kept in a field because onPrepareDialog fills it on every
@@ -1406,12 +1406,12 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1420,158 +1420,158 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        final AudioItem localAudioItem1;
-        if (paramInt == DIALOG_SHOW_TRACK_INFO) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        final AudioItem item;
+        if (id == DIALOG_SHOW_TRACK_INFO) {
             // The fields are filled only while showingTrackInfo is set, as after showTrackInfo or
             // a restore; otherwise the view keeps its old text.
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
-                    TextView localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (localTextView != null) {
+                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if ((this.trackTitle != null) && (this.trackTitle.length() > 0)) {
-                            localTextView.setText(this.trackTitle);
+                            titleText.setText(this.trackTitle);
                         }
                         else {
-                            localTextView.setText(getString(R.string.track_has_no_title));
+                            titleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
-                    View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView localTextView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are shown or hidden together, based
                     // on whether its text is empty.
                     if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (localTextView2 != null) {
-                            localTextView2.setText(this.trackArtist);
-                            localTextView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (localView1 != null) {
-                            localView1.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
 
-                        if (localView2 != null) {
-                            localView2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
 
-                        if (localTextView2 != null) {
-                            localTextView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
-                    View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView localTextView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
-                        if (localView3 != null)
-                            localView3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.VISIBLE);
 
 
-                        if (localView4 != null)
-                            localView4.setVisibility(View.VISIBLE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.VISIBLE);
 
 
-                        if (localTextView3 != null) {
-                            localTextView3.setText(this.trackAlbum);
-                            localTextView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (localView3 != null)
-                            localView3.setVisibility(View.GONE);
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.GONE);
 
-                        if (localView4 != null)
-                            localView4.setVisibility(View.GONE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.GONE);
 
-                        if (localTextView3 != null)
-                            localTextView3.setVisibility(View.GONE);
+                        if (albumText != null)
+                            albumText.setVisibility(View.GONE);
 
                     }
 
-                    View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView localTextView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
-                        if (localView5 != null)
-                            localView5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.VISIBLE);
 
-                        if (localView6 != null)
-                            localView6.setVisibility(View.VISIBLE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.VISIBLE);
 
-                        if (localTextView4 != null) {
-                            localTextView4.setText(this.trackYear);
-                            localTextView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (localView5 != null)
-                            localView5.setVisibility(View.GONE);
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.GONE);
 
-                        if (localView6 != null)
-                            localView6.setVisibility(View.GONE);
-                        if (localTextView4 != null)
-                            localTextView4.setVisibility(View.GONE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.GONE);
+                        if (yearText != null)
+                            yearText.setVisibility(View.GONE);
 
                     }
 
-                    View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View localView9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView localTextView6 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
-                        if (localView8 != null)
-                            localView8.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.VISIBLE);
 
-                        if (localView9 != null)
-                            localView9.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.VISIBLE);
 
-                        if (localTextView6 != null) {
-                            localTextView6.setText(this.trackShoutcast);
-                            localTextView6.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (localView8 != null)
-                            localView8.setVisibility(View.GONE);
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.GONE);
 
-                        if (localView9 != null)
-                            localView9.setVisibility(View.GONE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.GONE);
 
-                        if (localTextView6 != null)
-                            localTextView6.setVisibility(View.GONE);
+                        if (shoutcastText != null)
+                            shoutcastText.setVisibility(View.GONE);
 
                     }
 
-                    final View localView10 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View localView11 = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView localTextView7 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
-                        if (localView10 != null)
-                            localView10.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
 
-                        if (localView11 != null)
-                            localView11.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
 
-                        if (localTextView7 != null) {
-                            localTextView7.setText(this.trackDescription);
-                            localTextView7.setVisibility(View.VISIBLE);
-                            final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (localScrollView != null)
-                                localScrollView.post(new Runnable() {
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
+                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null)
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        localScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
 
@@ -1580,39 +1580,39 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
                     }
                     else {
-                        if (localView10 != null)
-                            localView10.setVisibility(View.GONE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
 
-                        if (localView11 != null)
-                            localView11.setVisibility(View.GONE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
 
-                        if (localTextView7 != null)
-                            localTextView7.setVisibility(View.GONE);
+                        if (descriptionText != null)
+                            descriptionText.setVisibility(View.GONE);
 
                     }
                 }
             }
         }
-        else if (paramInt == DIALOG_GET_TRACK_INFO) {
-            localAudioItem1 = this.pendingItem;
-            if (localAudioItem1 != null) {
-                if (localAudioItem1.trackType.isLiveStream()) {
+        else if (id == DIALOG_GET_TRACK_INFO) {
+            item = this.pendingItem;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
                     // For a live stream, metadata is fetched only if the uri differs from
                     // lastHtml; otherwise the dialog opens with empty shoutcast info.
-                    if (isNewHtml(localAudioItem1.uri)) {
-                        this.pendingItem = localAudioItem1;
-                        MetadataCallbackListener local16 = new MetadataCallbackListener() {
+                    if (isNewHtml(item.uri)) {
+                        this.pendingItem = item;
+                        MetadataCallbackListener metadataListener = new MetadataCallbackListener() {
                             @Override
-                            public final void onMetadataRetrieved(String paramAnonymousString, ShoutcastInfo paramAnonymousShoutcastInfo) {
+                            public final void onMetadataRetrieved(String failedUrl, ShoutcastInfo shoutcastInfo) {
                                 // A non-null string is the stream url whose status page could not
                                 // be read: it is kept in lastHtml, so the next request for it
                                 // shows the dialog without fetching again.
-                                if (paramAnonymousString != null) {
-                                    lastHtml = paramAnonymousString;
+                                if (failedUrl != null) {
+                                    lastHtml = failedUrl;
                                     onError();
                                     return;
                                 }
-                                showTrackInfo(localAudioItem1, paramAnonymousShoutcastInfo);
+                                showTrackInfo(item, shoutcastInfo);
                             }
 
                             public final void onError() {
@@ -1633,30 +1633,30 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(local16);
+                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(metadataListener);
                         // The running task is kept so cancelling the progress dialog or destroying
                         // the activity can cancel it.
                         this.trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[] { localAudioItem1.uri });
+                        remoteMetadataTask.execute(new String[] { item.uri });
                     }
 
                     else {
-                        showTrackInfo(localAudioItem1, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
                 }
                 else {
-                    this.pendingItem = localAudioItem1;
+                    this.pendingItem = item;
 
-                    TrackInfoListener local17 = new TrackInfoListener() {
+                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             // No tags means the file could not be read.
-                            if (paramAnonymousTrackInfo == null) {
+                            if (trackInfo == null) {
                                 onError();
                                 return;
                             }
-                            showTrackInfo(localAudioItem1, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         public final void onError() {
@@ -1675,21 +1675,21 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
                     };
 
-                    if (localAudioItem1.isAsset()) {
-                        AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(local17);
-                        this.trackInfoTask = localAssetMetadataTask;
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
+                        this.trackInfoTask = assetMetadataTask;
                         try {
-                            String str1 = localAudioItem1.uri;
-                            String str2 = this.playlist != null ? this.playlist.folder : null;
+                            String assetPath = item.uri;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                            if ((str2 != null) && (!"".equals(str2))) {
-                                str1 = str2 + "/" + str1;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                assetPath = folder + "/" + assetPath;
                             }
-                            localAssetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str1)});
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         }
-                        catch (IOException localIOException) {
-                            localIOException.printStackTrace();
+                        catch (IOException e) {
+                            e.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
@@ -1704,9 +1704,9 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        CachedFileMetadataTask cachedFileMetadataTask = new CachedFileMetadataTask(local17);
+                        CachedFileMetadataTask cachedFileMetadataTask = new CachedFileMetadataTask(trackInfoListener);
                         trackInfoTask = cachedFileMetadataTask;
-                        cachedFileMetadataTask.execute(new String[] {localAudioItem1.uri});
+                        cachedFileMetadataTask.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -1724,34 +1724,34 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
+    public void onSaveInstanceState(Bundle outState) {
         // The scroll offset is read only while the dialog is visible; otherwise the last stored
         // value is kept.
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         if (this.pendingItem != null) {
-            paramBundle.putParcelable(BUNDLE_PENDING_ITEM, this.pendingItem);
+            outState.putParcelable(BUNDLE_PENDING_ITEM, this.pendingItem);
         }
 
-        paramBundle.putString(BUNDLE_LAST_HTML, lastHtml);
-        paramBundle.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
+        outState.putString(BUNDLE_LAST_HTML, lastHtml);
+        outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         if ((showingTrackInfo) && (this.trackInfoView != null)) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
-                paramBundle.putInt(BUNDLE_TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
+                outState.putInt(BUNDLE_TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
             }
         }
 
-        paramBundle.putString(BUNDLE_TRACK_INFO_TITLE, this.trackTitle);
-        paramBundle.putString(BUNDLE_TRACK_INFO_ALBUM, this.trackAlbum);
-        paramBundle.putString(BUNDLE_TRACK_INFO_ARTIST, this.trackArtist);
-        paramBundle.putString(BUNDLE_TRACK_INFO_YEAR, this.trackYear);
-        paramBundle.putString(BUNDLE_TRACK_INFO_SHOUTCAST, this.trackShoutcast);
-        paramBundle.putString(BUNDLE_TRACK_INFO_DESCRIPTION, this.trackDescription);
-        paramBundle.putBoolean(BUNDLE_KEY_START_PROGRESS_WHEN_ACTION_READY, this.progressPending);
-        paramBundle.putBoolean(BUNDLE_KEY_NEED_REFRESH_ACTION, this.needsRefresh);
-        paramBundle.putBoolean(BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
-        paramBundle.putString(BUNDLE_STATUS_TEXT, statusText);
+        outState.putString(BUNDLE_TRACK_INFO_TITLE, this.trackTitle);
+        outState.putString(BUNDLE_TRACK_INFO_ALBUM, this.trackAlbum);
+        outState.putString(BUNDLE_TRACK_INFO_ARTIST, this.trackArtist);
+        outState.putString(BUNDLE_TRACK_INFO_YEAR, this.trackYear);
+        outState.putString(BUNDLE_TRACK_INFO_SHOUTCAST, this.trackShoutcast);
+        outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION, this.trackDescription);
+        outState.putBoolean(BUNDLE_KEY_START_PROGRESS_WHEN_ACTION_READY, this.progressPending);
+        outState.putBoolean(BUNDLE_KEY_NEED_REFRESH_ACTION, this.needsRefresh);
+        outState.putBoolean(BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
+        outState.putString(BUNDLE_STATUS_TEXT, statusText);
     }
 
     private ImageButton playButton;
@@ -1764,9 +1764,9 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1967,22 +1967,22 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
     private final Handler handler;
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
-    private void setElapsedTime(String str) {
+    private void setElapsedTime(String time) {
         if (this.elapsedView == null) {
             this.elapsedView = (TextView) findViewById(R.id.time_current);
         }
         if (this.elapsedView != null) {
-            this.elapsedView.setText(str);
+            this.elapsedView.setText(time);
         }
     }
 
@@ -2023,7 +2023,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                SeekBar.OnSeekBarChangeListener anonymousClass20 = new SeekBar.OnSeekBarChangeListener() {
+                SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
                     public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
@@ -2042,7 +2042,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                this.seekBar.setOnSeekBarChangeListener(anonymousClass20);
+                this.seekBar.setOnSeekBarChangeListener(seekBarListener);
                 updatePlayPauseButtons(this.audioService.isPlaying());
                 return;
             }
@@ -2203,12 +2203,12 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalView == null) {
             this.totalView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalView != null) {
-            this.totalView.setText(str);
+            this.totalView.setText(time);
         }
     }
 
@@ -2410,20 +2410,20 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            boolean z;
+            boolean acceptSavedCopy;
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio301839_track_types, R.array.Audio301839_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
 
                 if (this.showingTrackInfo) {
-                    z = false;
+                    acceptSavedCopy = false;
                 } else if (hasTrackInfo) {
-                    z = false;
+                    acceptSavedCopy = false;
                 } else {
-                    z = true;
+                    acceptSavedCopy = true;
                 }
                 // A restored track info dialog forces a fresh load; otherwise a day-old copy is accepted.
-                loadPlaylist(z ? 86400000L : 0L);
+                loadPlaylist(acceptSavedCopy ? 86400000L : 0L);
 
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
