@@ -604,7 +604,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(mode);
-        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
 
             SharedPreferences.Editor editor = preferences.edit();
@@ -667,7 +667,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
         SharedPreferences preferences = getSharedPreferences(
-                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+                "com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -681,7 +681,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode mode = null;
         if (preferences != null) {
             // The stored name is parsed with valueOf, which throws IllegalArgumentException if the
@@ -706,7 +706,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.AudioActivity", Context.MODE_PRIVATE);
         Playlist.ShuffleMode mode = null;
         if (preferences != null) {
             // Same rule as the repeat mode: the stored text must name a ShuffleMode constant, and
