@@ -192,8 +192,8 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String msg = item.uri;
-                if ((msg != null) && (msg.length() > 0)) {
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     text = item.uri;
                 }
                 else {
@@ -949,7 +949,6 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(item.getItemId());
                     if (audioItem != null) {
-                        boolean isLocal = audioItem.trackType.isLiveStream();
                         // The item is parked in pendingItem; onPrepareDialog for
                         // DIALOG_GET_TRACK_INFO picks it up.
                         pendingItem = audioItem;
@@ -2579,7 +2578,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        int prevIndex;
+        int trackIndex;
         if (v != null) {
             int id = v.getId();
             if (id == R.id.play) {
@@ -2590,11 +2589,11 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // Play resumes at the playlist's current index, or 0 without a playlist,
                         // and PLAYER_TYPE 0 is sent with it.
-                        prevIndex = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     } else {
-                        prevIndex = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", prevIndex);
+                    intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();

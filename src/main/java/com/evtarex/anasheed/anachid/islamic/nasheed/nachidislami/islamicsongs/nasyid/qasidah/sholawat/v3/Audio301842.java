@@ -822,17 +822,17 @@ public class Audio301842 extends AndromoActivity
      * Basic confirmation dialog
      * @param message The confirmation prompt
      * @param responseListener The event responder
-     * @param okListener Called when the dialog is cancelled
+     * @param cancelListener Called when the dialog is cancelled
      */
     private void showConfirmDialog(
             String message,
-            DialogInterface.OnClickListener responseListener, DialogInterface.OnCancelListener okListener
+            DialogInterface.OnClickListener responseListener, DialogInterface.OnCancelListener cancelListener
     ) {
         new android.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, responseListener)
                 .setNegativeButton(android.R.string.cancel, responseListener)
-                .setOnCancelListener(okListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
