@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -66,6 +65,21 @@ public class Audio301831PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
 
+    /** An expand of the playlist from Audio301831's track arrays. */
+    private Intent expand() {
+        return new Intent(ACTION + "EXPAND", null, app, Audio301831_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio301831_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio301831_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio301831_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio301831_track_types);
+    }
+
+    /** A manager that has been sent CANCEL, as the screen sends it while a request runs. */
+    private Audio301831_PlaylistManager cancelledManager() {
+        Intent cancel = new Intent(ACTION + "CANCEL", null, app, Audio301831_PlaylistManager.class);
+        return Robolectric.buildService(Audio301831_PlaylistManager.class, cancel).create().startCommand(0, 1).get();
+    }
+
     /** The last broadcast's action suffix and STATUS extra, e.g. "PLAYLIST_NOT_LOADED NOT_FOUND". */
     private String last() {
         Intent intent = broadcasts.get(broadcasts.size() - 1);
@@ -78,11 +92,7 @@ public class Audio301831PlaylistManagerTest {
         template.name = KEY;
         template.source = Playlist.PlaylistSource.AUTOMATIC;
         Audio301831_PlaylistManager.setCurrentPlaylist(template.build());
-        handle(null, new Intent(ACTION + "EXPAND", null, app, Audio301831_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio301831_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio301831_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio301831_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio301831_track_types)
+        handle(null, expand()
                 .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
@@ -129,10 +139,7 @@ public class Audio301831PlaylistManagerTest {
 
         // A cancel drops the playlist read; the one loaded before stays.
         Playlist before = Audio301831_PlaylistManager.getCurrentPlaylist();
-        Intent cancel = new Intent(ACTION + "CANCEL", null, app, Audio301831_PlaylistManager.class);
-        ServiceController<Audio301831_PlaylistManager> controller =
-                Robolectric.buildService(Audio301831_PlaylistManager.class, cancel).create().startCommand(0, 1);
-        handle(controller.get(), load(0));
+        handle(cancelledManager(), load(0));
         assertEquals("ERROR CANCELLED_LOADING", last());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio301831_PlaylistManager.getStatus(app));
         assertTrue(before == Audio301831_PlaylistManager.getCurrentPlaylist());
@@ -150,14 +157,7 @@ public class Audio301831PlaylistManagerTest {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
         template.name = KEY;
         Audio301831_PlaylistManager.setCurrentPlaylist(template.build());
-        Intent cancel = new Intent(ACTION + "CANCEL", null, app, Audio301831_PlaylistManager.class);
-        ServiceController<Audio301831_PlaylistManager> controller =
-                Robolectric.buildService(Audio301831_PlaylistManager.class, cancel).create().startCommand(0, 1);
-        handle(controller.get(), new Intent(ACTION + "EXPAND", null, app, Audio301831_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio301831_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio301831_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio301831_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio301831_track_types));
+        handle(cancelledManager(), expand());
         assertEquals(1, broadcasts.size());
         assertEquals("ERROR CANCELLED_EXPANDING", last());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio301831_PlaylistManager.getStatus(app));
