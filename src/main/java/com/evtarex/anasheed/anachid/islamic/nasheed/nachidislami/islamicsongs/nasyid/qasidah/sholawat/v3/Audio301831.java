@@ -515,7 +515,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 	 * the activity. This runs it there whatever thread the metadata callback uses. Clearing the
 	 * task and pending item first stops onCreate from restarting the fetch after a rotation.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -557,9 +557,9 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
     									info.bitrate
 								);
 					}
-			        trackInfoArtist = "";
-			        trackInfoAlbum = "";
-			        trackInfoYear = "";
+			        trackInfoArtist = tags != null ? tags.artist : "";
+			        trackInfoAlbum = tags != null ? tags.album : "";
+			        trackInfoYear = tags != null ? tags.year : "";
 			        trackInfoDescription = item.description;
 			        // New info always opens scrolled to the top. Only a restored dialog reuses the
 			        // saved scroll offset.
@@ -1949,21 +1949,21 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
     	    	    				// compared against stream uris.
     	    	    				lastBadHtml = html;
     	    	    			}
-    	    	    			Audio301831.this.showTrackInfo(trackItem, info);							
+    	    	    			Audio301831.this.showTrackInfo(trackItem, info, null);							
 							}        	    				
     	    			};
     	    			RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
     	    			trackInfoTask = remoteTask;
     	    			remoteTask.execute(new String[]{trackItem.uri});
     				} else {
-    	    			showTrackInfo(trackItem, ShoutcastInfo.empty());
+    	    			showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
     				}
     			} else {
         			pendingTrackItem = trackItem;
         			final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(trackItem, ShoutcastInfo.empty());
+							showTrackInfo(trackItem, ShoutcastInfo.empty(), info);
 						}        	    				
         			};
         			// Assets are read through a file descriptor. Every other non-live track is
@@ -1991,7 +1991,7 @@ public class Audio301831 extends AndromoActivity implements View.OnClickListener
 		    					handler.post(new Runnable() {
 									@Override
 									public void run() {
-				    					showTrackInfo(trackItem, ShoutcastInfo.empty());
+				    					showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
 									}		    						
 		    					});
 		    				}

@@ -310,9 +310,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Server data is only used when the result is not ShoutcastInfo.empty(). Artist, album and
-     * year are always cleared, so those dialog sections stay hidden.
+     * year come from a file's tags, and are cleared without them, so those sections stay hidden.
      */
-    private void setTrackInfoText(AudioItem item, ShoutcastInfo dr) {
+    private void setTrackInfoText(AudioItem item, ShoutcastInfo dr, TrackInfo tags) {
         if (dr != null && dr != ShoutcastInfo.empty()) {
             String endline = System.getProperty("line.separator");
             String trackTitle = dr.getStreamTitle();
@@ -334,9 +334,9 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         }
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = tags != null ? tags.artist : "";
+        this.trackInfoAlbum = tags != null ? tags.album : "";
+        this.trackInfoYear = tags != null ? tags.year : "";
         this.trackInfoDescription = item.description;
     }
 
@@ -344,7 +344,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
      * Called from metadata task callbacks. Clearing the task and the pending item first stops the
      * progress dialog's cancel listener from cancelling a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo dr) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo dr, final TrackInfo tags) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -354,7 +354,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog is shown, so the two
                     // are never on screen together.
                     removeDialog(3);
-                    setTrackInfoText(item, dr);
+                    setTrackInfoText(item, dr, tags);
                     // A new result always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1032,14 +1032,14 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                                 if (html != null) {
                                     lastBadHtml = html;
                                 }
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
                         };
                         RemoteMetadataTask streamTask = new RemoteMetadataTask(resultsReceiver);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1047,8 +1047,8 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             removeDialog(3);
-                            // A file has no server data; its info is its title and description.
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            // A file has no server data; its info is its title, description and tags.
+                            showTrackInfo(item, ShoutcastInfo.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1077,7 +1077,7 @@ public class Audio301833 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public final void run() {
                                                 removeDialog(3);
-                                                showTrackInfo(item, ShoutcastInfo.empty());
+                                                showTrackInfo(item, ShoutcastInfo.empty(), null);
                                             }
                                         }
                                 );

@@ -491,9 +491,10 @@ public class Audio301836 extends AndromoActivity
     /**
      * A ShoutcastInfo counts as empty only when it is the same object empty() returns, because the
      * test compares references. The song title goes below the track title after a blank line.
-     * Artist, album and year are always cleared, so their sections stay hidden.
+     * Artist, album and year come from a file's tags; without them they are cleared, so their
+     * sections stay hidden.
      */
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo, TrackInfo tags) {
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             if (shoutcastInfo.getStreamTitle().length() > 0) {
@@ -514,9 +515,9 @@ public class Audio301836 extends AndromoActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -525,7 +526,7 @@ public class Audio301836 extends AndromoActivity
      * callback arrives on. The pending-fetch fields are cleared first, so a later save no longer
      * records a fetch and the progress dialog's cancel handler has nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
         metadataTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -533,7 +534,7 @@ public class Audio301836 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(METADATA_DIALOG);
-                    applyTrackInfo(item, shoutcastInfo);
+                    applyTrackInfo(item, shoutcastInfo, tags);
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2329,20 +2330,20 @@ public class Audio301836 extends AndromoActivity
                                                 // survives recreation.
                                                 lastBadHtml = html;
                                             }
-                                            showTrackInfo(item, metadata);
+                                            showTrackInfo(item, metadata, null);
                                         }
                                     });
                             metadataTask = remoteTask;
                             remoteTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), null);
                         }
                     } else {
                         gettingTrackInfoItem = item;
                         TrackInfoListener fileCallback = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty(), trackInfo);
                             }
                         };
                         if (item.isAsset()) {

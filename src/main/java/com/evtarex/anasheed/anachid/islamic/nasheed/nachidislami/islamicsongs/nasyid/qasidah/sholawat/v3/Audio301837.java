@@ -1324,7 +1324,7 @@ public class Audio301837
 									// it is kept so the next request for it skips the fetch.
 									if(html != null)
 										mMetadataLastBadUri = html;
-									showTrackInfo(item, metadata);
+									showTrackInfo(item, metadata, null);
 								}
 							});
 						mGettingTrackInfoTask = streamTask;
@@ -1333,7 +1333,7 @@ public class Audio301837
 					else
 					{
 						// show dialog without progress
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), null);
 					}
 				}
 				else
@@ -1344,7 +1344,7 @@ public class Audio301837
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty(), info);
 						}
 					};
 
@@ -1387,7 +1387,7 @@ public class Audio301837
 										@Override
 										public void run()
 										{
-											showTrackInfo(item, null);
+											showTrackInfo(item, null, null);
 										}
 									});
 							}
@@ -1431,7 +1431,7 @@ public class Audio301837
 			!url.equals(mMetadataLastBadUri);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata, final TrackInfo tags)
 	{
 		// Cleared first, so a later cancel or save does not act on a finished fetch.
 		mGettingTrackInfoTask = null;
@@ -1479,10 +1479,10 @@ public class Audio301837
 							mTrackInfoTitle = item.title;
 							mTrackInfoShoutcast = "";
 						}
-						// Emptied so onPrepareDialog hides the artist, album and year rows.
-						mTrackInfoArtist = "";
-						mTrackInfoAlbum = "";
-						mTrackInfoYear = "";
+						// A file's tags, else emptied so onPrepareDialog hides the artist, album and year rows.
+						mTrackInfoArtist = tags != null ? tags.artist : "";
+						mTrackInfoAlbum = tags != null ? tags.album : "";
+						mTrackInfoYear = tags != null ? tags.year : "";
 						mTrackInfoDescription = item.description;
 						// A new dialog always opens at the top; only a restored one uses a saved
 						// scroll offset.

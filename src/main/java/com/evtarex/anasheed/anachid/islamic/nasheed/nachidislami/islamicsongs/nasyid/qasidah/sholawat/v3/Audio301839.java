@@ -216,7 +216,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -268,11 +268,11 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                         trackShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared, so their sections stay hidden in
-                    // onPrepareDialog.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from a file's tags; without them they are cleared, so
+                    // their sections stay hidden in onPrepareDialog.
+                    trackArtist = tags != null ? tags.artist : "";
+                    trackAlbum = tags != null ? tags.album : "";
+                    trackYear = tags != null ? tags.year : "";
                     trackDescription = item.description;
                     // A fresh dialog starts at the top; only a restored dialog keeps its saved
                     // scroll offset.
@@ -1611,7 +1611,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                                     onError();
                                     return;
                                 }
-                                showTrackInfo(item, shoutcastInfo);
+                                showTrackInfo(item, shoutcastInfo, null);
                             }
 
                             public final void onError() {
@@ -1640,7 +1640,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                     }
 
                     else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                     }
 
                 }
@@ -1655,7 +1655,7 @@ public class Audio301839 extends AndromoActivity implements View.OnClickListener
                                 onError();
                                 return;
                             }
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), trackInfo);
                         }
 
                         public final void onError() {

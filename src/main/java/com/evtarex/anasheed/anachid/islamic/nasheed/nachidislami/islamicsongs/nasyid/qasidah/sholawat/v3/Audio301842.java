@@ -3126,7 +3126,7 @@ public class Audio301842 extends AndromoActivity
                                                     lastBadHtml = html;
                                                 }
                                                 metadataTask = null;
-                                                showTrackInfo(item, metadata);
+                                                showTrackInfo(item, metadata, null);
                                             }
                                         };
                                     // Read the stream metadata
@@ -3138,7 +3138,7 @@ public class Audio301842 extends AndromoActivity
                                     String[] param = {item.uri};
                                     remoteTask.execute(param);
                             } else {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty(), null);
                             }
                     } else {
                         trackInfoItem = item;
@@ -3150,7 +3150,7 @@ public class Audio301842 extends AndromoActivity
                                             TrackInfo metadata
                                     ) {
                                         metadataTask = null;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty(), metadata);
                                     }
                                 };
 
@@ -3226,7 +3226,7 @@ public class Audio301842 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
         // Cleared first so a later cancel of the progress dialog finds no task, and
         // onSaveInstanceState stops saving a pending request.
         metadataTask = null;
@@ -3296,9 +3296,9 @@ public class Audio301842 extends AndromoActivity
                             }
                             // These fields are set before showDialog, because onPrepareDialog
                             // reads them to fill and hide the rows.
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoYear = tags != null ? tags.year : "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
 

@@ -1192,7 +1192,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 									{
 										lastBadHtml = html;
 									}
-									showTrackInfo(track, info);
+									showTrackInfo(track, info, null);
 								}
 							});
 							metadataTask = remoteTask;
@@ -1201,7 +1201,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// Avoid pinging the Shoutcast server again for a page that was already bad.
-							showTrackInfo(track, ShoutcastInfo.empty());
+							showTrackInfo(track, ShoutcastInfo.empty(), null);
 						}
 					}
 					else	// local file
@@ -1213,7 +1213,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(track, ShoutcastInfo.empty());
+								showTrackInfo(track, ShoutcastInfo.empty(), info);
 							}
 						};
 
@@ -1245,7 +1245,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											showTrackInfo(track, ShoutcastInfo.empty());
+											showTrackInfo(track, ShoutcastInfo.empty(), null);
 										}
 									});
 								}
@@ -1886,7 +1886,7 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info, final TrackInfo tags)
 	{
 		// The task fields are cleared at once. Dialog changes are posted to `handler`, which was
 		// created with the activity on its main thread.
@@ -1929,11 +1929,11 @@ public class Audio301846 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are always blanked here, so those rows stay hidden in
-					// the dialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags; without them they are blanked, so
+					// those rows stay hidden in the dialog.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = track.description;
 					trackInfoScrollY = 0;
 

@@ -677,7 +677,7 @@ public class Audio301854 extends AndromoActivity
      * task and pending item are cleared first.
      */
     private void showTrackInfo(final AudioItem media,
-                               final ShoutcastInfo result) {
+                               final ShoutcastInfo result, final TrackInfo tags) {
         this.metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -709,11 +709,11 @@ public class Audio301854 extends AndromoActivity
                         trackInfoTitle = media.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank on this path, so those sections of
-                    // the dialog are hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without them they are blank, so
+                    // those sections of the dialog are hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = media.description;
                     // A freshly fetched info dialog starts scrolled to the top.
                     trackInfoScrollY = 0;
@@ -2451,7 +2451,7 @@ public class Audio301854 extends AndromoActivity
                                         errorDownload(null);
                                         return;
                                     }
-                                    showTrackInfo(media, result);
+                                    showTrackInfo(media, result, null);
                                 }
 
                                 public void errorDownload(Exception exception) {
@@ -2475,7 +2475,7 @@ public class Audio301854 extends AndromoActivity
                             task.execute(new String[]{media.uri});
                         } else {
                             // Show what we got last time.
-                            showTrackInfo(media, ShoutcastInfo.empty());
+                            showTrackInfo(media, ShoutcastInfo.empty(), null);
                         }
                     } else {
                         TrackInfoListener callbacks = new TrackInfoListener() {
@@ -2487,7 +2487,7 @@ public class Audio301854 extends AndromoActivity
                                     errorRetrieve(null);
                                     return;
                                 }
-                                showTrackInfo(media, ShoutcastInfo.empty());
+                                showTrackInfo(media, ShoutcastInfo.empty(), result);
                             }
 
                             public void errorRetrieve(Exception exception) {

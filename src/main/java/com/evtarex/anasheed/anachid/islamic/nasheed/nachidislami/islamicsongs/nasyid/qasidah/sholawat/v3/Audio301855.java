@@ -583,8 +583,8 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    		TextView artistText =
 	    			(TextView) infoView.findViewById(R.id.artist_text);
 				// A null or empty value hides the heading, the divider line and the text.
-				// showTrackInfo clears artist, album and year, so those rows are hidden for any
-				// info it produces.
+				// showTrackInfo clears artist, album and year when a track has no tags, so those rows
+				// are hidden then.
 				if ((infoArtist != null) &&
 					(infoArtist.length() > 0)) {
 					if (artistHeading != null) {
@@ -766,7 +766,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 						    	@Override
 						    	public void onMetadataRetrieved(final String url,
 										final ShoutcastInfo info) {
-									showTrackInfo(item, info);
+									showTrackInfo(item, info, null);
 
 									// This is a reference comparison, so it only matches when the
 									// task passes the very object returned by
@@ -783,7 +783,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    				remoteTask.execute(new String[] { item.uri });
 	    			} else {
 	    				// We can't get the metadata from the server
-	    				showTrackInfo(item, ShoutcastInfo.empty());
+	    				showTrackInfo(item, ShoutcastInfo.empty(), null);
 	    			}
 	    		} else {
     				// A local or on-demand stream - read its metadata
@@ -799,7 +799,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 	    			    			currentTask = null;
 	    			    		}
 	    			    		pendingItem = null;
-	    			    		showTrackInfo(item, ShoutcastInfo.empty());
+	    			    		showTrackInfo(item, ShoutcastInfo.empty(), info);
 	    			    	}
 	    				};
 	    			if (item.isAsset()) {
@@ -833,7 +833,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(item, ShoutcastInfo.empty());
+											showTrackInfo(item, ShoutcastInfo.empty(), null);
 										}
 									}
 								);
@@ -2205,7 +2205,7 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
      * @param item the audio item
      * @param info the stream metadata, if any
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
 		// Clearing these first means a cancel of the progress dialog, or a save of state, no
 		// longer sees a running fetch. The dialog work is posted to the UI thread.
 		currentTask = null; 			
@@ -2264,9 +2264,9 @@ public class Audio301855 extends AndromoActivity implements View.OnClickListener
 							infoTitle = item.title;
 							infoShoutcast = "";
 						}
-						infoArtist = "";
-						infoAlbum = "";
-						infoYear = "";
+						infoArtist = tags != null ? tags.artist : "";
+						infoAlbum = tags != null ? tags.album : "";
+						infoYear = tags != null ? tags.year : "";
 						// Scroll is reset for new info. The saved offset only applies to dialogs
 						// restored after recreation.
 						infoDescription = item.description;

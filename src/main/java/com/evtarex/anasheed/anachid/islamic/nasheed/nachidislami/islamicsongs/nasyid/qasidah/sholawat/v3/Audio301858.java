@@ -307,9 +307,9 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track-info fields. Shoutcast details are added only for a real result. The check
 	 * is by reference, so only the ShoutcastInfo.empty() instance counts as empty. For example,
 	 * title "Live" with stream name "Radio" gives "Live", two line separators, then "Radio".
-	 * Artist, album and year are always blank for this activity.
+	 * Artist, album and year come from a file's tags, and are blank without them.
 	 */
-	private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void applyTrackInfo(AudioItem item, ShoutcastInfo info, TrackInfo tags) {
 		String nl = System.getProperty("line.separator");
 
 		if (info != null && info != ShoutcastInfo.empty()) {
@@ -332,9 +332,9 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -2418,7 +2418,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 								if (html != null) {
 									lastBadHtml = html;
 								}
-								showTrackInfo(itemToShow, info);
+								showTrackInfo(itemToShow, info, null);
 							}
 						};
 						pendingItem = itemToShow;
@@ -2427,7 +2427,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 						task.execute(itemToShow.uri);
 					} else {
-						showTrackInfo(itemToShow, ShoutcastInfo.empty());
+						showTrackInfo(itemToShow, ShoutcastInfo.empty(), null);
 					}
 				} else {
 					pendingItem = itemToShow;
@@ -2439,7 +2439,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 								onMetadataFailed();
 								return;
 							}
-							showTrackInfo(itemToShow, ShoutcastInfo.empty());
+							showTrackInfo(itemToShow, ShoutcastInfo.empty(), info);
 						}
 
 						public final void onMetadataFailed() {
@@ -2519,7 +2519,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 	 * onPrepareDialog to fill the fields, and the scroll position starts at the top.
 	 */
 	private void showTrackInfo(final AudioItem item,
-							   final ShoutcastInfo info) {
+							   final ShoutcastInfo info, final TrackInfo tags) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2527,7 +2527,7 @@ public class Audio301858 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					applyTrackInfo(item, info);
+					applyTrackInfo(item, info, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);

@@ -235,13 +235,21 @@ public abstract class AudioScreenTest<A extends Activity> extends AudioScreenSce
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
+    public void trackInfoOfAnAssetShowsItsTitleDescriptionAndTags() throws Exception {
         open();
+        // The screen's assets are in the folder named after it.
+        String folder = screen.getClass().getSimpleName();
+        String[] files = app.getResources().getStringArray(
+                app.getResources().getIdentifier(folder + "_track_files", "array", app.getPackageName()));
+        tagAsset(folder + "/" + files[ASSET], null, "Mishary Alafasy", "Praise", "2016");
         chooseFromContextMenu(ASSET, R.string.audio_context_menu_track_info);
         Dialog info = trackInfo();
         assertEquals(title(ASSET), text(info, R.id.title_text));
         assertEquals(app.getResources().getStringArray(descriptionsRes)[ASSET],
                 text(info, R.id.description_text));
+        assertEquals("Mishary Alafasy", text(info, R.id.artist_text));
+        assertEquals("Praise", text(info, R.id.album_text));
+        assertEquals("2016", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
