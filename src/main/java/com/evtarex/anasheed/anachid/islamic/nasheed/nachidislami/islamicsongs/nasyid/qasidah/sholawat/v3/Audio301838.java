@@ -3,7 +3,7 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.n
 /**
  * An Audio screen on AudioScreen: its playlist comes from Audio301838_PlaylistManager, and its
  * track info from its helpers TrackLoadHandler (a stream's status), TrackInfoReadyHandler (a
- * file's tags), TrackInfoDefaultsTask (no info) and TrackInfoErrorTask (the error toast).
+ * file's tags), TrackInfoDefaultsTask (no info) and TrackInfoFailureTask (the error toast).
  */
 public class Audio301838 extends AudioScreen {
 
@@ -41,6 +41,6 @@ public class Audio301838 extends AudioScreen {
 
 	@Override
 	Runnable newErrorTask() {
-		return new TrackInfoErrorTask(this);
+		return new TrackInfoFailureTask(this);
 	}
 }

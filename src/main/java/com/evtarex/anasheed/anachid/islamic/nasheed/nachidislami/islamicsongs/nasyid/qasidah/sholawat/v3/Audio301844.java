@@ -1963,7 +1963,7 @@ public class Audio301844 extends AndromoActivity implements View.OnClickListener
                                 if (isLiveStream) {
                                         if (isNewLastBadHtml(item.uri)) {
                                                 pendingTrackInfoItem = item;
-                                                TrackDownloadListener metadataListener = new TrackDownloadListener(this, item);
+                                                TrackInfoStreamListener metadataListener = new TrackInfoStreamListener(this, item);
                                                 RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
                                                 metadataTask = task;
                                                 task.execute(new String[]{item.uri});

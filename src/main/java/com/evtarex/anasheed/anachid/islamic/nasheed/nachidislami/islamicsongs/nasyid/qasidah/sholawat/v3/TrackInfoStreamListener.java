@@ -1,11 +1,11 @@
 package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.nasyid.qasidah.sholawat.v3;
 
-final class TrackDownloadListener implements MetadataCallbackListener
+final class TrackInfoStreamListener implements MetadataCallbackListener
 {
     final Audio301844 audio;
     final AudioItem item;
 
-    TrackDownloadListener(Audio301844 screen, AudioItem audioItem)
+    TrackInfoStreamListener(Audio301844 screen, AudioItem audioItem)
     {
         this.audio = screen;
         this.item = audioItem;

@@ -2,10 +2,10 @@ package com.evtarex.anasheed.anachid.islamic.nasheed.nachidislami.islamicsongs.n
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class TrackInfoFailureTask implements Runnable {
 	final Audio301838 activity;
 
-	TrackInfoErrorTask(Audio301838 activity) {
+	TrackInfoFailureTask(Audio301838 activity) {
 		super();
 		this.activity = activity;
 	}
